@@ -1,0 +1,11 @@
+package com.pelvora.pelvora4.types;
+
+/**
+ * Описывает сущность всех доступных проплат.
+ */
+public enum PaymentStatus {
+	// статус платежа
+	newpayment, // создан
+	confirmed, // подтвержден
+	rejected // отвергнут
+}

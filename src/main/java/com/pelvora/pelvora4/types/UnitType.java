@@ -1,0 +1,6 @@
+package com.pelvora.pelvora4.types;
+
+public enum UnitType {
+    IP, Switchport, ServiceProperty;
+    
+}
