@@ -174,10 +174,8 @@ public class AlarmEventManager extends EngineThread
 		{
 			//CPU
 			double current_cpu = 0;
-			// Sigar's combined CPU value is a fraction from 0 to 1, so rounding it yields 0 or 1.
-			// The alarm therefore fires once the load reaches 0.5, and the message then reports
-			// 100.0%.
-			current_cpu = Math.round(sigar.getCpuPerc().getCombined());
+			// Sigar's combined CPU value is a fraction from 0 to 1.
+			current_cpu = sigar.getCpuPerc().getCombined();
 			if (current_cpu > sysCheck_CPU_THRESHOLD)
 			{
 				// A zero id means no alarm of this kind is open. The alarm is raised only on the

@@ -251,7 +251,7 @@ public class DatasourceEngine extends EngineThread {
 				dslist.add(ds);
 				res.addAll(d.data);
 			} else {
-				db.cfg.Datasource.remove(d);
+				db.cfg.Datasource.remove(d.getId());
 			}
 		}
 		return res;

@@ -112,7 +112,7 @@ public class RPCBridgeEngine extends EngineThread {
 				String ho = db.getProperties().getProperty("rpc.listen.host", "localhost");
 				int po = Integer.parseInt(db.getProperties().getProperty("rpc.listen.port", "1198"));
 				if (ho.equals("localhost")) ho = "127.0.0.1";
-				Remote.config(null, po, null, 0);
+				Remote.config(ho, po, null, 0);
 				ItemServer.bind(this, "jserverRPCbridge");
 			} catch (ExportException ex) {
 				// most likely that address is already bound to, meaning that there is another process already running

@@ -180,6 +180,10 @@ public class Database {
 			logger.info("XML configuration file will be created from scratch");
 			cfg = new configuration();
 			cfg.createMissing();
+			// The store saves and backs up the configuration it loaded, so it is handed the new one.
+			ce.save(cfg);
+			tmp = ce.load();
+			if (tmp != null) cfg = tmp;
 		}
 		
 		LicenseManager.getInstance().applyLicenseToConfiguration(cfg);
@@ -245,6 +249,7 @@ public class Database {
 	private void updateNameDict()
 	{
 		nameDict.clear();
+		emailDict.clear();
 		
 		for (obj4_contract obj : cfg.Contract.values())
 		{
