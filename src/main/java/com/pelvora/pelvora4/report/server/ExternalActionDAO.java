@@ -1,5 +1,6 @@
 package com.pelvora.pelvora4.report.server;
 
+import com.pelvora.pelvora4.wa.server.AbstractDAO;
 import com.pelvora.pelvora4.types.EACRecord;
 
 import java.sql.Connection;

@@ -1,5 +1,6 @@
 package com.pelvora.pelvora4.report.server;
 
+import com.pelvora.pelvora4.wa.server.AbstractDAO;
 import com.mysql.jdbc.jdbc2.optional.MysqlDataSource;
 import com.pelvora.pelvora4.report.IReportService;
 import com.pelvora.pelvora4.report.JServerService;
