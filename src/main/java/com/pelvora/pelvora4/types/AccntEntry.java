@@ -17,6 +17,10 @@ public class AccntEntry implements Serializable, Comparable<AccntEntry> {
 	private int invId;
 	private long ip;
 	private String payType;
+	private int id;
+	private PaymentStatus status;
+	private String account;
+	private String customer;
 
 	public AccntEntry() {
 	}
@@ -43,6 +47,14 @@ public class AccntEntry implements Serializable, Comparable<AccntEntry> {
 	public void setIp(long ip) { this.ip = ip; }
 	public String getPayType() { return payType; }
 	public void setPayType(String payType) { this.payType = payType; }
+	public int getId() { return id; }
+	public void setId(int id) { this.id = id; }
+	public PaymentStatus getStatus() { return status; }
+	public void setStatus(PaymentStatus status) { this.status = status; }
+	public String getAccount() { return account; }
+	public void setAccount(String account) { this.account = account; }
+	public String getCustomer() { return customer; }
+	public void setCustomer(String customer) { this.customer = customer; }
 
 	public int compareTo(AccntEntry o) {
 		if (date == null || o.date == null) return date == null ? (o.date == null ? 0 : -1) : 1;

@@ -23,6 +23,14 @@ public interface PelvoraConstants extends ConstantsWithLookup {
 
     String js_billing_active();
 
+    String js_billing_loop();
+
+    String js_billing_queue();
+
+    String js_billing_exceptions();
+
+    String js_billing_nas();
+
     String js_monitored();
 
     String js_num_contracts();

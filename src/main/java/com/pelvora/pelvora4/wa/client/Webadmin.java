@@ -628,11 +628,14 @@ public class Webadmin extends Composite implements EntryPoint, StyleConst
 				String query = "";
 				// Text after the first '#' becomes the query. For "contract#smith" the query is
 				// "smith". Without a '#' the query is empty.
-				if (cmd.indexOf('#') != -1)
+				String type = cmd;
+				if (cmd.indexOf('#') != -1) {
 					query = cmd.substring(cmd.indexOf('#') + 1);
+					type = cmd.substring(0, cmd.indexOf('#'));
+				}
 
 				// Every listing starts at row 1 and asks for MAX_ELEMENTS_PER_TABLE (15) rows.
-				N4RunElementCollection(query, 1, MAX_ELEMENTS_PER_TABLE, cmd);
+				N4RunElementCollection(query, 1, MAX_ELEMENTS_PER_TABLE, type);
 			}
 		} else if ( sec.equals("system") && (cmd.equals("sysuser") ||
 					    cmd.equals("discovery") ||

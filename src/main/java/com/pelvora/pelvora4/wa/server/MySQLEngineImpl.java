@@ -61,7 +61,11 @@ public class MySQLEngineImpl extends AbstractSQLEngine {
 		dataSource.setPassword(password);
 		dataSource.setURL(url);
 		dataSource.setTcpKeepAlive(true);
-		dataSource.setConnectTimeout(30*60*1000);
+		try {
+			dataSource.setConnectTimeout(30*60*1000);
+		} catch (SQLException e) {
+			logger.error(e);
+		}
 		return dataSource;
 	}
 

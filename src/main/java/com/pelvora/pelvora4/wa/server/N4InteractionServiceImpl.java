@@ -1011,7 +1011,7 @@ public class N4InteractionServiceImpl extends AbstractN4Service implements N4Int
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		return Boolean.parseBoolean(res);
+		return "OK".equals(res);
 	}
 
 	public static boolean check_acceptfrom(String allowed_range, String from) {
@@ -1997,7 +1997,9 @@ public class N4InteractionServiceImpl extends AbstractN4Service implements N4Int
 		System.err.println("waIS_getAutoLogin[" + ip + "]");
 		try {
 			Object rpc = Remote.getItem(getRPCAddress());
-			return (obj4_contract) Remote.invoke(rpc, "getAutoLogin", ip);
+			obj4_unidata param = new obj4_unidata();
+			param.setMod_key(ip);
+			return (obj4_contract) Remote.invoke(rpc, "getAutoLogin", param);
 		}
 		catch (Exception e) {
 			logger.error(e.getMessage(), e);

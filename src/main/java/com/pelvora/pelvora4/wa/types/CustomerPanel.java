@@ -941,7 +941,7 @@ public class CustomerPanel extends ElementsView implements InnerPanel {
 		obj.setFormat("html");
 		obj.setName(Resources.MSG.customer_card());
 		obj.setDescr(Resources.MSG.customer_card());
-		obj.data = new Vector<obj4>();
+		obj.data = new Vector<obj4_unidata>();
 		obj4_unidata data = new obj4_unidata();
 		data.setAttribute_name("contractId");
 		data.setAttribute_value("" + contract.getId());
@@ -973,7 +973,7 @@ public class CustomerPanel extends ElementsView implements InnerPanel {
 		obj.setFormat("html");
 		obj.setName(Resources.MSG.customer_printAcc());
 		obj.setDescr(Resources.MSG.customer_printAccTitle());
-		obj.data = new Vector<obj4>();
+		obj.data = new Vector<obj4_unidata>();
 		obj4_unidata data = new obj4_unidata();
 		data.setAttribute_name("period");
 		data.setAttribute_value("" + Period.YEAR);

@@ -37,7 +37,7 @@ public class SelectTariffEngineDialog extends PelvoraDialog {
 	public SelectTariffEngineDialog(final LookupPanel lookupPanel) 
 	{
 		to_update = lookupPanel;
-		this.setText(MSG.selectTariff_title());
+		this.setText(Resources.MSG.selectTariff_title());
 		
 		// The callback copies the result into te, so later changes to the returned vector do not
 		// shift the row-to-tariff mapping used by apply().
@@ -63,9 +63,9 @@ public class SelectTariffEngineDialog extends PelvoraDialog {
 		hPanel.setHorizontalAlignment(HasHorizontalAlignment.ALIGN_CENTER);
 		hPanel.setSpacing(5);
 
-		applyButton = createButton(MSG.apply());
+		applyButton = createButton(Resources.MSG.apply());
 		hPanel.add(applyButton);
-		cancelButton = createButton(MSG.cancel());
+		cancelButton = createButton(Resources.MSG.cancel());
 		hPanel.add(cancelButton);
 
 		main.add(hPanel, DockPanel.SOUTH);
@@ -109,8 +109,8 @@ public class SelectTariffEngineDialog extends PelvoraDialog {
 		table.removeAllRows();
 		table.setWidget(0, 0, createHTML("&nbsp;"));
 		table.getCellFormatter().setWidth(0, 1, "50px");
-		table.setWidget(0, 1, createBoldLabel(MSG.name()));
-		table.setWidget(0, 2, createBoldLabel(MSG.description()));
+		table.setWidget(0, 1, createBoldLabel(Resources.MSG.name()));
+		table.setWidget(0, 2, createBoldLabel(Resources.MSG.description()));
 		
 		int j=1;
 		for (ss_tariff t : te) 

@@ -31,7 +31,7 @@ private ee_snmpdevice editor;
 public SnmpDevicePortEditor(obj4_snmpdevice dev, ee_snmpdevice editor) {
 	this.dev = dev;
 	this.editor = editor;
-	this.setText(MSG.snmpDevicePortSettings());
+	this.setText(Resources.MSG.snmpDevicePortSettings());
 	init();
 }
 
@@ -103,10 +103,10 @@ protected Grid createGrid() {
 	g.getColumnFormatter().addStyleName(0, "elementTable_H");
 	g.addStyleName("elementTable_A");
 	
-	g.setWidget(0, 0, createBoldLabel(MSG.snmpIfName()));
-	g.setWidget(0, 1, createBoldLabel(MSG.snmpIfStatus()));
-	g.setWidget(0, 2, createBoldLabel(MSG.snmpIfDesciption()));
-	g.setWidget(0, 3, createBoldLabel(MSG.snmpAU()));
+	g.setWidget(0, 0, createBoldLabel(Resources.MSG.snmpIfName()));
+	g.setWidget(0, 1, createBoldLabel(Resources.MSG.snmpIfStatus()));
+	g.setWidget(0, 2, createBoldLabel(Resources.MSG.snmpIfDesciption()));
+	g.setWidget(0, 3, createBoldLabel(Resources.MSG.snmpAU()));
 	
 	int i=1;
 	for (obj4_unidata ud : dev.ports) {

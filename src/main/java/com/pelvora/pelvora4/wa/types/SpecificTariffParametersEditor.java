@@ -69,7 +69,7 @@ public class SpecificTariffParametersEditor extends AbstractSpecificEditor
 		};
 		
 		
-		this.setText(MSG.tariffSpecific());
+		this.setText(Resources.MSG.tariffSpecific());
 		
 		this.init();
 	}
@@ -88,7 +88,7 @@ public class SpecificTariffParametersEditor extends AbstractSpecificEditor
 			// A locked tariff is not saved; the user is told it is in use.
 			if ( (t != null) && (t.getLocked()) )
 			{
-				Window.alert(MSG.tariffUsed());
+				Window.alert(Resources.MSG.tariffUsed());
 			}
 			else 
 			{
@@ -235,13 +235,13 @@ public class SpecificTariffParametersEditor extends AbstractSpecificEditor
 		grid.setWidth("100%");
 		grid.getColumnFormatter().setWidth(0, "300px");
 
-		grid.setWidget(0, 0, createBoldLabel(MSG.name()));
+		grid.setWidget(0, 0, createBoldLabel(Resources.MSG.name()));
 		grid.getColumnFormatter().setWidth(1, "100px");
-		grid.setWidget(0, 1, createBoldLabel(MSG.key()));
+		grid.setWidget(0, 1, createBoldLabel(Resources.MSG.key()));
 		grid.getColumnFormatter().setWidth(2, "100px");
-		grid.setWidget(0, 2, createBoldLabel(MSG.type()));
+		grid.setWidget(0, 2, createBoldLabel(Resources.MSG.type()));
 		grid.getColumnFormatter().setWidth(3, "100px");
-		grid.setWidget(0, 3, createBoldLabel(MSG.value()));
+		grid.setWidget(0, 3, createBoldLabel(Resources.MSG.value()));
 
 		int j=1;
 		for (ss_tariff x : default_tariff_params) 

@@ -18,7 +18,7 @@ private Grid grid;
 
 public SsServiceEditor(obj4_service service) {
 	this.service = service;
-	this.setText(MSG.serviceSpecific());
+	this.setText(Resources.MSG.serviceSpecific());
 	init();
 	applyButton.setEnabled(false);
 }
@@ -36,8 +36,8 @@ protected Grid createGrid() {
 	grid.setCellSpacing(0);
 	grid.setWidth("100%");
 	
-	grid.setWidget(0, 0, createBoldLabel(MSG.name()));
-	grid.setWidget(0, 1, createBoldLabel(MSG.value()));
+	grid.setWidget(0, 0, createBoldLabel(Resources.MSG.name()));
+	grid.setWidget(0, 1, createBoldLabel(Resources.MSG.value()));
 
 	obj4_unidata p_vleft_in = null;
 	obj4_unidata p_vleft_out = null;
@@ -65,11 +65,11 @@ protected Grid createGrid() {
 		String inc_in = WAUtils.bytesToString(WAUtils.safeParseLong(p_vleft_in.getAttribute_value(), 0));
 		String inc_out = WAUtils.bytesToString(WAUtils.safeParseLong(p_vleft_out.getAttribute_value(), 0));
 		
-		grid.setWidget(1, 0, createLabel(MSG.tariff_period()));
+		grid.setWidget(1, 0, createLabel(Resources.MSG.tariff_period()));
 		grid.setWidget(1, 1, createLabel(period_s));
-		grid.setWidget(2, 0, createLabel(MSG.tariff_included_out_left()));
+		grid.setWidget(2, 0, createLabel(Resources.MSG.tariff_included_out_left()));
 		grid.setWidget(2, 1, createLabel(inc_out));
-		grid.setWidget(3, 0, createLabel(MSG.tariff_included_in_left()));
+		grid.setWidget(3, 0, createLabel(Resources.MSG.tariff_included_in_left()));
 		grid.setWidget(3, 1, createLabel(inc_in));
 		
 	}

@@ -15,27 +15,38 @@ public class WebadminException
     public enum Cause
         implements IsSerializable
     {
-        UNDEFINED(0, Resources.MSG.exception_undefined()),
-        SERVER_TIMEOUT(1, Resources.MSG.exception_serverTimeout()),
-        SESSION_EXPIRED(2, Resources.MSG.exception_sessionExpired()),
-        SESSION_NOTFOUND(3, Resources.MSG.exception_sessionNotFound()),
-        SESSION_TAMPERED(4, Resources.MSG.exception_sessionModified()),
-        NO_PERMISSIONS(5, Resources.MSG.exception_noPermissions()),
-        ACCESS_RESTRICTION(6, Resources.MSG.exception_notAllowedLogin()),
-        UNKNOWN(-1, Resources.MSG.exception_unknown());
+        UNDEFINED(0),
+        SERVER_TIMEOUT(1),
+        SESSION_EXPIRED(2),
+        SESSION_NOTFOUND(3),
+        SESSION_TAMPERED(4),
+        NO_PERMISSIONS(5),
+        ACCESS_RESTRICTION(6),
+        UNKNOWN(-1);
 
-        Cause(int c, String x)
+        Cause(int c)
         {
             code = c;
-            msg = x;
         }
 
-        private String msg = "";
         private int code = 0;
 
+        /**
+         * The text is looked up only when asked for (in the browser), so the server can load the enum.
+         */
         public String getCauseMessage()
         {
-            return msg;
+            switch (this)
+            {
+                case UNDEFINED: return Resources.MSG.exception_undefined();
+                case SERVER_TIMEOUT: return Resources.MSG.exception_serverTimeout();
+                case SESSION_EXPIRED: return Resources.MSG.exception_sessionExpired();
+                case SESSION_NOTFOUND: return Resources.MSG.exception_sessionNotFound();
+                case SESSION_TAMPERED: return Resources.MSG.exception_sessionModified();
+                case NO_PERMISSIONS: return Resources.MSG.exception_noPermissions();
+                case ACCESS_RESTRICTION: return Resources.MSG.exception_notAllowedLogin();
+                default: return Resources.MSG.exception_unknown();
+            }
         }
 
         public int getCauseCode()
