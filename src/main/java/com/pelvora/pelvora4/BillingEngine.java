@@ -392,6 +392,7 @@ public class BillingEngine extends EngineThread {
 						uai.state=AuthInfoState.NOTFOUND;
 						uai.unit=new obj4_acctunit();
 						uai.unit.setIp(ds_item.ip_src);
+						uai.cached_ip=ds_item.ip_src;
 						uai.remoteip=ds_item.ip_dst;
 						uai.ds_id=this_datasource_id;
 						try { db.map_datasource.queue.add(uai); } catch (Exception e) {}

@@ -85,11 +85,13 @@ public class JPcapLocalDatasource extends Datasource {
 				PcapBpfProgram bpf = new PcapBpfProgram();			
 				if (pcap.compile(bpf, rule, 0, 0) != 0) {
 					ExceptionManager.handleError(pcap.getErr()); 
+					closePcap();
 					setOpStatus("STOPPED");
 					return;
 			    }
 			    if (pcap.setFilter(bpf) != 0) {
 			    	ExceptionManager.handleError(pcap.getErr()); 
+			    	closePcap();
 			    	setOpStatus("STOPPED");
 			    	return;
 			    }

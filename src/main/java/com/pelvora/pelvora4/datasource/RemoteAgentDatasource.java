@@ -137,7 +137,7 @@ public class RemoteAgentDatasource extends Datasource
         this.prop_defs.add(prop);
         if(this.config_element(prop.getDbkey())==null)
             this.config.add(this.property2cfgitem(prop));
-        this.setListen("0.0.0.0");
+        this.setListen(this.config_element("listen_at").getAttribute_value());
 
         prop=new property_definition("Listen port", "Listen for agent signalling at given local UDP port", "port", "20002", property_definition.paramtype.INTEGER, true);
         this.prop_defs.add(prop);
@@ -149,7 +149,7 @@ public class RemoteAgentDatasource extends Datasource
         this.prop_defs.add(prop);
         if(this.config_element(prop.getDbkey())==null)
             this.config.add(this.property2cfgitem(prop));
-        this.setAcceptfrom("0.0.0.0");
+        this.setAcceptfrom(this.config_element("accept_from").getAttribute_value());
         
         prop=new property_definition("Password", "Secure communication with password, 5 to 20 symbols", "password", "password", property_definition.paramtype.STRING, true);
         this.prop_defs.add(prop);

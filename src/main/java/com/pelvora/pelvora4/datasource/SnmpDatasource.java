@@ -745,9 +745,7 @@ public class SnmpDatasource extends Datasource
 				synchronized (db.cfg.Snmpdevice) {
 					
 					for (obj4_snmpdevice sd : db.cfg.Snmpdevice.values()) {
-						// This syncs the cache with enabled devices. Devices deleted from the
-						// configuration are not removed here, and getById below returns null for
-						// them.
+						// This syncs the cache with enabled devices; deleted ones are dropped below.
 						if (cache.containsKey(sd.getId())) {
 							if (!sd.getEnabled()) {	// device was disabled, remove it
 								cache.remove(sd.getId());
@@ -760,6 +758,7 @@ public class SnmpDatasource extends Datasource
 						}
 					}
 
+					cache.keySet().retainAll(db.cfg.Snmpdevice.keySet());
 					for (int sd_id : cache.keySet()) {	// update ports au information
 						obj4_snmpdevice sd = db.cfg.Snmpdevice.getById(sd_id);
 						snmpdeviceinfo si = cache.get(sd.getId());
