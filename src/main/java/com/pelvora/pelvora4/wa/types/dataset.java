@@ -2,7 +2,6 @@ package com.pelvora.pelvora4.wa.types;
 
 import com.google.gwt.user.client.rpc.IsSerializable;
 import com.pelvora.pelvora4.types.obj4;
-import com.pelvora.pelvora4.wa.client.Webadmin;
 
 import java.util.Vector;
 
@@ -25,13 +24,13 @@ public class dataset implements IsSerializable {
 	}
 
 	/**
-	 * The previous page with a newly created element; the element is shown only if the page has
-	 * room for it.
+	 * The previous page with a newly created element; the element is shown only if the page (15
+	 * rows, as in ElementTable) has room for it.
 	 */
 	public dataset(dataset prev, obj4 added) {
 		this(prev.type);
 		elements.addAll(prev.elements);
-		if (elements.size() < Webadmin.MAX_ELEMENTS_PER_TABLE) elements.add(added);
+		if (elements.size() < 15) elements.add(added);
 		total_elements = prev.total_elements + 1;
 		min_index_range = Math.max(prev.min_index_range, 1);
 		max_index_range = min_index_range + elements.size() - 1;
