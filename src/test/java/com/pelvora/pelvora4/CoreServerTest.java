@@ -47,13 +47,14 @@ public class CoreServerTest {
 		pay.put("account", "" + a.getId());
 		pay.put("amount", "125.5");
 		pay.put("user_login", "pelvora");
-		pay.put("ref_id", "core test payment");
+		String ref = "core test payment " + System.currentTimeMillis();
+		pay.put("ref_id", ref);
 		obj4_account paid = (obj4_account) TestCore.call("changeBalance", new Object[] { pay });
 		assertEquals(125.5, paid.getBalance(), 0.001);
 		Connection sql = TestCore.sql();
 		PreparedStatement st = sql.prepareStatement("select sum(amount) from operation where account_id=? and descr=?");
 		st.setInt(1, a.getId());
-		st.setString(2, "core test payment");
+		st.setString(2, ref);
 		ResultSet rs = st.executeQuery();
 		assertTrue(rs.next());
 		assertEquals(125.5, rs.getDouble(1), 0.001);

@@ -61,6 +61,7 @@ public class XMLMAPConfigEngineImpl implements ConfigEngine
 		xs.aliasPackage("n4", "com.pelvora.pelvora4");
 
 		File xmlmapfile = new File(xmlmapdirectory);
+		xmlmapfile.mkdirs();
 
 		PersistenceStrategy strategy = new FilePersistenceStrategy(xmlmapfile, xs);
 		XmlMap xm = new XmlMap(strategy);
