@@ -3,9 +3,8 @@ package com.pelvora.pelvora4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.pelvora.pelvora4.license.LicenseManager;
-import com.pelvora.pelvora4.structures.Database;
 import com.pelvora.pelvora4.structures.Utils;
+import com.pelvora.pelvora4.types.collection;
 import com.pelvora.pelvora4.types.obj4_dhcppool;
 import com.pelvora.pelvora4.types.obj4_unidata;
 
@@ -14,15 +13,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.Test;
 
 /**
- * Drives the DHCP engine with DHCP datagrams over UDP on 127.0.0.1. Needs MariaDB on
- * 127.0.0.1:3306 (root, no password) for the Database.
+ * Drives the core's DHCP service, set up over RPC as the web admin does, with DHCP datagrams
+ * over UDP on 127.0.0.1.
  */
 public class DHCPServiceEngineTest {
 	private DatagramSocket client;
@@ -30,30 +27,20 @@ public class DHCPServiceEngineTest {
 
 	@Test
 	public void discoverRequestRelayClear() throws Exception {
-		Properties props = new Properties();
-		props.setProperty("db.cfg.type", "xmlmap");
-		props.setProperty("db.cfg.path", Files.createTempDirectory("dhcptest").toString());
-		props.setProperty("db.sql.type", "mysql");
-		props.setProperty("db.sql.mysql.url", "jdbc:mysql://127.0.0.1:3306/pelvora4_test");
-		LicenseManager.init(props);
-		Database db = new Database(props);
-		db.load();
-
+		pelvora4 n4 = TestCore.start();
 		obj4_dhcppool pool = new obj4_dhcppool();
-		pool.setId(1);
+		pool.setId(-1);
 		pool.setEnabled(true);
 		pool.setRange_begin(Utils.stringToLong("10.9.0.10"));
 		pool.setRange_end(Utils.stringToLong("10.9.0.20"));
 		pool.setExcluded("10.9.0.10");
 		pool.setIp_mask(Utils.stringToLong("255.255.255.0"));
-		db.cfg.Dhcppool.add(pool);
+		pool = TestCore.fromXML(TestCore.call("update_element", pool));
 
 		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		port = probe.getLocalPort();
 		probe.close();
-		DHCPServiceEngine dhcp = new DHCPServiceEngine(db);
-		dhcp.setCfg(settings("active", "true", "address", "127.0.0.1:" + port, "lease_duration", "600", "allowed_relays", "10.1.1.1"));
-		new Thread(dhcp).start();
+		TestCore.call("dhcpservice_config", new Object[] { settings("active", "true", "address", "127.0.0.1:" + port, "lease_duration", "600", "allowed_relays", "10.1.1.1") });
 		Thread.sleep(500);
 		client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 		client.setSoTimeout(2000);
@@ -66,11 +53,12 @@ public class DHCPServiceEngineTest {
 		// REQUEST gets an ACK and the lease is listed
 		r = exchange(3, 0, Utils.stringToLong("10.9.0.11"));
 		assertEquals(5, r.get(242));
-		Vector<obj4_unidata> leases = dhcp.dhcpleases_cmd(cmd("get_leases"));
+		Vector<obj4_unidata> leases = leases(pool, "get_leases");
 		assertEquals(1, leases.size());
 		assertEquals("10.9.0.11", leases.get(0).getMod_name());
 		assertEquals("02:00:00:00:00:01", leases.get(0).getMod_key());
-		assertEquals("1/11", dhcp.dhcp_getpoolusage(pool));
+		collection<obj4_dhcppool> pools = TestCore.fromXML(TestCore.call("collection_subset", new Object[] { "", 1, 10, "dhcppool" }));
+		assertEquals("1/11", pools.getById(pool.getId()).getPool_usage());
 
 		// a request relayed by 127.0.0.1, not an allowed relay, is ignored
 		try {
@@ -79,14 +67,13 @@ public class DHCPServiceEngineTest {
 		} catch (SocketTimeoutException e) {
 		}
 		// once 127.0.0.1 is allowed, the relayed DISCOVER is answered
-		dhcp.setCfg(settings("allowed_relays", "10.1.1.1, 127.0.0.1"));
+		TestCore.call("dhcpservice_config", new Object[] { settings("allowed_relays", "10.1.1.1, 127.0.0.1") });
 		assertEquals(2, exchange(1, Utils.stringToLong("127.0.0.1"), 0).get(242));
 
-		assertEquals(0, dhcp.dhcpleases_cmd(cmd("clear_all_leases")).size());
-		assertEquals(0, dhcp.dhcpleases_cmd(cmd("get_leases")).size());
+		assertEquals(0, leases(pool, "clear_all_leases").size());
+		assertEquals(0, leases(pool, "get_leases").size());
 		client.close();
-		dhcp.stop();
-		db.close();
+		n4.stop();
 	}
 
 	private ByteBuffer exchange(int type, long giaddr, long requested) throws Exception {
@@ -117,10 +104,11 @@ public class DHCPServiceEngineTest {
 		return v;
 	}
 
-	private static obj4_unidata cmd(String command) {
+	@SuppressWarnings("unchecked")
+	private static Vector<obj4_unidata> leases(obj4_dhcppool pool, String command) throws Exception {
 		obj4_unidata ud = new obj4_unidata();
-		ud.setMod_name("1");
+		ud.setMod_name("" + pool.getId());
 		ud.setMod_key(command);
-		return ud;
+		return (Vector<obj4_unidata>) TestCore.call("dhcpleases_cmd", ud);
 	}
 }
