@@ -60,6 +60,8 @@ public class N4Service implements ServletContextListener {
 
 	public static void main(String args[]) throws Exception { 
 		init(args[0]);
+		// upload directories of FileUploader and the attachment handling (upload/ is not shipped)
+		for (String d : new String[] { FileUploader.DEFAULTXMLPATH, FileUploader.DEFAULTATTACHPATH, "upload/attach" }) new File(d).mkdirs();
 		int port = Integer.parseInt(n4props.getProperty("webadmin.listen.port", "8080"));
 		server = new Server(port);
         if( Boolean.parseBoolean(n4props.getProperty("useSsl")) ) {
