@@ -228,7 +228,8 @@ public class LocalJustRadius extends Datasource {
     /**
      * Processes one RADIUS accounting request given as attribute name/value pairs. The returned
      * vector is always empty. Unknown attributes are ignored, and numbers that fail to parse
-     * default to 0, or to -1 for a missing status type.
+     * default to 0, or to -1 for a missing status type. Acct-Status-Type and Service-Type come as
+     * the dictionary's value names ("Start", "Framed-User") or as numbers.
      */
     public Vector<obj4_unidata> accounting(Vector<obj4_unidata> param) {
 
@@ -241,7 +242,7 @@ public class LocalJustRadius extends Datasource {
         for (obj4_unidata ud: param) {
 
             if("Acct-Status-Type".equals(ud.getAttribute_name())) {
-                acct_status_type = Utils.safeParseInt(ud.getAttribute_value(),0);
+                acct_status_type = enumValue(ud.getAttribute_value(), "Start", "Stop", "Interim-Update");
             }
             else if("Acct-Input-Packets".equals(ud.getAttribute_name())) {
                 packets_in = Utils.safeParseLong(ud.getAttribute_value(),0);
@@ -268,7 +269,7 @@ public class LocalJustRadius extends Datasource {
                 user_name = ud.getAttribute_value();
             }
             else if("Service-Type".equals(ud.getAttribute_name())) {
-                service_type = Utils.safeParseInt(ud.getAttribute_value(),0);
+                service_type = enumValue(ud.getAttribute_value(), "Login-User", "Framed-User", "Callback-Login-User", "Callback-Framed-User", "Outbound-User");
             }
         }
 
@@ -451,4 +452,9 @@ public class LocalJustRadius extends Datasource {
 		return res;
     }
 
+    /** The number of a RADIUS value name, the n-th name being n; a number is read as is. */
+    private static int enumValue(String value, String... names) {
+    	int i = java.util.Arrays.asList(names).indexOf(value);
+    	return i >= 0 ? i + 1 : Utils.safeParseInt(value, 0);
+    }
 }
