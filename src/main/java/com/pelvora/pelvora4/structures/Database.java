@@ -311,7 +311,7 @@ public class Database {
 			if (p.getMod_name() != null && p.getMod_name().equals("_user_info") )
 			{
 				if ( p.getAttribute_value() != null && p.getAttribute_value().length() > 0)
-					return p.getAttribute_value().toLowerCase();
+					return p.getAttribute_value();
 				return null;
 			}
 		}
