@@ -12,9 +12,6 @@ import java.util.HashMap;
 public class morpheatest {
 
 	public static void main(String[] args) {
-		// The outer instance is needed because test is a non-static inner class created with
-		// m.new.
-		morpheatest m = new morpheatest();
 		Morphia morphia = new Morphia();
 		
 		HashMap<Integer,obj4_currency> hmc = new HashMap<Integer,obj4_currency>();
@@ -25,10 +22,10 @@ public class morpheatest {
 		cy.setDescription("Российский рубль");
 		cy.setIso_code(640);
     	
-		test<obj4_currency> t = m.new test<obj4_currency>();
+		test t = new test();
 		t.hm.put(1, cy);
 		
-		test<String> t2 = m.new test<String>();
+		test t2 = new test();
 		t2.hm.put(1, "abc");
 		
 		try {
@@ -48,11 +45,12 @@ public class morpheatest {
 	}
 	
 	@Entity
-	public class test<E> {
-		public HashMap<Integer,E> hm;
+	// static, and Object values: Morphia maps neither non-static inner classes nor type-variable fields
+	public static class test {
+		public HashMap<Integer,Object> hm;
 		
 		public test() {
-			hm = new HashMap<Integer,E>();
+			hm = new HashMap<Integer,Object>();
 		}
 	}
 }

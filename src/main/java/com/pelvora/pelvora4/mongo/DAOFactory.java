@@ -271,8 +271,8 @@ public class DAOFactory implements ConfigEngine {
     private void saveCollection(collection coll, Class<? extends obj4> t) {
         AbstractDAO<? extends obj4> dao = getDAO(t);
         // Deletes before writing, so a failure in update leaves the collection empty rather than
-        // partly old.
-        dao.deleteAll();
+        // partly old; a collection not created yet is not dropped (the server refuses that).
+        if (dao.getCount()>0) dao.deleteAll();
         ((AbstractDAO<obj4>) dao).update(coll.values());
     }
 
@@ -285,9 +285,8 @@ public class DAOFactory implements ConfigEngine {
         Vector<obj4_unidata> ud = new Vector<obj4_unidata>();
         CommandResult re = ds.getDB().getStats();
         ud.add(DashBoardInfo.createElement("js_db_path", "MongoDB server", (String)re.get("serverUsed") + " / " + (String)re.get("db")));
-        // dataSize is cast to Integer and divided by 1024, e.g. 5000 bytes shows as "4 Kb"; a Long
-        // value would fail the cast.
-        ud.add(DashBoardInfo.createElement("js_db_size", "Size of MongoDB config", ((Integer)re.get("dataSize"))/1024 + " Kb"));
+        // dataSize (Integer, Long or Double, by server) is divided by 1024, e.g. 5000 bytes shows as "4 Kb".
+        ud.add(DashBoardInfo.createElement("js_db_size", "Size of MongoDB config", ((Number)re.get("dataSize")).longValue()/1024 + " Kb"));
         return ud;
     }
 
