@@ -62,11 +62,11 @@ public class gentestdb {
 			
 		// список параметров, необходимых для работы этого класса:
 		//
-		// cfg.path - путь к db директории
-		// cfg.rootid - идентификатор для сохранения данных
+		// db.cfg.path - путь к db директории
+		// db.cfg.rootid - идентификатор для сохранения данных
 		
-		String xmlmapdirectory 	 = props.getProperty("cfg.path","db"); // без конечного слеша
-		String xmlmaprootid 	 = props.getProperty("cfg.rootid","ROOT");
+		String xmlmapdirectory 	 = props.getProperty("db.cfg.path","db"); // без конечного слеша
+		String xmlmaprootid 	 = props.getProperty("db.cfg.rootid","ROOT");
 		
 		XStream x = new XStream(); // формат XML
 		// Package alias shortens class names in the saved XML, so a reader of these files must

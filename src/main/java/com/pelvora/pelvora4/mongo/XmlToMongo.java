@@ -53,11 +53,7 @@ public class XmlToMongo {
 		System.out.println("Unitprofile = " + cfg.Unitprofile.size());
 		System.out.println("Utilization = " + cfg.Utilization.size());
 		
-		// Saves an empty configuration after the counts are printed.
-		factory.save(new configuration());
-		
-		// Explicit exit so that the program ends once the counts are printed and the empty
-		// configuration is saved.
+		// Explicit exit so that the program ends once the counts are printed.
 		System.exit(0);
 	}
 }
