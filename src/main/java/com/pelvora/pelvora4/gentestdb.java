@@ -73,6 +73,7 @@ public class gentestdb {
 		// register the same alias.
 		x.aliasPackage("n4", "com.pelvora.pelvora4"); // сокращение имен классов в XML
 		File xmlmapfile = new File(xmlmapdirectory);
+		xmlmapfile.mkdirs(); // a fresh install has no store directory yet
 		PersistenceStrategy strategy = new FilePersistenceStrategy(xmlmapfile, x);
 		XmlMap xm = new XmlMap(strategy);
 		try {

@@ -46,6 +46,17 @@ public class UnidataDAO extends AbstractDAO<obj4_unidata>{
 		getDataStore().save( unidataList );
 	}
 
+	// the entries are stored as Unidata documents, so count and clear that collection
+	@Override
+	public long getCount() {
+		return getDataStore().getCount(Unidata.class);
+	}
+
+	@Override
+	public void deleteAll() {
+		getDataStore().getCollection(Unidata.class).drop();
+	}
+
 	@Override
 	public boolean delete(obj4_unidata t) {
 		// Deletion matches by the key derived from t; returns true only if at least one document
