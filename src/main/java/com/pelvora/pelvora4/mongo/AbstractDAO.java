@@ -47,10 +47,11 @@ public abstract class AbstractDAO<T> {
 	}
 
 	/**
-	 * This drops the whole collection, not just its documents.
+	 * This drops the whole collection, not just its documents; one not created yet is left
+	 * alone, as the server refuses to drop it.
 	 */
 	public void deleteAll() {
-		this.dataStore.getCollection(this.getClazz()).drop();
+		if (getCount() > 0) this.dataStore.getCollection(this.getClazz()).drop();
 	}
 
 	public long getCount() {

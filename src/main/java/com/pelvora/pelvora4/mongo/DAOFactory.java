@@ -271,8 +271,8 @@ public class DAOFactory implements ConfigEngine {
     private void saveCollection(collection coll, Class<? extends obj4> t) {
         AbstractDAO<? extends obj4> dao = getDAO(t);
         // Deletes before writing, so a failure in update leaves the collection empty rather than
-        // partly old; a collection not created yet is not dropped (the server refuses that).
-        if (dao.getCount()>0) dao.deleteAll();
+        // partly old.
+        dao.deleteAll();
         ((AbstractDAO<obj4>) dao).update(coll.values());
     }
 

@@ -54,7 +54,7 @@ public class UnidataDAO extends AbstractDAO<obj4_unidata>{
 
 	@Override
 	public void deleteAll() {
-		getDataStore().getCollection(Unidata.class).drop();
+		if (getCount() > 0) getDataStore().getCollection(Unidata.class).drop();
 	}
 
 	@Override
