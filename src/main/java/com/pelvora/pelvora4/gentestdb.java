@@ -62,17 +62,18 @@ public class gentestdb {
 			
 		// список параметров, необходимых для работы этого класса:
 		//
-		// cfg.path - путь к db директории
-		// cfg.rootid - идентификатор для сохранения данных
+		// db.cfg.path - путь к db директории
+		// db.cfg.rootid - идентификатор для сохранения данных
 		
-		String xmlmapdirectory 	 = props.getProperty("cfg.path","db"); // без конечного слеша
-		String xmlmaprootid 	 = props.getProperty("cfg.rootid","ROOT");
+		String xmlmapdirectory 	 = props.getProperty("db.cfg.path","db"); // без конечного слеша
+		String xmlmaprootid 	 = props.getProperty("db.cfg.rootid","ROOT");
 		
 		XStream x = new XStream(); // формат XML
 		// Package alias shortens class names in the saved XML, so a reader of these files must
 		// register the same alias.
 		x.aliasPackage("n4", "com.pelvora.pelvora4"); // сокращение имен классов в XML
 		File xmlmapfile = new File(xmlmapdirectory);
+		xmlmapfile.mkdirs(); // a fresh install has no store directory yet
 		PersistenceStrategy strategy = new FilePersistenceStrategy(xmlmapfile, x);
 		XmlMap xm = new XmlMap(strategy);
 		try {
