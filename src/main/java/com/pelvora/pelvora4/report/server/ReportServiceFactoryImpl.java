@@ -248,7 +248,11 @@ public class ReportServiceFactoryImpl implements ReportServiceFactory {
 		dataSource.setPassword(password);
 		dataSource.setURL(url);
 		dataSource.setTcpKeepAlive(true);
-		dataSource.setConnectTimeout(1800000);
+		try {
+			dataSource.setConnectTimeout(1800000);
+		} catch (SQLException e) {
+			logger.error(e.getMessage(), e);
+		}
 		return dataSource;
 	}
 	

@@ -71,7 +71,7 @@ public class AccountReport extends AbstractReportService
 
             // The filter and the page size of 1 fetch at most one contract, and getById then
             // confirms that the returned row has the requested id.
-            collection<obj4_contract> coll = factory.getObjCollection("id=" + contractId, 1, 1, "contract");
+            collection<obj4_contract> coll = (collection) factory.getObjCollection("id=" + contractId, 1, 1, "contract");
             obj4_contract contract = coll.getById(contractId);
             if (contract == null)
                 throw new PelvoraException(Messages.getString("CustomerReport.contr_with", lang)
@@ -79,7 +79,7 @@ public class AccountReport extends AbstractReportService
 
             // The account is looked up among the elements of this contract, so an account id from
             // another contract gives "not found" instead of a report.
-            collection<obj4_account> accs = factory.getContractElements("id=" + accountId, contractId, 1, 1, "account");
+            collection<obj4_account> accs = (collection) factory.getContractElements("id=" + accountId, contractId, 1, 1, "account");
             obj4_account acc = accs.getById(accountId);
             if (acc == null)
                 throw new PelvoraException(Messages.getString("AccountReport.acc_with_id", lang) + accountId

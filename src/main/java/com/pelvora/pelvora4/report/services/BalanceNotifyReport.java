@@ -78,7 +78,7 @@ public class BalanceNotifyReport extends AbstractReportService implements IRepor
             if (contractId == null || contractId <= 0)
                 throw new PelvoraException(Messages.getString("CustomerReport.not_specified", lang));
 
-            collection<obj4_contract> coll = factory.getObjCollection("id=" + contractId, 1, 1, "contract");
+            collection<obj4_contract> coll = (collection) factory.getObjCollection("id=" + contractId, 1, 1, "contract");
             obj4_contract contract = coll.getById(contractId);
             if (contract == null)
                 throw new PelvoraException(Messages.getString("CustomerReport.contr_with", lang)
@@ -90,13 +90,13 @@ public class BalanceNotifyReport extends AbstractReportService implements IRepor
 
             // Unlike AccountReport, the account is fetched by id alone, so it is not checked to
             // belong to the given contract.
-            collection<obj4_account> acccoll = factory.getObjCollection("id=" + accountId, 1, 1, "account");
+            collection<obj4_account> acccoll = (collection) factory.getObjCollection("id=" + accountId, 1, 1, "account");
             obj4_account account = acccoll.getById(accountId);
             if (account == null)
                 throw new PelvoraException(Messages.getString("BalanceNotifyReport.account_with", lang)
                         + accountId + Messages.getString("CustomerReport.not_found", lang));
 
-            collection<obj4_currency> currcoll = factory.getObjCollection("id=" + account.getCurrency_id(), 1, 1,
+            collection<obj4_currency> currcoll = (collection) factory.getObjCollection("id=" + account.getCurrency_id(), 1, 1,
                     "currency");
             // The currency may be absent; the currency placeholder is then left empty instead of
             // failing.
@@ -104,7 +104,7 @@ public class BalanceNotifyReport extends AbstractReportService implements IRepor
 
             // Every self_property row is scanned, and if several rows are named "name", the last
             // one seen wins. If there is none, the admin name stays empty.
-            collection<obj4_unidata> unidata = factory.getObjCollection("mod_name=self_property", 1, Integer.MAX_VALUE,
+            collection<obj4_unidata> unidata = (collection) factory.getObjCollection("mod_name=self_property", 1, Integer.MAX_VALUE,
                     "unidata");
             String adminName = "";
             for (obj4_unidata obj : unidata.values()) {

@@ -83,7 +83,7 @@ public class ChangeHistoryReport extends AbstractReportService implements IRepor
 			Integer contractId = (Integer) params.get("contractId");
 			if (contractId == null || contractId <= 0)
 				throw new PelvoraException(Messages.getString("CustomerReport.not_specified", lang));
-			collection<obj4_contract> coll = factory.getObjCollection("id=" + contractId, 1, 1, "contract");
+			collection<obj4_contract> coll = (collection) factory.getObjCollection("id=" + contractId, 1, 1, "contract");
 			obj4_contract contract = coll.getById(contractId);
 			if (contract == null)
 				throw new PelvoraException(Messages.getString("CustomerReport.contr_with", lang)

@@ -179,7 +179,7 @@ public class ClearDBReport extends AbstractReportService implements
 			
 			// Utilization rows are deleted by service key and monitor rows by the account units
 			// those services list, so both follow the same service selection.
-			Set<Integer> services = srv.keySet();
+			Set<Integer> services = (Set) srv.keySet();
 			// Gather accts
 			Set<Integer> accts = new HashSet<Integer>();
 			// A set is used so an account unit listed by several services is passed to the delete
