@@ -110,7 +110,7 @@ public class MonitorDAO extends AbstractDAO {
 	
 	public List<obj4_monitorinfo> getUrlList(Date startDate, Date endDate, int[] acctunitId) throws SQLException {
 		List<obj4_monitorinfo> list = new ArrayList<obj4_monitorinfo>();
-		String selectSql = "select count(*) num, tags, src_ip, dst_ip, direction from monitor ";
+		String selectSql = "select count(*) num, tags, acctunit_id, src_ip, dst_ip, direction from monitor ";
 		String where = " tags!=''";
 											
 		if (startDate != null) 
@@ -134,7 +134,7 @@ public class MonitorDAO extends AbstractDAO {
 		if (where.length() > 0)
 			selectSql += " where " + where;
 
-		selectSql += " group by tags,src_ip,dst_ip,direction";
+		selectSql += " group by tags,acctunit_id,src_ip,dst_ip,direction";
 		Logger.getLogger(MonitorDAO.class).debug("getUrlList: " + selectSql);
 		
 		Connection con = getConnection();
@@ -151,6 +151,7 @@ public class MonitorDAO extends AbstractDAO {
 					
 					obj.setTags(normalizeUrl(rs.getString("tags")));
 					obj.setPackets(rs.getInt("num"));
+					obj.setAcctunit_id(rs.getInt("acctunit_id"));
 					obj.setIp_src(rs.getLong("src_ip"));
 					obj.setIp_dst(rs.getLong("dst_ip"));
 					obj.setDirection(rs.getInt("direction"));
@@ -228,6 +229,7 @@ public class MonitorDAO extends AbstractDAO {
 	
 	public int delete(Date endDate, Set<Integer> acctunitId) throws SQLException {
 		int result = 0;
+		if (acctunitId.isEmpty()) return result;
 		StringBuilder accts = new StringBuilder();
 		for(int acctunit : acctunitId) {
 			accts.append(acctunit).append(',');

@@ -631,17 +631,19 @@ public class ReportServiceFactoryImpl implements ReportServiceFactory {
 		}
 		if (report == null) throw new RuntimeException("The report service is not found");
 		Map<String, Object> params = new HashMap<String, Object>();
+		Period period = null;
 		for (obj4_unidata p: obj.data) {
 			if ("period".equals(p.getAttribute_name())) {
-				Period period = Period.valueOf(p.getAttribute_value());
+				period = Period.valueOf(p.getAttribute_value());
 				params.put("period", period.name());
-				if (period != Period.CUSTOM) {
-					params.put("startDate", getStartDate(period));
-					params.put("endDate", getEndDate(period));
-				}
 			} else {
 				params.put(p.getAttribute_name(), convertParam(p.getAttribute_name(), p.getAttribute_value()));
 			}
+		}
+		// a period other than CUSTOM sets the dates, over any startDate/endDate stored with the report
+		if (period != null && period != Period.CUSTOM) {
+			params.put("startDate", getStartDate(period));
+			params.put("endDate", getEndDate(period));
 		}
 		
 		byte[] buf = report.getReport(params, obj.getFormat());
@@ -894,7 +896,7 @@ public class ReportServiceFactoryImpl implements ReportServiceFactory {
 
 			jobDetail.getJobDataMap().put("reportId", job.getReport().getId());
 
-			Trigger cronTrigger = TriggerBuilder.newTrigger().forJob(job.getName(), REPORT_GROUP).withSchedule(CronScheduleBuilder.cronSchedule(job.getCronExpr())).build();
+			Trigger cronTrigger = TriggerBuilder.newTrigger().withIdentity(job.getName(), REPORT_GROUP).forJob(job.getName(), REPORT_GROUP).withSchedule(CronScheduleBuilder.cronSchedule(job.getCronExpr())).build();
 
 			if (scheduler.getJobDetail(jobDetail.getKey()) != null) {
 				scheduler.addJob(jobDetail, true);

@@ -228,6 +228,7 @@ public class UtilizationDAO extends AbstractDAO {
 	 */
 	public int delete(Date endDate, Set<Integer> serviceId) throws SQLException {
 		int result = 0;
+		if (serviceId.isEmpty()) return result;
 		StringBuilder services = new StringBuilder();
 		for(int id: serviceId){
 			services.append(id).append(',');

@@ -764,8 +764,7 @@ public class UrlsReport extends AbstractReportService implements IReportService 
     }
 
     /**
-     * Names of the accepted parameters. INTERNAL_SITES is read by both report variants but is not
-     * listed here.
+     * Names of the accepted parameters.
      */
     @Override
     public Collection<String> getParams() {
@@ -782,6 +781,7 @@ public class UrlsReport extends AbstractReportService implements IReportService 
         list.add(GROUP_BY_DOMAIN);
         list.add(EXCLUDE_URL);
         list.add(BY_URL);
+        list.add(INTERNAL_SITES);
         return list;
     }
 
