@@ -14,6 +14,7 @@ import com.pelvora.pelvora4.types.obj4_unidata;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -90,6 +91,12 @@ public class InvoiceReport extends AbstractReportService implements
 			// the tax share.
 			invoice.amount = Utilities.round(amount,2);
 			
+			// pdf, ods and odt: the same template through the report renderer
+			if (!format.startsWith("html")) {
+				Map<Object, Object> vars = new HashMap<Object, Object>();
+				vars.put("inv", invoice);
+				return getReportService().getReportBuf(getTemplateFile(lang, getTemplUrl()).toURI().toURL(), new HashMap<String, Object>(), vars, format);
+			}
 			templ = replace(templ, "${inv.number}", invoice.getNumber());
 			templ = replace(templ, "${inv.date}", invoice.getDate());
 			templ = replace(templ, "${inv.customer}", invoice.getCustomer());

@@ -73,6 +73,8 @@ public class CustomerReportsTest {
 	public void invoiceAndReceiptReports() throws Exception {
 		String r = html("InvoiceReport", "contractId", customer.getId(), "amount", "1180.5", "number", "7", "date", "01.02.2025");
 		assertTrue(r, r.contains("Invoice No. 7 of 01.02.2025") && r.contains("One thousand one hundred eighty and 50/100") && r.contains("Pelvora ISP"));
+		String pdf = new String(factory.genReport(report("InvoiceReport", "pdf", 0, null, "contractId", customer.getId(), "amount", "20", "number", "7", "date", "x")), "ISO-8859-1");
+		assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("(Invoice No. 7 of x)"));
 		r = html("ReceiptReport", "contractId", customer.getId(), "amount", "20", "number", "8", "date", "01.02.2025");
 		assertTrue(r, r.contains("Receipt No. 8") && r.contains("Twenty and 00/100"));
 	}

@@ -64,7 +64,7 @@ public class ReportFixture {
 		File props = File.createTempFile("report", ".properties");
 		p.store(new FileWriter(props), null);
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.util=ALL-UNNAMED",
-				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-Djava.rmi.server.hostname=127.0.0.1", "-cp", System.getProperty("java.class.path"),
 				ReportServer.class.getName(), props.getAbsolutePath()).directory(new File("dist/server")).redirectErrorStream(true)
 				.redirectOutput(new File("target/report-server.log")).start();
 		for (int i = 0; factory == null; i++) {
