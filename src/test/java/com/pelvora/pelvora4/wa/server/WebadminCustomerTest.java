@@ -31,7 +31,7 @@ public class WebadminCustomerTest {
 		c.setAccount_list("" + a.getId());
 		c = (obj4_contract) wa.updateElement(c);
 
-		dataset page = wa.getElementCollection("", 1, 15, "contract");
+		dataset page = wa.getElementCollection("id=" + c.getId(), 1, 15, "contract");
 		assertEquals("contract", page.type);
 		assertEquals(1, page.total_elements);
 		assertEquals(1, page.min_index_range);
