@@ -241,6 +241,13 @@ public abstract class ee<T extends obj4> {
 		tb.addChangeHandler(e -> c.run(tb.getText().trim(), cb));
 	}
 
+	protected static String[] names(Enum<?>[] v) {
+		String[] s = new String[v.length];
+		for (int i = 0; i < v.length; i++)
+			s[i] = v[i].name();
+		return s;
+	}
+
 	protected static String sel(ListBox l) {
 		return l.getSelectedIndex() < 0 ? null : l.getValue(l.getSelectedIndex());
 	}

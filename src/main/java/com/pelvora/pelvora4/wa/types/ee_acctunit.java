@@ -26,10 +26,7 @@ public class ee_acctunit extends ee<obj4_acctunit> {
 	}
 
 	protected void build() {
-		String[] types = new String[UnitType.values().length];
-		for (UnitType t : UnitType.values())
-			types[t.ordinal()] = t.name();
-		final ListBox type = list(M.unit_type(), u.getUnittype(), types);
+		final ListBox type = list(M.unit_type(), u.getUnittype(), names(UnitType.values()));
 		final IpAddressBox ip = add("IP / " + M.netmask(), new IpAddressBox(u.getIp(), u.getMaskbits()));
 		final MacAddressBox mac = add(M.macaddr(), new MacAddressBox(u.getMacaddr()));
 		final TextBox prop = text(M.acctunit_identifier(), u.getProperty());

@@ -27,14 +27,11 @@ public class ee_as extends ee<obj4_nas> {
 	}
 
 	protected void build() {
-		String[] types = new String[NasType.values().length];
-		for (NasType t : NasType.values())
-			types[t.ordinal()] = t.name();
 		final TextBox name = text(M.name(), u.getName());
 		final IpAddressBox ip = ip(M.snmpIpAddr(), u.getIpaddr());
 		final TextBox secret = text(M.as_secret(), u.getSecret());
 		final CheckBox en = check(M.enabled(), u.getEnabled());
-		final ListBox type = list(M.as_type(), u.getType(), types);
+		final ListBox type = list(M.as_type(), u.getType(), names(NasType.values()));
 		final TextBox sub = text(M.as_subtype(), u.getSubtype());
 		final CheckBox noacct = check(M.acct_disabled(), u.getDisable_accounting());
 		read(() -> {

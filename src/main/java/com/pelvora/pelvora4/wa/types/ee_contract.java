@@ -30,17 +30,11 @@ public class ee_contract extends ee<obj4_contract> {
 
 	protected void build() {
 		current_contract = u;
-		String[] types = new String[ContractType.values().length];
-		for (ContractType t : ContractType.values())
-			types[t.ordinal()] = t.getName();
-		String[] states = new String[StatusType.values().length];
-		for (StatusType s : StatusType.values())
-			states[s.ordinal()] = s.getName();
 		final TextBox name = text(M.name(), u.getName());
 		final TextBox nb = text(M.number(), u.getExt_id());
 		unique(nb, M.customer_numberExists(), (v, cb) -> wa().n4Svc.checkContractNumber(v, u.getId(), cb));
-		final ListBox type = list(M.contract_type(), u.getContracttype(), types);
-		final ListBox status = list(M.status(), u.getStatus(), states);
+		final ListBox type = list(M.contract_type(), u.getContracttype(), names(ContractType.values()));
+		final ListBox status = list(M.status(), u.getStatus(), names(StatusType.values()));
 		final LookupPanel parent = lookup(M.parent(), "cgroup", u.getParent(), u.getHr_parent());
 		final TextBox email = text(M.email(), u.getEmail());
 		unique(email, M.customer_emailExists(), (v, cb) -> wa().n4Svc.checkEmail(v, u.getId(), cb));

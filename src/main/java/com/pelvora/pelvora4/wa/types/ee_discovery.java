@@ -24,16 +24,13 @@ public class ee_discovery extends ee<obj4_discovery> {
 	}
 
 	protected void build() {
-		String[] types = new String[ContractType.values().length];
-		for (ContractType t : ContractType.values())
-			types[t.ordinal()] = t.getName();
 		final CheckBox en = check(M.enabled(), u.getEnabled());
 		final LookupPanel ds = lookup(M.data_source(), "datasource", u.getDatasource(), u.getHr_datasource());
 		final LookupPanel sn = lookup(M.subnet(), "subnet", u.getSubnet_id(), u.getHr_subnet());
 		final CheckBox cau = check(M.create_acc(), u.getCreate_acctunit());
 		final CheckBox cco = check(M.create_contract(), u.getCreate_contract());
 		final TextBox naming = text(M.contract_name(), u.getContract_naming());
-		final ListBox ctype = list(M.contract_type(), u.getContract_type(), types);
+		final ListBox ctype = list(M.contract_type(), u.getContract_type(), names(ContractType.values()));
 		final LookupPanel cg = lookup(M.contract_group(), "cgroup", u.getContract_cgroup(), u.getHr_contract_cgroup());
 		final CheckBox cac = check(M.create_account(), u.getCreate_account());
 		final LookupPanel cur = lookup(M.account_currency(), "currency", u.getAccount_currency(), u.getHr_account_currency());

@@ -8,9 +8,6 @@ import com.pelvora.pelvora4.types.obj4_holiday;
 
 public class ee_holiday extends ee<obj4_holiday> {
 
-	private static final String[] TYPES = { DayType.WORKINGDAY.name(), DayType.WEEKEND.name(), DayType.HOLIDAY.name(),
-			DayType.NONWORKINGDAY.name() };
-
 	public ee_holiday() {
 		super(M.holiday_title(), M.holiday_date(), M.holiday_dayType(), M.holiday_newType(), M.description());
 	}
@@ -31,7 +28,7 @@ public class ee_holiday extends ee<obj4_holiday> {
 		String[] texts = { M.workingday(), M.weekend(), M.holiday(), M.holiday_disabled() };
 		show(M.holiday_date(), day(u));
 		show(M.holiday_dayType(), texts[u.getOriginal().ordinal()]);
-		final ListBox type = list(M.holiday_newType(), u.getOverrided().name(), TYPES, texts);
+		final ListBox type = list(M.holiday_newType(), u.getOverrided().name(), names(DayType.values()), texts);
 		final TextBox desc = text(M.description(), u.getDescription());
 		read(() -> {
 			u.setOverrided(DayType.valueOf(sel(type)));

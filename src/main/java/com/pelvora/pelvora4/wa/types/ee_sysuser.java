@@ -10,9 +10,9 @@ public class ee_sysuser extends ee<obj4_sysuser> {
 	/** Interface languages, by locale code. */
 	public enum Languages {
 		en("English"), ru("Русский");
-		private String name;
-		Languages(String name) { this.name = name; }
-		public String getName() { return name; }
+		private String text;
+		Languages(String text) { this.text = text; }
+		public String getName() { return text; }
 	}
 
 	private String pw1, pw2;
@@ -32,11 +32,9 @@ public class ee_sysuser extends ee<obj4_sysuser> {
 	}
 
 	protected void build() {
-		String[] codes = new String[Languages.values().length], names = new String[codes.length];
-		for (Languages l : Languages.values()) {
-			codes[l.ordinal()] = l.name();
-			names[l.ordinal()] = l.getName();
-		}
+		String[] texts = new String[Languages.values().length];
+		for (Languages l : Languages.values())
+			texts[l.ordinal()] = l.getName();
 		final TextBox login = text(M.login(), u.getLogin());
 		unique(login, M.customer_nameExists(), (v, cb) -> wa().n4Svc.checkSysUserName(v, u.getId(), cb));
 		final CheckBox active = check(M.active(), u.getActive());
@@ -45,7 +43,7 @@ public class ee_sysuser extends ee<obj4_sysuser> {
 		final TextBox name = text(M.realName(), u.getReal_name());
 		final TextBox email = text(M.email(), u.getEmail());
 		final LookupPanel role = lookup(M.role(), "role", 0, u.getRole());
-		final ListBox lang = list(M.language(), u.getLanguage(), codes, names);
+		final ListBox lang = list(M.language(), u.getLanguage(), names(Languages.values()), texts);
 		show(M.lastLogin(), u.getLast_login_time() == 0 ? "" : date(u.getLast_login_time()) + " " + M.from() + " " + u.getLast_login_from());
 		read(() -> {
 			pw1 = p1.getText();

@@ -28,13 +28,10 @@ public class ee_tariff extends ee<obj4_tariff> {
 	}
 
 	protected void build() {
-		String[] states = new String[StatusType.values().length];
-		for (StatusType s : StatusType.values())
-			states[s.ordinal()] = s.getName();
 		final TextBox name = text(M.name(), u.getName());
 		final TextBox desc = text(M.description(), u.getDescription());
 		final LookupPanel engine = lookup(M.engineName(), "tariff_engine", 0, u.getClassname());
-		final ListBox status = list(M.status(), u.getStatus(), states);
+		final ListBox status = list(M.status(), u.getStatus(), names(StatusType.values()));
 		final TextBox period = text(M.periodType(), u.getPeriodtype());
 		final TextBox stype = text(M.serviceType(), u.getServicetype());
 		final LookupPanel repl = lookup(M.replacement(), "tariff", u.getReplacement_id(), u.getHr_replacement());
@@ -58,7 +55,7 @@ public class ee_tariff extends ee<obj4_tariff> {
 	}
 
 	public void spec_prop() {
-		if (u.getId() == -1 || u.getClassname() == null)
+		if (u.getId() == -1)
 			Window.alert(M.tariff_not_saved());
 		else
 			new SpecificTariffParametersEditor(u).center();
