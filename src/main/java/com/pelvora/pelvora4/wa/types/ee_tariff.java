@@ -4,6 +4,9 @@ import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.ui.ListBox;
 import com.google.gwt.user.client.ui.TextBox;
 import com.pelvora.pelvora4.types.obj4_tariff;
+import com.pelvora.pelvora4.types.obj4_unidata;
+
+import java.util.Vector;
 
 public class ee_tariff extends ee<obj4_tariff> {
 
@@ -16,6 +19,7 @@ public class ee_tariff extends ee<obj4_tariff> {
 		t.setStatus(StatusType.ACTIVE.getName());
 		t.setPeriodtype("ALL");
 		t.setServicetype("IP");
+		t.data = new Vector<obj4_unidata>();
 		return t;
 	}
 
