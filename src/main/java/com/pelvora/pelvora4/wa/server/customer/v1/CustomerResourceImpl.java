@@ -108,7 +108,7 @@ public class CustomerResourceImpl implements CustomerResource {
 	}
 
 	public String getLang() {
-		return user != null ? user.getLanguage() : lang;
+		return user != null && user.getLanguage() != null ? user.getLanguage() : lang;
 	}
 
 	public void setLang(String lang) {

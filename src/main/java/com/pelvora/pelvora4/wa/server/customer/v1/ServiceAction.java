@@ -4,6 +4,7 @@ import com.pelvora.pelvora4.types.PelvoraException;
 import com.pelvora.pelvora4.types.collection;
 import com.pelvora.pelvora4.types.obj4_acctunit;
 import com.pelvora.pelvora4.types.obj4_service;
+import com.pelvora.pelvora4.wa.server.customer.Utils;
 import com.thoughtworks.xstream.XStream;
 
 import java.text.DateFormat;
@@ -95,16 +96,10 @@ public class ServiceAction extends AbstractAction {
 			XStream xs = new XStream();
 			obj4_service newservice = (obj4_service) xs.fromXML(tmp);
 			try {
-				if (service.getBlocked_by_user() != newservice
-						.getBlocked_by_user()) {
-					String message = "action=update, type=service"
-							+ ", ID=" + newservice.getId();
-
-					message += ", blocked_by_user="
-							+ newservice.getBlocked_by_user();
-
-					gnu.cajo.invoke.Remote.invoke(rpc, "logging", new Object[] {
-							customer.getUserName(), newservice.getContract_id(), message });
+				if (newservice.getBlocked_by_user() == newTime) {
+					gnu.cajo.invoke.Remote.invoke(rpc, "logging", new Object[] { newservice.getContract_id(), "service",
+							newservice.getId(), "update", "blocked_by_user=" + newTime, customer.getUserName(),
+							Utils.safeGetRemoteAddr(req) });
 				}
 			} catch (Exception e) {
 				throw new PelvoraException(e);

@@ -175,10 +175,10 @@ public class UserHandler extends BaseUserHandler {
 			}
 			
 			String page = runHandler(path, req, resp);			
-			// A null page means the handler has already redirected or written the response, so
-			// forwarding now would fail.
-			if( page == null ) return;// redirect ... 
-			customer.setActivePage(page);
+			// A committed response means the handler has already redirected or written it, so
+			// forwarding now would fail. A null page keeps the current one.
+			if( resp.isCommitted() ) return;
+			if( page != null ) customer.setActivePage(page);
 		}catch(Exception e){
 			logger.debug(e.getMessage(), e);
 			error = e.getMessage();

@@ -52,6 +52,7 @@ public class PayPalIpnServlet extends PelvoraServlet {
     
     private AbstractSQLEngine db;
     private String rpcPath;
+    private String verifyUrl;
 
 
     @Override
@@ -60,6 +61,7 @@ public class PayPalIpnServlet extends PelvoraServlet {
         Properties props=(Properties)getServletContext().getAttribute("properties");
         db=MySQLEngineImpl.getSQLEngine(props);
         rpcPath=getRpcPath();
+        verifyUrl=props.getProperty("paypal.ipn.url", "https://www.paypal.com/cgi-bin/webscr");
     }
 
 
@@ -82,7 +84,7 @@ public class PayPalIpnServlet extends PelvoraServlet {
             log.debug("[Paypal IPN string] "+str);
 
             // Post back to PayPal for validation
-            u = new URL("https://www.paypal.com/cgi-bin/webscr");
+            u = new URL(verifyUrl);
             URLConnection urlConn=u.openConnection();
             urlConn.setDoOutput(true);
             urlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -107,19 +109,19 @@ public class PayPalIpnServlet extends PelvoraServlet {
 
             if (result.equals("VERIFIED")) {
                 log.info("PayPal notification success for txnId="+tnx_id);
-                // Done, check by invoice.
-                Invoice invoice =  db.getInvoiceDAO().getInvoice(Integer.parseInt(tnx_id));
+                // Done, check by invoice (item_number).
+                Invoice invoice =  db.getInvoiceDAO().getInvoice(Integer.parseInt(item_number));
                 if (invoice == null) {
-                    log.warn("PayPal notification: invoice with id="+tnx_id+" not found");
+                    log.warn("PayPal notification: invoice with id="+item_number+" not found");
                     return;
                 }
                 if (invoice.getStatus() == 60) {
-                    log.info("PayPal notification: invoice with id="+tnx_id+" already paid");
+                    log.info("PayPal notification: invoice with id="+item_number+" already paid");
                     return;
                 }
                 double paid = Utils.parseDouble(payment_amount);
                 if (paid != invoice.getAmount()) {
-                    log.warn("PayPal notification: invoice with id="+tnx_id+", amount="+invoice.getAmount()+", paid a "+paid);
+                    log.warn("PayPal notification: invoice with id="+item_number+", amount="+invoice.getAmount()+", paid a "+paid);
                 }
                 Object o = Remote.getItem(rpcPath);
                 String res = (String)Remote.invoke(o, "collection_subset", new Object[]{"id=" + invoice.getAccountId(), 1, 1, "account"});
@@ -128,7 +130,7 @@ public class PayPalIpnServlet extends PelvoraServlet {
                 collection<obj4_account> col=(collection<obj4_account>)xs.fromXML(res);
                 obj4_account acc=(obj4_account)col.get(invoice.getAccountId());
                 if (acc == null) {
-                    log.warn("PayPal notification: account for invoice id="+tnx_id+" not found");
+                    log.warn("PayPal notification: account for invoice id="+item_number+" not found");
                     return;
                 }
                 // Get currency
@@ -137,7 +139,7 @@ public class PayPalIpnServlet extends PelvoraServlet {
                 collection<obj4_currency> cur_col = (collection<obj4_currency>)xs.fromXML(res);
                 obj4_currency cur = (obj4_currency)cur_col.get(acc.getCurrency_id());
                 if (cur == null || !payment_currency.equals(cur.getAbbreviation())) {
-                    log.warn("PayPal notification: currency not equals for invoice id="+tnx_id);
+                    log.warn("PayPal notification: currency not equals for invoice id="+item_number);
                     return;
                 }
                 if ("COMPLETED".equalsIgnoreCase(payment_status)) {
@@ -147,7 +149,7 @@ public class PayPalIpnServlet extends PelvoraServlet {
                     if ("ERROR".equalsIgnoreCase(payment_status)) {
                         updatePaymentStatus(invoice, paid, 150, payer_email, item_number);
                     }
-                    log.warn("PayPal notification: payment status="+payment_status+" for invoice id="+tnx_id);
+                    log.warn("PayPal notification: payment status="+payment_status+" for invoice id="+item_number);
                 }
             } else {
                 if (result.equals("INVALID")) {
