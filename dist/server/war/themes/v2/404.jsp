@@ -1,0 +1,1 @@
+<p>The page is not found.</p>

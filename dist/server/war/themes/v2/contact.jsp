@@ -1,0 +1,1 @@
+<p>Contact: <%= application.getAttribute("properties") == null ? "" : ((java.util.Properties) application.getAttribute("properties")).getProperty("mail.from", "") %></p>

@@ -1,0 +1,1 @@
+<p>Imprint: the operator of this service.</p>

@@ -1,0 +1,1 @@
+<p>No news yet.</p>

@@ -1,0 +1,1 @@
+<p>${cust.prop.payment_success}</p><p><a href="/account">${cust.prop.account}</a></p>

@@ -1,0 +1,1 @@
+<p>Privacy: the data you give are used only to provide the service.</p>

@@ -1,0 +1,1 @@
+<%@ include file="/themes/v1/recovery.jsp" %>
