@@ -9,4 +9,4 @@ boolean open = cust.getContract() != null || Arrays.asList("recovery", "register
 <b>${cust.userName}</b> <a href="/data?action=logout">${cust.prop.logout}</a><% } %>
 <a href="/data?action=setlang&amp;lang=en">en</a><a href="/data?action=setlang&amp;lang=ru">ru</a></div>
 <div id="main"><h2>${cust.title}</h2><p class="error">${cust.error}</p>
-<jsp:include page='<%= open ? cust.getUrl() : "login.jsp" %>'/></div></body></html>
+<% try { %><jsp:include page='<%= open ? cust.getUrl() : "login.jsp" %>'/><% } catch (Exception e) { } %></div></body></html>

@@ -6,5 +6,5 @@
 <% if (cust.getUserName().length() > 0) { %><b>${cust.userName}</b> <a href="/account">${cust.prop.account}</a> <a href="/password">${cust.prop.password}</a> <a href="/logout">${cust.prop.logout}</a>
 <% } else { %><a href="/login">${cust.prop.login}</a> <a href="/newdata">${cust.prop.newdata}</a><% } %>
 <a href="/home?action=setlang&amp;lang=en">en</a><a href="/home?action=setlang&amp;lang=ru">ru</a></div>
-<div id="main"><h2>${cust.title}</h2><p class="error">${cust.error}</p><jsp:include page="<%= cust.getUrl() %>"/></div>
+<div id="main"><h2>${cust.title}</h2><p class="error">${cust.error}</p><% try { %><jsp:include page="<%= cust.getUrl() %>"/><% } catch (Exception e) { } %></div>
 <div id="foot"><% for (String u : new String[] { "tos", "privacy", "imprint", "contact" }) { %><a href="/<%= u %>"><%= m.getProperty(u, u) %></a><% } %></div></body></html>

@@ -2,8 +2,9 @@ package com.pelvora.pelvora4.wa.server.customer.v1;
 
 import com.pelvora.pelvora4.types.obj4_contract;
 import com.pelvora.pelvora4.wa.server.customer.BaseUserHandler;
-import com.pelvora.pelvora4.wa.types.WAUtils;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -42,7 +43,7 @@ public class RecoveryAction extends AbstractAction {
 			if (email == null || email.length() == 0)
 				throw new Exception(customer.getProp().getProperty(
 						"recovery_email_not_found"));
-			code = new String(WAUtils.genPassword(32));
+			code = newCode();
 			String message = handler.loadTemplate(req.getSession(),
 					"recovery_message.html");
 			String link = req.getRequestURL().substring(
@@ -81,6 +82,11 @@ public class RecoveryAction extends AbstractAction {
 
 		}
 		return null;
+	}
+
+	/** WAUtils.genPassword draws in the browser only (GWT native), so the server makes its own codes. */
+	protected static String newCode() {
+		return new BigInteger(160, new SecureRandom()).toString(36);
 	}
 
 	protected void setRegisterData(String code, RegisterData registerData) {

@@ -3,7 +3,6 @@ package com.pelvora.pelvora4.wa.server.customer.v1;
 import com.pelvora.pelvora4.types.obj4_contract;
 import com.pelvora.pelvora4.types.obj4_unidata;
 import com.pelvora.pelvora4.wa.server.customer.BaseUserHandler;
-import com.pelvora.pelvora4.wa.types.WAUtils;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -30,7 +29,7 @@ public class RegisterAction extends RecoveryAction {
 						"register_email_exists"));
 			}
 
-			code = new String(WAUtils.genPassword(32));
+			code = newCode();
 			String message = handler.loadTemplate(req.getSession(),
 					"register_message.html");
 			String link = req.getRequestURL().substring(
