@@ -1,4 +1,4 @@
-<%@ include file="/themes/v1/h.jspf" %>
+<%@ include file="/themes/v1/h.jspf" %><% if (cust.getAccounts() == null) { %><meta http-equiv="refresh" content="0; url=/account"><% return; } %>
 <p>${cust.prop.tariff}: ${cust.params.tariff.attribute_value}. ${cust.prop.days}: ${cust.params.days.attribute_value}</p>
 <table><% for (Object o : cust.getAccounts().values()) { obj4_account a = (obj4_account) o; %>
 <tr><th>${cust.prop.balance}</th><td><%= a.getBalance() %> <%= a.getHr_currency() %></td></tr><% } %></table>
