@@ -1556,9 +1556,9 @@ public class RPCBridgeEngine extends EngineThread {
 				obj4_unidata login_result = db.map_authservice.rpc_tryLogin(user, password, ipaddr, is_service, "");
 				if (login_result==null)
 					return "FAIL";
-				else if (login_result.getAttribute_name().equals(user))
+				else if ("authservice_session".equals(login_result.getMod_name()))
 					return "OK";
-				else
+				else if ("BLOCKED".equals(login_result.getAttribute_name()))
 					return "BLOCKED "+login_result.getMod_key(); // cause
 			} else if (cmd.equals("logoff")) { // logoff by ip address
 				if (db.map_authservice.rpc_tryLogout(user, ipaddr) != null)

@@ -53,7 +53,7 @@ public class SsoLoginHandler extends SsoAbstractHandler {
 		String t = loadTemplateSet(session, language);
 
 		try {
-			if ("".equals(ticketnumber)) {
+			if (ticketnumber == null) {
 				throw new SsoLoginFailureException("LOGIN_WITH_ID", req.getRemoteUser());
 			}
 			if (user == null) {
