@@ -117,6 +117,10 @@ public class PaymentAction extends AbstractAction {
             logger.error("Invoice with id="+invoiceId+" not found");
             return;
         }
+        // paid already (PayPal's IPN may come first): not credited twice
+        if (invoice.getStatus() == 60) {
+            return;
+        }
         Map<String, String> p=new HashMap<String, String>();
         Object o = Remote.getItem(rpcPath);
         p.put("account", ""+invoice.getAccountId());
