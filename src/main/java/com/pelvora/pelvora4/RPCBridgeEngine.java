@@ -2138,6 +2138,31 @@ public class RPCBridgeEngine extends EngineThread {
 		return oa;
 	}
 
+	/**
+	 * OSMP terminal request {command (check|pay), txn_id, txn_date, account, sum}: check finds the
+	 * account (by number when db.cfg.extids is set), pay also credits it. Answers {retcode (0 OK,
+	 * 5 account not found), prv_txn, comment}.
+	 */
+	public synchronized Object[] extpay_get1_cmd(Object args) throws Exception {
+		times_called++;
+		Object[] a = (Object[]) args;
+		String acc = a[3].toString();
+		obj4_account oa = null;
+		for (obj4_account o : db.cfg.Account.values())
+			if (o.getWhen_deleted() == 0 && acc.equals(db.extids ? o.getExt_id() : "" + o.getId())) oa = o;
+		logger.info("CAJO extpay_get1_cmd [" + a[0] + ", txn_id=" + a[1] + ", account=" + acc + ", sum=" + a[4] + "]");
+		if (oa == null) return new Object[] { 5, 0L, "account not found" };
+		if (!"pay".equals(a[0])) return new Object[] { 0, 0L, "OK" };
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("account", "" + oa.getId());
+		p.put("amount", "" + a[4]);
+		p.put("ref_id", "OSMP txn_id=" + a[1]);
+		p.put("pay_type", PaymentMethod.OSMP.getName());
+		p.put("user_login", PaymentMethod.OSMP.getName());
+		changeBalance(p);
+		return new Object[] { 0, System.currentTimeMillis(), "OK" };
+	}
+
 	public List<AccntEntry> getAccountTransactions(int accId, Date startDate, Date endDate) throws Exception {
 		return db.getAccountTransactions(accId, startDate, endDate);
 	}

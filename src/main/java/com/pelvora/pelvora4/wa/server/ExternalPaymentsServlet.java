@@ -21,14 +21,14 @@ public class ExternalPaymentsServlet extends PelvoraServlet {
 	private String rpc_path;
 
 	// HashMap for storing last replied transactions
-	// each transaction has unique key
+	// keyed by command and txn_id (a pay follows the check of the same txn_id)
 	// we use this hash for detecting retransmitted requests
-	private HashMap<Long, String> transaction_cache;
+	private HashMap<String, String> transaction_cache;
 
 	public void init() throws ServletException {
 		super.init();
 		rpc_path = getRpcPath();
-		transaction_cache = new HashMap<Long, String>();
+		transaction_cache = new HashMap<String, String>();
 	}
 
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
@@ -65,14 +65,14 @@ public class ExternalPaymentsServlet extends PelvoraServlet {
 			long l_account = com.pelvora.pelvora4.structures.Utils.safeParseLong(account, 0L);
 			
 			// Check up parsed arguments
-			if (l_txn_id == 0 || l_txn_date == 0 || l_account == 0) {
+			if (l_txn_id == 0 || (l_txn_date == 0 && command.equals("pay")) || l_account == 0) {
 				retcode = 4;
 			}
 			
 			// If arguments are correct
 			else {
 				// if retransmission - send the same response (contains in transactions cache)
-				if (transaction_cache.containsKey(l_txn_id)) {
+				if (transaction_cache.containsKey(command + l_txn_id)) {
 
 					retcode = -1; // retransmission
 
@@ -116,11 +116,11 @@ public class ExternalPaymentsServlet extends PelvoraServlet {
 			out = sb.toString();
 
 			// put the response of current request in the cache
-			transaction_cache.put(com.pelvora.pelvora4.structures.Utils.safeParseLong(txn_id, 0L), out);
+			transaction_cache.put(command + com.pelvora.pelvora4.structures.Utils.safeParseLong(txn_id, 0L), out);
 		} else
 			// Get the response of current request from the cache
 			out = transaction_cache
-					.get(com.pelvora.pelvora4.structures.Utils.safeParseLong(
+					.get(command + com.pelvora.pelvora4.structures.Utils.safeParseLong(
 							txn_id, 0L));
 
 		// --- printing the response

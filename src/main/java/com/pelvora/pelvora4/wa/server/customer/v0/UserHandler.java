@@ -160,14 +160,12 @@ public class UserHandler extends BaseUserHandler {
 				resp.sendRedirect("/auth");
 				return;
             }
-            else if (path.equals("attach"))
-            {
-                getAttach(req, resp);
-                return;
-            }
             else if (path.equals("register"))
             {
-
+                if (!is_self_register) {
+                    resp.sendRedirect("/auth");
+                    return;
+                }
                 if (session != null)
                     session.removeAttribute("customer");
                 t = loadTemplate(session, REGISTER_TEMPLATE);
@@ -197,6 +195,10 @@ public class UserHandler extends BaseUserHandler {
 				resp.sendRedirect("/auth");
 				return;
 			}
+            if (path.equals("attach")) {
+                getAttach(req, resp);
+                return;
+            }
 
             t = loadTemplate(session);
 			t = t.replaceAll("%USER_NAME%", user.toString());
@@ -366,7 +368,7 @@ public class UserHandler extends BaseUserHandler {
             final obj4_contract contract) {
 
         int tariff_id = WAUtils.safeParseInt(req.getParameter("tariff_id"), 0);
-        int contract_id = WAUtils.safeParseInt(req.getParameter("contract_id"), 0);
+        int contract_id = contract.getId();
         int account_id = WAUtils.safeParseInt(req.getParameter("account_id"), 0);
 
         String fee = "0";
@@ -794,12 +796,9 @@ public class UserHandler extends BaseUserHandler {
             obj4_service newservice = (obj4_service) xs.fromXML(tmp);
 
             try {
-                if (service.getBlocked_by_user() != newservice.getBlocked_by_user()) {
-                    String message = new StringBuilder("action=update, type=service, ID=")
-                            .append(newservice.getId()).toString();
-                    message += ", blocked_by_user=" + newservice.getBlocked_by_user();
-                    Remote.invoke(rpc, "logging",
-                            new Object[]{userName, newservice.getContract_id(), message});
+                if (newservice.getBlocked_by_user() == newTime) {
+                    Remote.invoke(rpc, "logging", new Object[]{newservice.getContract_id(), "service", newservice.getId(),
+                            "update", "blocked_by_user=" + newTime, userName, Utils.safeGetRemoteAddr(req)});
                 }
             } catch (Exception e) {
                 throw new PelvoraException(e);
