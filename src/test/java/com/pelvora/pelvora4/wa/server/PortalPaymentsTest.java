@@ -1,0 +1,114 @@
+package com.pelvora.pelvora4.wa.server;
+
+import static com.pelvora.pelvora4.wa.server.PortalWeb.*;
+import static org.junit.Assert.*;
+
+import com.pelvora.pelvora4.TestCore;
+import com.pelvora.pelvora4.types.Invoice;
+import com.pelvora.pelvora4.types.PaymentMethod;
+import com.pelvora.pelvora4.types.obj4_account;
+import com.pelvora.pelvora4.types.obj4_contract;
+
+import java.security.MessageDigest;
+import java.util.Date;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Customer payments of the red theme and the callbacks of the payment systems (QIWI, Yandex.Money, OSMP). */
+public class PortalPaymentsTest {
+	static InvoiceDAO invoices;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Properties p = PortalWeb.start();
+		invoices = MySQLEngineImpl.getSQLEngine(p).getInvoiceDAO();
+	}
+
+	/** A new customer's account with an open invoice of 150 of the method. */
+	static Invoice invoice(PaymentMethod m) throws Exception {
+		String login = register();
+		Invoice i = new Invoice();
+		i.setMethod(m);
+		i.setAccountId(account(contract(login)).getId());
+		i.setAmount(150);
+		i.setDate(new Date());
+		i.setDescr("Advance payment");
+		i.setUser(login);
+		i.setIp(2130706433L);
+		invoices.insert(i);
+		return i;
+	}
+
+	static double balance(int accountId) throws Exception {
+		return ((obj4_account) TestCore.<java.util.Map<Object, obj4_account>>fromXML(TestCore.call("collection_subset",
+				new Object[] { "id=" + accountId, 1, 1, "account" })).get(accountId)).getBalance();
+	}
+
+	@Test
+	public void issuesAndDeletesABankInvoiceAndRefusesUnlicensedQiwiAndYandex() throws Exception {
+		obj4_contract c = contract(register());
+		int acc = account(c).getId();
+		String t = page("/new_payment", form("accountId", "" + acc));
+		assertTrue(t.contains("paymentForm(this.form,\"0\")"));
+		assertFalse(t.contains("paymentForm(this.form,\"1\")") || t.contains("paymentForm(this.form,\"2\")"));
+		t = page("/payment", form("method", "0", "accountId", "" + acc, "invAmount", "150", "invDescr", "Advance <payment>"));
+		assertTrue(t, t.contains("Advance &lt;payment&gt;"));
+		int id = Integer.parseInt(t.replaceAll("(?s).*<h2>Invoice (\\d+) of.*", "$1"));
+		assertEquals(150, invoices.getInvoice(id).getAmount(), 0.001);
+		page("/deleteInvoice", form("accountId", "" + acc, "invoiceId", "" + id));
+		assertNull(invoices.getInvoice(id));
+		// unlicensed: QIWI (1) and Yandex.Money (2) are not offered and not served
+		page("/payment", form("method", "1", "accountId", "" + acc, "invAmount", "150"));
+		assertEquals("/accounts", url);
+		page("/payment", form("method", "2", "accountId", "" + acc, "invAmount", "150"));
+		assertEquals("/accounts", url);
+		assertTrue(invoices.getInvoices(acc).isEmpty());
+	}
+
+	@Test
+	public void qiwiUpdateBillPaysTheInvoice() throws Exception {
+		Invoice i = invoice(PaymentMethod.QIWI);
+		String soap = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+				+ "<updateBill xmlns=\"http://client.ishop.mw.ru/\"><login>%s</login><password>x</password><txn>" + i.getId()
+				+ "</txn><status>60</status></updateBill></soapenv:Body></soapenv:Envelope>";
+		assertTrue(page("/qiwi", String.format(soap, "other"), "text/xml").contains("<updateBillResult>300</updateBillResult>"));
+		assertEquals(0, balance(i.getAccountId()), 0.001);
+		assertTrue(page("/qiwi", String.format(soap, "4711"), "text/xml").contains("<updateBillResult>0</updateBillResult>"));
+		assertEquals(60, invoices.getInvoice(i.getId()).getStatus());
+		assertNotNull(invoices.getInvoice(i.getId()).getPayDate());
+		assertEquals(150, balance(i.getAccountId()), 0.001);
+	}
+
+	@Test
+	public void yandexNotificationWithTheRightSha1PaysTheInvoice() throws Exception {
+		Invoice i = invoice(PaymentMethod.YANDEXMONEY);
+		String label = i.getAccountId() + " " + i.getId(), date = "2026-01-05T10:00:00Z";
+		String check = "p2p-incoming&42&149.25&643&" + date + "&41001&false&change-me&" + label;
+		StringBuilder sha1 = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(check.getBytes("UTF-8")))
+			sha1.append(String.format("%02x", b));
+		String f = form("notification_type", "p2p-incoming", "operation_id", "42", "amount", "149.25", "currency", "643",
+				"datetime", date, "sender", "41001", "codepro", "false", "label", label, "sha1_hash", "");
+		page("/yandex", f + "0000");
+		assertEquals(500, status);
+		assertEquals(0, balance(i.getAccountId()), 0.001);
+		page("/yandex", f + sha1);
+		assertEquals(200, status);
+		assertEquals(60, invoices.getInvoice(i.getId()).getStatus());
+		assertEquals(150, balance(i.getAccountId()), 0.001);
+	}
+
+	@Test
+	public void osmpChecksAndPays() throws Exception {
+		int acc = account(contract(register())).getId();
+		assertTrue(page("/osmp?command=check&txn_id=1001&account=999999&sum=10", null).contains("<result>5</result>"));
+		assertTrue(page("/osmp?command=check&txn_id=1002&account=" + acc + "&sum=10", null).contains("<result>0</result>"));
+		assertTrue(page("/osmp?command=pay&txn_id=1003&account=" + acc + "&sum=10", null).contains("<result>4</result>"));
+		String t = page("/osmp?command=pay&txn_id=1002&txn_date=20260105100000&account=" + acc + "&sum=10", null);
+		assertTrue(t, t.contains("<result>0</result>"));
+		assertEquals(t, page("/osmp?command=pay&txn_id=1002&txn_date=20260105100000&account=" + acc + "&sum=10", null));
+		assertEquals(10, balance(acc), 0.001);
+	}
+}

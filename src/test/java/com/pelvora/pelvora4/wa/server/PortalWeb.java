@@ -1,0 +1,102 @@
+package com.pelvora.pelvora4.wa.server;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pelvora.pelvora4.TestCore;
+import com.pelvora.pelvora4.types.obj4;
+import com.pelvora.pelvora4.types.obj4_account;
+import com.pelvora.pelvora4.types.obj4_contract;
+import com.pelvora.pelvora4.types.obj4_unidata;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Properties;
+
+import org.mortbay.jetty.Server;
+import org.mortbay.jetty.webapp.WebAppContext;
+
+/**
+ * The core (TestCore) and the web server of dist/server/war as N4Service starts it (web.xml),
+ * self-registration on, with one browser session (a cookie jar) that follows redirects.
+ */
+public class PortalWeb {
+	public static final String URL = "http://127.0.0.1:18080";
+	public static int status;
+	public static String url;
+
+	public static Properties start() throws Exception {
+		Properties p = TestCore.settings();
+		p.setProperty("webadmin.user.self_register", "true");
+		TestCore.start(p);
+		// pay systems are read when the portal starts: the bank on, a QIWI shop id
+		set("internal", "enabled", "true");
+		set("qiwi", "id", "4711");
+		N4Service.n4props = p;
+		WebAppContext context = new WebAppContext();
+		context.setResourceBase("dist/server/war");
+		context.setContextPath("/");
+		context.setParentLoaderPriority(true);
+		Server server = new Server(18080);
+		server.setHandler(context);
+		server.start();
+		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+		return p;
+	}
+
+	static void set(String paySystem, String name, String value) throws Exception {
+		obj4_unidata u = new obj4_unidata();
+		u.setMod_name("paysystem");
+		u.setMod_key(paySystem);
+		u.setAttribute_name(name);
+		u.setAttribute_value(value);
+		TestCore.call("update_element", u);
+	}
+
+	/** Requests a page (a POST of the form when given, of the content type when given too) and answers its text. */
+	public static String page(String path, Object form, String... type) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(URL + path).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", type.length > 0 ? type[0] : "application/x-www-form-urlencoded");
+			c.getOutputStream().write(form instanceof String ? ((String) form).getBytes("UTF-8") : (byte[]) form);
+		}
+		status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		url = c.getURL().getPath();
+		return out.toString("UTF-8");
+	}
+
+	public static String form(String... kv) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2)
+			sb.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		return sb.toString();
+	}
+
+	/** Registers a new customer, who stays logged in; answers the login (password "secret1"). */
+	public static String register() throws Exception {
+		String login = "c" + System.nanoTime();
+		page("/register", form("username", login, "fio", "Customer " + login, "email", login + "@example.com",
+				"password", "secret1", "password2", "secret1"));
+		assertTrue(url, url.equals("/data"));
+		return login;
+	}
+
+	public static obj4_contract contract(String login) throws Exception {
+		return (obj4_contract) TestCore.call("getContract", new Object[] { login });
+	}
+
+	public static obj4_account account(obj4_contract c) throws Exception {
+		for (obj4 a : ((java.util.Map<?, obj4>) TestCore.call("getContractElements", new Object[] { "", c.getId(), 0, 100, "account" })).values())
+			return (obj4_account) a;
+		return null;
+	}
+}
