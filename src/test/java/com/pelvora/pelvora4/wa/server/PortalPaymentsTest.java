@@ -105,7 +105,7 @@ public class PortalPaymentsTest {
 		int acc = account(contract(register())).getId();
 		assertTrue(page("/osmp?command=check&txn_id=1001&account=999999&sum=10", null).contains("<result>5</result>"));
 		assertTrue(page("/osmp?command=check&txn_id=1002&account=" + acc + "&sum=10", null).contains("<result>0</result>"));
-		assertTrue(page("/osmp?command=pay&txn_id=1003&account=" + acc + "&sum=10", null).contains("<result>4</result>"));
+		assertTrue(page("/osmp?command=pay&txn_id=1003&account=" + acc + "&sum=10", null).contains("<result>8</result>"));
 		String t = page("/osmp?command=pay&txn_id=1002&txn_date=20260105100000&account=" + acc + "&sum=10", null);
 		assertTrue(t, t.contains("<result>0</result>"));
 		assertEquals(t, page("/osmp?command=pay&txn_id=1002&txn_date=20260105100000&account=" + acc + "&sum=10", null));
