@@ -27,7 +27,7 @@ public class PortalCustomerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		PortalWeb.start();
+		reportServer(PortalWeb.start());
 		tariff = new obj4_tariff();
 		tariff.setId(-1);
 		tariff.setName("Home 100");
@@ -125,9 +125,9 @@ public class PortalCustomerTest {
 		assertTrue(t.contains("printReport(this.form, 'AccountReport')") && t.contains("name=\"contractId\" value=\"" + c.getId() + "\""));
 		t = page("/printReport", form("reportId", "AccountReport", "accountId", "" + account(c).getId()));
 		assertTrue(t.contains("<option value=\"" + account(c).getId() + "\"  selected=\"selected\" >"));
-		// printing is the report server's: /AccountReport.print reaches ReportServlet
-		page("/AccountReport.print", form("reportId", "AccountReport", "format", "html", "contractId", "" + c.getId()));
-		assertEquals(200, status);
+		t = page("/AccountReport.print", form("reportId", "AccountReport", "format", "html", "contractId", "" + c.getId(),
+				"accountId", "" + account(c).getId(), "startDate", "", "endDate", ""));
+		assertTrue(t, t.contains(c.getName()));
 	}
 
 	@Test

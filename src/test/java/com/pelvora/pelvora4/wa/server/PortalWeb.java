@@ -9,6 +9,8 @@ import com.pelvora.pelvora4.types.obj4_contract;
 import com.pelvora.pelvora4.types.obj4_unidata;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -33,6 +35,7 @@ public class PortalWeb {
 	public static Properties start() throws Exception {
 		Properties p = TestCore.settings();
 		p.setProperty("webadmin.user.self_register", "true");
+		p.setProperty("report.listen.port", "11299");
 		TestCore.start(p);
 		// pay systems are read when the portal starts: the bank on, a QIWI shop id
 		set("internal", "enabled", "true");
@@ -47,6 +50,26 @@ public class PortalWeb {
 		server.start();
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		return p;
+	}
+
+	/** Starts the report server from dist/server on the settings, as the README says. */
+	public static void reportServer(Properties p) throws Exception {
+		File props = File.createTempFile("portal", ".properties");
+		p.store(new FileWriter(props), null);
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.util=ALL-UNNAMED",
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+				"com.pelvora.pelvora4.report.server.ReportServer", props.getAbsolutePath()).directory(new File("dist/server"))
+				.redirectErrorStream(true).redirectOutput(new File("target/portal-report-server.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		for (int i = 0; ; i++) {
+			try {
+				N4ReportServiceImpl.createReportFactory(p);
+				return;
+			} catch (Exception e) {
+				if (i > 120) throw e;
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	static void set(String paySystem, String name, String value) throws Exception {

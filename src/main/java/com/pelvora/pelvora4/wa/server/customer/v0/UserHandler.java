@@ -690,6 +690,7 @@ public class UserHandler extends BaseUserHandler {
             }
         }
 
+        t = t.replace("%START_TIME%", "").replace("%END_TIME%", "");
         t = t.replace("%PARAMS%", sb.toString());
 
         return t;
