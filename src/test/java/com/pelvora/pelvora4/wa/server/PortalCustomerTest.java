@@ -95,7 +95,7 @@ public class PortalCustomerTest {
 	public void addsAServiceWithTheTariffWizard() throws Exception {
 		obj4_contract c = contract(register());
 		assertTrue(page("/services", null).contains("name=tariff_id value=" + tariff.getId()));
-		String t = page("/addService", form("tariff_id", "" + tariff.getId(), "account_id", "" + account(c).getId()));
+		String t = page("/addService", form("tariff_id", "" + tariff.getId(), "contract_id", "" + c.getId(), "account_id", "" + account(c).getId()));
 		assertTrue(t, t.contains("readonly=true value=\"100\"") && t.contains("Home 100"));
 		assertEquals("ACTIVE", contract(c.getWeb_username()).getStatus());
 		assertTrue(page("/services", null).contains("detailService(this.form,"));
@@ -104,7 +104,7 @@ public class PortalCustomerTest {
 	@Test
 	public void blocksAService() throws Exception {
 		obj4_contract c = contract(register());
-		page("/addService", form("tariff_id", "" + tariff.getId(), "account_id", "" + account(c).getId()));
+		page("/addService", form("tariff_id", "" + tariff.getId(), "contract_id", "" + c.getId(), "account_id", "" + account(c).getId()));
 		Map<?, obj4> services = (Map<?, obj4>) TestCore.call("getContractElements", new Object[] { "", c.getId(), 0, 10, "service" });
 		int id = services.values().iterator().next().getId();
 		String when = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date());

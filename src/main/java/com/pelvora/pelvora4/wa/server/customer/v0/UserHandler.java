@@ -368,7 +368,7 @@ public class UserHandler extends BaseUserHandler {
             final obj4_contract contract) {
 
         int tariff_id = WAUtils.safeParseInt(req.getParameter("tariff_id"), 0);
-        int contract_id = contract.getId();
+        int contract_id = WAUtils.safeParseInt(req.getParameter("contract_id"), 0);
         int account_id = WAUtils.safeParseInt(req.getParameter("account_id"), 0);
 
         String fee = "0";
