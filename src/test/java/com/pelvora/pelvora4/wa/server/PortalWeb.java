@@ -18,6 +18,8 @@ import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Properties;
 
 import org.mortbay.jetty.Server;
@@ -29,11 +31,16 @@ import org.mortbay.jetty.webapp.WebAppContext;
  */
 public class PortalWeb {
 	public static final String URL = "http://127.0.0.1:18080";
+	public static final String SQL_URL = TestCore.SQL_URL.replace("pelvora4_test", "pelvora4_test_portal");
 	public static int status;
 	public static String url;
 
 	public static Properties start() throws Exception {
+		Connection sql = DriverManager.getConnection(SQL_URL, "root", "");
+		sql.createStatement().execute("drop database pelvora4_test_portal");
+		sql.close();
 		Properties p = TestCore.settings();
+		p.setProperty("db.sql.mysql.url", SQL_URL);
 		p.setProperty("webadmin.user.self_register", "true");
 		p.setProperty("report.listen.port", "11299");
 		TestCore.start(p);
