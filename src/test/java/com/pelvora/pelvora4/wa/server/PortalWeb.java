@@ -22,11 +22,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
 
-import org.mortbay.jetty.Server;
-import org.mortbay.jetty.webapp.WebAppContext;
-
 /**
- * The core (TestCore) and the web server of dist/server/war as N4Service starts it (web.xml),
+ * The core (TestCore) and N4Service on dist/server/war (web.xml) started as the README says,
  * self-registration on, with one browser session (a cookie jar) that follows redirects.
  */
 public class PortalWeb {
@@ -47,14 +44,9 @@ public class PortalWeb {
 		// pay systems are read when the portal starts: the bank on, a QIWI shop id
 		set("internal", "enabled", "true");
 		set("qiwi", "id", "4711");
-		N4Service.n4props = p;
-		WebAppContext context = new WebAppContext();
-		context.setResourceBase("dist/server/war");
-		context.setContextPath("/");
-		context.setParentLoaderPriority(true);
-		Server server = new Server(18080);
-		server.setHandler(context);
-		server.start();
+		p.setProperty("webadmin.listen.port", "18080");
+		Process web = AuthServerTest.launch(p, "N4Service", 18080);
+		Runtime.getRuntime().addShutdownHook(new Thread(web::destroy));
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		return p;
 	}
