@@ -32,13 +32,16 @@ public class PortalWeb {
 	public static int status;
 	public static String url;
 
-	public static Properties start() throws Exception {
+	/** settings: more name, value pairs for the settings the web server starts with */
+	public static Properties start(String... settings) throws Exception {
 		Connection sql = DriverManager.getConnection(SQL_URL, "root", "");
 		sql.createStatement().execute("drop database pelvora4_test_portal");
 		sql.close();
 		Properties p = TestCore.settings();
 		p.setProperty("db.sql.mysql.url", SQL_URL);
 		p.setProperty("webadmin.user.self_register", "true");
+		for (int i = 0; i < settings.length; i += 2)
+			p.setProperty(settings[i], settings[i + 1]);
 		p.setProperty("report.listen.port", "11299");
 		TestCore.start(p);
 		// pay systems are read when the portal starts: the bank on, a QIWI shop id

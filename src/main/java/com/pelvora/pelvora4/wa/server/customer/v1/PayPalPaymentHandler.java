@@ -15,7 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Sends the customer to PayPal to pay a new invoice to the account of the pay system id (PayPal
- * e-mail), in the currency of the customer's account; PayPal's IPN (PayPalIpnServlet) credits it.
+ * e-mail), in the currency of the customer's account; PayPal's IPN (PayPalIpnServlet, /paypal) credits it,
+ * and the customer comes back to payment?confirm=true|false.
  */
 public class PayPalPaymentHandler extends AbstractPaymentAction {
 
@@ -37,7 +38,9 @@ public class PayPalPaymentHandler extends AbstractPaymentAction {
 		String base = req.getRequestURL().substring(0, req.getRequestURL().length() - req.getRequestURI().length());
 		resp.sendRedirect("https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=" + enc(getPaySystem().getId())
 				+ "&item_name=" + enc(invoice.getDescr()) + "&item_number=" + invoice.getId() + "&amount=" + invoice.getAmount()
-				+ "&currency_code=" + cur.getAbbreviation() + "&return=" + enc(base + "/payments?accountId=" + accId));
+				+ "&currency_code=" + cur.getAbbreviation() + "&notify_url=" + enc(base + "/paypal")
+				+ "&return=" + enc(base + "/payment?confirm=true&invoiceId=" + invoice.getId())
+				+ "&cancel_return=" + enc(base + "/payment?confirm=false&invoiceId=" + invoice.getId()));
 		return null;
 	}
 

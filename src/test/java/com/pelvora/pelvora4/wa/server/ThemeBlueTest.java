@@ -1,0 +1,155 @@
+package com.pelvora.pelvora4.wa.server;
+
+import static com.pelvora.pelvora4.wa.server.PortalWeb.*;
+import static org.junit.Assert.*;
+
+import com.pelvora.pelvora4.TestCore;
+import com.pelvora.pelvora4.types.obj4;
+import com.pelvora.pelvora4.types.obj4_contract;
+import com.pelvora.pelvora4.types.obj4_report;
+import com.pelvora.pelvora4.types.obj4_service;
+import com.pelvora.pelvora4.types.obj4_tariff;
+import com.pelvora.pelvora4.types.obj4_unidata;
+
+import com.pelvora.pelvora4.wa.server.customer.v1.CustomerResourceImpl;
+import com.pelvora.pelvora4.wa.server.customer.v1.PayPalPaymentHandler;
+import com.pelvora.pelvora4.wa.server.customer.v1.UserHandler;
+import com.pelvora.pelvora4.wa.types.LoggedUser;
+
+import java.lang.reflect.Proxy;
+import java.sql.ResultSet;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Theme blue (customer/v1). */
+public class ThemeBlueTest extends ThemeJobs {
+	static Properties settings;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		settings = start("blue", "/data?action=login", "/data?action=logout", "/data");
+	}
+
+	@Test
+	public void showsAndUpdatesContractData() throws Exception {
+		String login = newUser();
+		assertTrue(page("/data", form("action", "contract_params", "phone", "556", "address", "Main St")).contains("value=\"Main St\""));
+		Map<?, obj4> p = (Map<?, obj4>) TestCore.call("getContractElements", new Object[] { "", contract(login).getId(), 0, 10, "unidata" });
+		assertEquals("556", ((obj4_unidata) p.get("contract" + contract(login).getId() + "phone")).getAttribute_value());
+	}
+
+	@Test
+	public void showsAccountsAndUnits() throws Exception {
+		obj4_contract c = contract(newUser());
+		assertTrue(page("/accounts", null).contains("/payments?accountId=" + account(c).getId()));
+		assertTrue(page("/acctunits", null).contains("<td>" + c.getAcctunit_list() + "</td><td>IP</td><td>0.0.0.0/32</td>"));
+	}
+
+	@Test
+	public void showsAndBlocksAService() throws Exception {
+		obj4_contract c = contract(newUser());
+		obj4_tariff t = new obj4_tariff();
+		t.setId(-1);
+		t.setName("Home");
+		t.setClassname("FlatRate2");
+		t.setStatus("ACTIVE");
+		t.data = new Vector<obj4_unidata>();
+		obj4_unidata fee = new obj4_unidata();
+		fee.setAttribute_name("fee");
+		fee.setAttribute_value("100");
+		t.data.add(fee);
+		t = TestCore.fromXML(TestCore.call("update_element", t));
+		obj4_service s = new obj4_service();
+		s.setId(-1);
+		s.setContract_id(c.getId());
+		s.setTariff_id(t.getId());
+		s.setAccount_id(account(c).getId());
+		s = TestCore.fromXML(TestCore.call("update_element", s));
+		assertTrue(page("/services", null).contains("/detailService?serviceId=" + s.getId()));
+		String when = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date());
+		assertTrue(page("/detailService", form("serviceId", "" + s.getId(), "blockTime", when)).contains("USR_BLK ["));
+		ResultSet rs = TestCore.sql().createStatement().executeQuery("select changes from changes where element_type='service' and element_id=" + s.getId());
+		assertTrue(rs.next() && rs.getString(1).startsWith("blocked_by_user="));
+	}
+
+	@Test
+	public void listsReportsAndOpensOneToPrint() throws Exception {
+		obj4_report r = new obj4_report();
+		r.setId(-1);
+		r.setName("Statement");
+		r.setClazz("AccountReport");
+		r.setShare(true);
+		r = TestCore.fromXML(TestCore.call("update_element", r));
+		newUser();
+		assertTrue(page("/reports", null).contains("/printReport?reportId=" + r.getId() + "\">Statement"));
+		assertTrue(page("/printReport?reportId=" + r.getId(), null).contains("action=\"/AccountReport.print\""));
+	}
+
+	@Test
+	public void sendsOpensAndClosesASupportMessageWithAnAttachment() throws Exception {
+		newUser();
+		page("/openMessage?messageId=0", null);
+		String b = "----theme", body = "--" + b + "\r\nContent-Disposition: form-data; name=\"messageId\"\r\n\r\n0\r\n"
+				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"topic\"\r\n\r\nNo link\r\n"
+				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"newMessage\"\r\n\r\nThe link is down\r\n"
+				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"attach\"; filename=\"log.txt\"\r\n\r\nlink down\r\n--" + b + "--\r\n";
+		String t = page("/support?action=sendMessage", body, "multipart/form-data; boundary=" + b);
+		String id = t.replaceAll("(?s).*openMessage\\?messageId=(\\d+).*", "$1");
+		assertTrue(page("/openMessage?messageId=" + id, null).contains("The link is down"));
+		assertEquals("link down", page("/attach?messageAttach=" + id, null));
+		assertTrue(page("/support?action=closeMessage&messageId=" + id, null).contains("message_closed.gif"));
+	}
+
+	@Test
+	public void issuesAndDeletesABankInvoice() throws Exception {
+		int acc = account(contract(newUser())).getId();
+		String t = page("/payment", form("method", "internal", "accountId", "" + acc, "invAmount", "150", "invDescr", "Advance"));
+		int id = Integer.parseInt(t.replaceAll("(?s).*<th>No</th><td>(\\d+)</td>.*", "$1"));
+		assertTrue(page("/payments?accountId=" + acc, null).contains("invoiceId=" + id));
+		page("/payments?action=deleteInvoice&invoiceId=" + id + "&accountId=" + acc, null);
+		assertNull(invoices.getInvoice(id));
+	}
+
+	/** PayPal is unlicensed here, so its handler is run as PaymentAction would: a request of a logged-in customer. */
+	@Test
+	public void startsAPayPalPaymentWithAnInvoice() throws Exception {
+		String login = newUser();
+		final CustomerResourceImpl cust = new CustomerResourceImpl();
+		cust.setUser(new LoggedUser(login));
+		cust.setContract(contract(login));
+		final String[] redirect = new String[1];
+		final Map<String, String> form = Map.of("invAmount", "25", "invDescr", "VPN");
+		Object web = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class, HttpServletResponse.class,
+				HttpSession.class }, (proxy, m, a) -> {
+			switch (m.getName()) {
+			case "getSession": return proxy;
+			case "getAttribute": return cust;
+			case "getParameter": return form.get(a[0]);
+			case "getRequestURL": return new StringBuffer(PortalWeb.URL + "/payment");
+			case "getRequestURI": return "/payment";
+			case "getRemoteAddr": return "127.0.0.1";
+			case "sendRedirect": return redirect[0] = (String) a[0];
+			default: return null;
+			}
+		});
+		PortalWeb.set("paypal", "id", "shop@example.com");
+		String rpc = "//127.0.0.1:" + TestCore.RPC_PORT + "/jserverRPCbridge";
+		PayPalPaymentHandler h = new PayPalPaymentHandler(rpc, new UserHandler(rpc, settings, MySQLEngineImpl.getSQLEngine(settings)));
+		assertFalse(h.isEnabled());
+		assertNull(h.run((HttpServletRequest) web, (HttpServletResponse) web));
+		int id = invoices.getInvoices(account(cust.getContract()).getId()).get(0).getId();
+		assertTrue(redirect[0], redirect[0].startsWith("https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=shop%40example.com&item_name=VPN&item_number="
+				+ id + "&amount=25.0&currency_code=RUB&notify_url=http%3A%2F%2F127.0.0.1%3A18080%2Fpaypal&return=")
+				&& redirect[0].endsWith("%2Fpayment%3Fconfirm%3Dfalse%26invoiceId%3D" + id));
+	}
+}
