@@ -226,7 +226,7 @@ public class BillingEngine extends EngineThread {
 			if(evt.type==Event.event_type.DS_INPUT) billing_input_event(evt); else
 			if(evt.type==Event.event_type.TIMER) billing_timer_event(evt); else
 			if(evt.type==Event.event_type.DS_ALIVE && evt.datasource!=null) billing_new_datasource(evt); else
-			if(evt.type==Event.event_type.SERVICE_ADD || evt.type==Event.event_type.SERVICE_MOD) billing_service_changed(evt); else
+			if(evt.type==Event.event_type.SERVICE_ADD || evt.type==Event.event_type.SERVICE_MOD) synchronized(db.cfg) { billing_service_changed(evt); } else
 			if(evt.type==Event.event_type.ACCT_UPDATED) billing_account_updated(evt);
 		}
 	}

@@ -553,9 +553,9 @@ public class RPCBridgeEngine extends EngineThread {
 				}
 			}
 			refreshHumanReadableContext(object);
+			// written under the lock: the billing thread fills a new service's records meanwhile
+			return new XStream().toXML(object);
 		}
-		XStream xs = new XStream();
-		return xs.toXML(object);
 	}
 
 	public void logging(Object[] args) throws Exception {

@@ -148,7 +148,7 @@ public class obj4_snmpdevice extends obj4 {
 	/**
 	 * Public ports list, set without setModified; null gives no trailing text in toString.
 	 */
-	public Vector<obj4_unidata> ports;
+	public Vector<obj4_unidata> ports = new Vector<obj4_unidata>();
 
 	public String toString() {
 		return "ID=" + getId() + " test=" + getIs_test()
