@@ -285,9 +285,8 @@ public class DAOFactory implements ConfigEngine {
         Vector<obj4_unidata> ud = new Vector<obj4_unidata>();
         CommandResult re = ds.getDB().getStats();
         ud.add(DashBoardInfo.createElement("js_db_path", "MongoDB server", (String)re.get("serverUsed") + " / " + (String)re.get("db")));
-        // dataSize is cast to Integer and divided by 1024, e.g. 5000 bytes shows as "4 Kb"; a Long
-        // value would fail the cast.
-        ud.add(DashBoardInfo.createElement("js_db_size", "Size of MongoDB config", ((Integer)re.get("dataSize"))/1024 + " Kb"));
+        // dataSize (Integer, Long or Double, by server) is divided by 1024, e.g. 5000 bytes shows as "4 Kb".
+        ud.add(DashBoardInfo.createElement("js_db_size", "Size of MongoDB config", ((Number)re.get("dataSize")).longValue()/1024 + " Kb"));
         return ud;
     }
 
