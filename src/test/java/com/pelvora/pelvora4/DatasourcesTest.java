@@ -289,6 +289,7 @@ public class DatasourcesTest {
 		File conf = File.createTempFile("snmpd", ".conf");
 		Files.write(conf.toPath(), "rocommunity pelvora4test 127.0.0.1\n".getBytes());
 		Process snmpd = new ProcessBuilder("/usr/sbin/snmpd", "-f", "-C", "-c", conf.getPath(), "-Ln", "udp:127.0.0.1:161").start();
+		Runtime.getRuntime().addShutdownHook(new Thread(snmpd::destroy));
 		try {
 			int ds = started("SnmpDatasource", "poll_int", "30");
 			obj4_snmpdevice d = new obj4_snmpdevice();
