@@ -1556,9 +1556,9 @@ public class RPCBridgeEngine extends EngineThread {
 				obj4_unidata login_result = db.map_authservice.rpc_tryLogin(user, password, ipaddr, is_service, "");
 				if (login_result==null)
 					return "FAIL";
-				else if (login_result.getAttribute_name().equals(user))
+				else if ("authservice_session".equals(login_result.getMod_name()))
 					return "OK";
-				else
+				else if ("BLOCKED".equals(login_result.getAttribute_name()))
 					return "BLOCKED "+login_result.getMod_key(); // cause
 			} else if (cmd.equals("logoff")) { // logoff by ip address
 				if (db.map_authservice.rpc_tryLogout(user, ipaddr) != null)
@@ -2136,6 +2136,31 @@ public class RPCBridgeEngine extends EngineThread {
 			db.operation(entry);
 		}
 		return oa;
+	}
+
+	/**
+	 * OSMP terminal request {command (check|pay), txn_id, txn_date, account, sum}: check finds the
+	 * account (by number when db.cfg.extids is set), pay also credits it. Answers {retcode (0 OK,
+	 * 5 account not found), prv_txn, comment}.
+	 */
+	public synchronized Object[] extpay_get1_cmd(Object args) throws Exception {
+		times_called++;
+		Object[] a = (Object[]) args;
+		String acc = a[3].toString();
+		obj4_account oa = null;
+		for (obj4_account o : db.cfg.Account.values())
+			if (o.getWhen_deleted() == 0 && acc.equals(db.extids ? o.getExt_id() : "" + o.getId())) oa = o;
+		logger.info("CAJO extpay_get1_cmd [" + a[0] + ", txn_id=" + a[1] + ", account=" + acc + ", sum=" + a[4] + "]");
+		if (oa == null) return new Object[] { 5, 0L, "account not found" };
+		if (!"pay".equals(a[0])) return new Object[] { 0, 0L, "OK" };
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("account", "" + oa.getId());
+		p.put("amount", "" + a[4]);
+		p.put("ref_id", "OSMP txn_id=" + a[1]);
+		p.put("pay_type", PaymentMethod.OSMP.getName());
+		p.put("user_login", PaymentMethod.OSMP.getName());
+		changeBalance(p);
+		return new Object[] { 0, System.currentTimeMillis(), "OK" };
 	}
 
 	public List<AccntEntry> getAccountTransactions(int accId, Date startDate, Date endDate) throws Exception {
