@@ -980,7 +980,8 @@ public class UserHandler extends BaseUserHandler {
 
         String newpass = ("");
         if (gen)
-			newpass = new String(WAUtils.genPassword(8));
+			// WAUtils.genPassword draws in the browser only (GWT native): the server makes its own
+			newpass = new java.math.BigInteger(41, new java.security.SecureRandom()).toString(36);
 		else if (change) {
 			if (!checkUser(userName, req.getParameter("oldpass"), Utils.safeGetRemoteAddr(req))) {
 				error_message = "Неверный пароль, попробуйте еще раз";
