@@ -115,8 +115,9 @@ public class DatasourceEngine extends EngineThread {
 
     	while ((uai = queue.poll()) != null) {
     		// A message goes to the running datasource whose id equals ds_id, or to every running
-    		// one when ds_id is 0. Messages for stopped or unknown datasources are dropped.
-    		for (Datasource d : dslist)
+    		// one when ds_id is 0. Messages for stopped or unknown datasources are dropped. A copy
+    		// is walked, as ds_cmd adds and removes datasources from other threads.
+    		for (Datasource d : new Vector<Datasource>(dslist))
     		{
     			if (	(d.getOpStatus().equals("RUNNING")) &&
     					((d.id==uai.ds_id) || (uai.ds_id==0)) )
