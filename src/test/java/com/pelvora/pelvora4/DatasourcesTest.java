@@ -258,8 +258,7 @@ public class DatasourcesTest {
 	public void remoteAgentBlockPermitAndData() throws Exception {
 		int ds = started("RemoteAgentDatasource", "listen_at", "127.0.0.1", "port", "20573", "accept_from", "127.0.0.1", "password", PW);
 		try (DatagramSocket a = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-			// billing decides on its timer, every 30 s
-			a.setSoTimeout(45000);
+			a.setSoTimeout(10000);
 			// registration: can block, name "agent1"
 			send(a, agent(1, ByteBuffer.allocate(34).putShort((short) 1).put("agent1".getBytes()).array()), 20573);
 			byte[] d = new byte[100];
