@@ -2100,14 +2100,15 @@ public class RPCBridgeEngine extends EngineThread {
 	public synchronized obj4_account changeBalance(Map<String, String> prop) throws Exception{
 		double amount = Utils.parseDouble(prop.get("amount"));
 		obj4_account oa = db.cfg.Account.getById(Integer.parseInt(prop.get("account")));
-		if(!prop.get("user_login").equals("<autodiscovery>")) {
-			Event acct_ch = new Event(Event.event_type.ACCT_UPDATED);
-			acct_ch.ac = oa;
-			db.map_billing.addEvent(acct_ch);
-		}
 		if (oa!=null) {
 			double sum = Utils.round(oa.getBalance() + amount);
 			oa.setBalance(sum);
+			// billing is told after the balance has moved, so it unblocks on the new balance
+			if(!prop.get("user_login").equals("<autodiscovery>")) {
+				Event acct_ch = new Event(Event.event_type.ACCT_UPDATED);
+				acct_ch.ac = oa;
+				db.map_billing.addEvent(acct_ch);
+			}
 			AccntEntry entry = new AccntEntry(oa.getId(),
 					new Date(), prop.get("user_login"));
 			if (prop.get("pay_type")!=null)

@@ -50,10 +50,10 @@ public class ReportServerTest {
 		assertNull(factory.genReport(report("DashboardReport", "pdf", 3, "admin@example.test")));
 		assertTrue(mails.get(0).contains("To: admin@example.test") && mails.get(0).contains("filename=report.pdf"));
 
-		// a job every second saves its file
+		// a job every five seconds saves its file (runs that overlap would share the report object)
 		JobData job = new JobData();
 		job.setName("dash every second");
-		job.setCronExpr("* * * * * ?");
+		job.setCronExpr("0/5 * * * * ?");
 		job.setReport(rep);
 		for (int i = 0; ; i++) {
 			try {
@@ -64,7 +64,7 @@ public class ReportServerTest {
 				Thread.sleep(500);
 			}
 		}
-		assertEquals("* * * * * ?", factory.getSchedules().get(0).getCronExpr());
+		assertEquals("0/5 * * * * ?", factory.getSchedules().get(0).getCronExpr());
 		for (int i = 0; factory.getSavedReports().isEmpty() && i < 40; i++) Thread.sleep(250);
 		saved = factory.getSavedReports();
 		assertTrue(saved.get(0).getFileName().matches("test/dash_\\d{12}\\.html"));
