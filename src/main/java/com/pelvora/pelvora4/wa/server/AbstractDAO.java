@@ -1,5 +1,7 @@
 package com.pelvora.pelvora4.wa.server;
 
+import com.pelvora.pelvora4.structures.Utils;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -38,6 +40,6 @@ public abstract class AbstractDAO {
 	}
 
 	protected static String truncate(String s, int length) {
-		return (s != null && s.length() > length) ? s.substring(0, length) : s;
+		return Utils.truncate(s, length);
 	}
 }
