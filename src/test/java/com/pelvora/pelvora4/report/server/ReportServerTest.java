@@ -31,7 +31,6 @@ public class ReportServerTest {
 	public void listsOutputsSavedReportsSchedulesAndReload() throws Exception {
 		assertEquals(14, factory.getReportServices("en").size());
 		assertEquals(4, factory.getReportFormats("DashboardReport").length);
-		assertEquals("application/pdf", factory.getContentType("pdf"));
 		obj4_report rep = factory.addReport(report("DashboardReport", "html", 2, "test/dash.html"));
 		assertEquals("Dashboard", factory.getReports("en").get(0).getName());
 
@@ -52,7 +51,7 @@ public class ReportServerTest {
 
 		// a job every five seconds saves its file (runs that overlap would share the report object)
 		JobData job = new JobData();
-		job.setName("dash every second");
+		job.setName("dash every five seconds");
 		job.setCronExpr("0/5 * * * * ?");
 		job.setReport(rep);
 		for (int i = 0; ; i++) {

@@ -11,7 +11,6 @@ import com.pelvora.pelvora4.types.obj4_service;
 import com.pelvora.pelvora4.types.obj4_tariff;
 import com.pelvora.pelvora4.types.obj4_unidata;
 
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.text.DateFormat;
 import java.util.Date;
@@ -113,8 +112,7 @@ public class PortalCustomerTest {
 		assertTrue(t, t.contains("USR_BLK [" + when + "]"));
 		services = (Map<?, obj4>) TestCore.call("getContractElements", new Object[] { "", c.getId(), 0, 10, "service" });
 		assertTrue(((obj4_service) services.values().iterator().next()).getBlocked_by_user() > 0);
-		ResultSet rs = DriverManager.getConnection(SQL_URL, "root", "").createStatement().executeQuery(
-				"select changes from changes where element_type='service' and element_id=" + id + " and contract_id=" + c.getId());
+		ResultSet rs = serviceChanges(id);
 		assertTrue(rs.next() && rs.getString(1).startsWith("blocked_by_user="));
 	}
 

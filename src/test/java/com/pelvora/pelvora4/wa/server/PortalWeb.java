@@ -20,6 +20,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Properties;
 
 /**
@@ -113,6 +115,14 @@ public class PortalWeb {
 				"password", "secret1", "password2", "secret1"));
 		assertTrue(url, url.equals("/data"));
 		return login;
+	}
+
+	/** The change rows that the portal's core wrote for a service. */
+	public static ResultSet serviceChanges(int id) throws Exception {
+		PreparedStatement q = DriverManager.getConnection(SQL_URL, "root", "").prepareStatement(
+				"select changes from changes where element_type='service' and element_id=?");
+		q.setInt(1, id);
+		return q.executeQuery();
 	}
 
 	public static obj4_contract contract(String login) throws Exception {

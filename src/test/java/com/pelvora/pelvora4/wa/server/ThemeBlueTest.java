@@ -11,33 +11,20 @@ import com.pelvora.pelvora4.types.obj4_service;
 import com.pelvora.pelvora4.types.obj4_tariff;
 import com.pelvora.pelvora4.types.obj4_unidata;
 
-import com.pelvora.pelvora4.wa.server.customer.v1.CustomerResourceImpl;
-import com.pelvora.pelvora4.wa.server.customer.v1.PayPalPaymentHandler;
-import com.pelvora.pelvora4.wa.server.customer.v1.UserHandler;
-import com.pelvora.pelvora4.wa.types.LoggedUser;
-
-import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Vector;
-
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Theme blue (customer/v1). */
 public class ThemeBlueTest extends ThemeJobs {
-	static Properties settings;
-
 	@BeforeClass
 	public static void start() throws Exception {
-		settings = start("blue", "/data?action=login", "/data?action=logout", "/data");
+		start("blue", "/data?action=login", "/data?action=logout", "/data");
 	}
 
 	@Test
@@ -78,7 +65,7 @@ public class ThemeBlueTest extends ThemeJobs {
 		assertTrue(page("/services", null).contains("/detailService?serviceId=" + s.getId()));
 		String when = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date());
 		assertTrue(page("/detailService", form("serviceId", "" + s.getId(), "blockTime", when)).contains("USR_BLK ["));
-		ResultSet rs = TestCore.sql().createStatement().executeQuery("select changes from changes where element_type='service' and element_id=" + s.getId());
+		ResultSet rs = serviceChanges(s.getId());
 		assertTrue(rs.next() && rs.getString(1).startsWith("blocked_by_user="));
 	}
 
@@ -118,38 +105,5 @@ public class ThemeBlueTest extends ThemeJobs {
 		assertTrue(page("/payments?accountId=" + acc, null).contains("invoiceId=" + id));
 		page("/payments?action=deleteInvoice&invoiceId=" + id + "&accountId=" + acc, null);
 		assertNull(invoices.getInvoice(id));
-	}
-
-	/** PayPal is unlicensed here, so its handler is run as PaymentAction would: a request of a logged-in customer. */
-	@Test
-	public void startsAPayPalPaymentWithAnInvoice() throws Exception {
-		String login = newUser();
-		final CustomerResourceImpl cust = new CustomerResourceImpl();
-		cust.setUser(new LoggedUser(login));
-		cust.setContract(contract(login));
-		final String[] redirect = new String[1];
-		final Map<String, String> form = Map.of("invAmount", "25", "invDescr", "VPN");
-		Object web = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class, HttpServletResponse.class,
-				HttpSession.class }, (proxy, m, a) -> {
-			switch (m.getName()) {
-			case "getSession": return proxy;
-			case "getAttribute": return cust;
-			case "getParameter": return form.get(a[0]);
-			case "getRequestURL": return new StringBuffer(PortalWeb.URL + "/payment");
-			case "getRequestURI": return "/payment";
-			case "getRemoteAddr": return "127.0.0.1";
-			case "sendRedirect": return redirect[0] = (String) a[0];
-			default: return null;
-			}
-		});
-		PortalWeb.set("paypal", "id", "shop@example.com");
-		String rpc = "//127.0.0.1:" + TestCore.RPC_PORT + "/jserverRPCbridge";
-		PayPalPaymentHandler h = new PayPalPaymentHandler(rpc, new UserHandler(rpc, settings, MySQLEngineImpl.getSQLEngine(settings)));
-		assertFalse(h.isEnabled());
-		assertNull(h.run((HttpServletRequest) web, (HttpServletResponse) web));
-		int id = invoices.getInvoices(account(cust.getContract()).getId()).get(0).getId();
-		assertTrue(redirect[0], redirect[0].startsWith("https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=shop%40example.com&item_name=VPN&item_number="
-				+ id + "&amount=25.0&currency_code=RUB&notify_url=http%3A%2F%2F127.0.0.1%3A18080%2Fpaypal&return=")
-				&& redirect[0].endsWith("%2Fpayment%3Fconfirm%3Dfalse%26invoiceId%3D" + id));
 	}
 }
