@@ -23,6 +23,7 @@ import com.pelvora.pelvora4.types.ChangeEntry;
 import com.pelvora.pelvora4.types.Debtors;
 import com.pelvora.pelvora4.types.NasType;
 import com.pelvora.pelvora4.types.PagingResult;
+import com.pelvora.pelvora4.types.PaySystem;
 import com.pelvora.pelvora4.types.PaymentMethod;
 import com.pelvora.pelvora4.types.UnitType;
 import com.pelvora.pelvora4.types.collection;
@@ -2142,7 +2143,7 @@ public class RPCBridgeEngine extends EngineThread {
 	/**
 	 * OSMP terminal request {command (check|pay), txn_id, txn_date, account, sum}: check finds the
 	 * account (by number when db.cfg.extids is set), pay also credits it. Answers {retcode (0 OK,
-	 * 5 account not found), prv_txn, comment}.
+	 * 5 account not found, 8 the osmp pay system disabled), prv_txn, comment}.
 	 */
 	public synchronized Object[] extpay_get1_cmd(Object args) throws Exception {
 		times_called++;
@@ -2152,6 +2153,12 @@ public class RPCBridgeEngine extends EngineThread {
 		for (obj4_account o : db.cfg.Account.values())
 			if (o.getWhen_deleted() == 0 && acc.equals(db.extids ? o.getExt_id() : "" + o.getId())) oa = o;
 		logger.info("CAJO extpay_get1_cmd [" + a[0] + ", txn_id=" + a[1] + ", account=" + acc + ", sum=" + a[4] + "]");
+		List<obj4_unidata> osmp = new ArrayList<obj4_unidata>();
+		for (obj4_unidata u : db.cfg.Unidata.values())
+			if (u.getWhen_deleted() == 0 && PaySystem.PAYSYSTEM.equals(u.getMod_name()) && PaymentMethod.OSMP.getName().equals(u.getMod_key()))
+				osmp.add(u);
+		// 8: payments refused (the osmp pay system is off, or not licensed)
+		if (!new PaySystem(PaymentMethod.OSMP, osmp).isEnabled()) return new Object[] { 8, 0L, "payment system disabled" };
 		if (oa == null) return new Object[] { 5, 0L, "account not found" };
 		if (!"pay".equals(a[0])) return new Object[] { 0, 0L, "OK" };
 		Map<String, String> p = new HashMap<String, String>();

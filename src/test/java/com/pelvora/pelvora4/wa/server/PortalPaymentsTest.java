@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Customer payments of the red theme and the callbacks of the payment systems (QIWI, Yandex.Money, OSMP). */
+/** Customer payments of the red theme and the callbacks of the payment systems (QIWI, Yandex.Money, OSMP refused unlicensed). */
 public class PortalPaymentsTest {
 	static InvoiceDAO invoices;
 
@@ -100,15 +100,15 @@ public class PortalPaymentsTest {
 		assertEquals(150, balance(i.getAccountId()), 0.001);
 	}
 
+	/** Unlicensed, OSMP is refused even when the administrator turns it on. */
 	@Test
-	public void osmpChecksAndPays() throws Exception {
+	public void osmpIsRefusedUnlicensed() throws Exception {
+		set("osmp", "enabled", "true");
 		int acc = account(contract(register())).getId();
-		assertTrue(page("/osmp?command=check&txn_id=1001&account=999999&sum=10", null).contains("<result>5</result>"));
-		assertTrue(page("/osmp?command=check&txn_id=1002&account=" + acc + "&sum=10", null).contains("<result>0</result>"));
-		assertTrue(page("/osmp?command=pay&txn_id=1003&account=" + acc + "&sum=10", null).contains("<result>8</result>"));
+		assertTrue(page("/osmp?command=pay&txn_id=1003&account=" + acc + "&sum=10", null).contains("<result>8</result><comment>FAIL"));
+		assertTrue(page("/osmp?command=check&txn_id=1002&account=" + acc + "&sum=10", null).contains("<result>8</result><comment>payment system disabled"));
 		String t = page("/osmp?command=pay&txn_id=1002&txn_date=20260105100000&account=" + acc + "&sum=10", null);
-		assertTrue(t, t.contains("<result>0</result>"));
-		assertEquals(t, page("/osmp?command=pay&txn_id=1002&txn_date=20260105100000&account=" + acc + "&sum=10", null));
-		assertEquals(10, balance(acc), 0.001);
+		assertTrue(t, t.contains("<result>8</result><comment>payment system disabled"));
+		assertEquals(0, balance(acc), 0.001);
 	}
 }
