@@ -1,6 +1,5 @@
 package com.pelvora.pelvora4;
 
-import com.pelvora.pelvora4.structures.DashBoardInfo;
 import com.pelvora.pelvora4.structures.Database;
 import com.pelvora.pelvora4.structures.EngineThread;
 import com.pelvora.pelvora4.types.obj4_unidata;
@@ -10,19 +9,16 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 
 /**
- * Answers the dashboard about traffic monitoring: how many records billing has written to the
- * monitor table since start.
+ * The monitor engine of the core: started and stopped with the others; its dashboard part is
+ * empty, as Database reports the monitored records.
  */
 public class MonitorResponderEngine extends EngineThread {
 	static Logger logger = Logger.getLogger(MonitorResponderEngine.class);
 
-	private Database db;
-
 	public MonitorResponderEngine(Database database) {
 		super("monitor", database);
 		logger.info("Init MonitorResponderEngine ...");
-		db = database;
-		db.map_mre = this;
+		database.map_mre = this;
 	}
 
 	public void loop() {
@@ -31,9 +27,8 @@ public class MonitorResponderEngine extends EngineThread {
 	public void finish() {
 	}
 
+	/** Nothing of its own: the monitored records (js_monitored) are reported by Database. */
 	public Vector<obj4_unidata> getDashBoardInfo() {
-		Vector<obj4_unidata> ud = new Vector<obj4_unidata>();
-		ud.add(DashBoardInfo.createElement("js_monitored", "Monitored records", db.getMonitoredItems()));
-		return ud;
+		return new Vector<obj4_unidata>();
 	}
 }

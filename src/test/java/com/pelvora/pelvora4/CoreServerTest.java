@@ -71,4 +71,18 @@ public class CoreServerTest {
 		n4.stop();
 		Remote.shutdown();
 	}
+
+	@Test
+	public void dashboardReadsSystemLoadAndAlarmsRaiseNoSigarFailure() throws Exception {
+		pelvora4 n4 = TestCore.start();
+		String dash = (String) TestCore.call("get_dashboard", "all");
+		assertTrue(dash, dash.contains("js_aem_cpuload<") && dash.contains("js_aem_memused<"));
+		assertEquals(dash, 2, dash.split("js_monitored<").length);
+		// the system check runs every hundredth pass of the alarm engine (about 10 s)
+		Thread.sleep(11000);
+		String alarms = (String) TestCore.call("alarms_events", new Object[] { 1, 1, 100, "" });
+		assertFalse(alarms, alarms.contains("sigar library is not properly configured"));
+		n4.stop();
+		Remote.shutdown();
+	}
 }

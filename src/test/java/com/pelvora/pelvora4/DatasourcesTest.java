@@ -347,6 +347,10 @@ public class DatasourcesTest {
 		}
 		waitFor(10, () -> monitored(ds, unit) == 4 * 128);
 		assertEquals("4", status(ds, "packets_in"));
+		// stopped, then deleted (which stops it again)
+		assertEquals("STOPPED", ds("stop", ds).get(0).getAttribute_name());
+		assertEquals("STOPPED", ds("delete", ds).get(0).getAttribute_name());
+		assertTrue(ds("get_cfg", ds).isEmpty());
 	}
 
 	@Test

@@ -3,17 +3,22 @@ package com.pelvora.pelvora4;
 import static org.junit.Assert.*;
 
 import com.pelvora.pelvora4.types.collection;
+import com.pelvora.pelvora4.types.obj4_account;
 import com.pelvora.pelvora4.types.obj4_contract;
+import com.pelvora.pelvora4.types.obj4_service;
+import com.pelvora.pelvora4.types.obj4_tariff;
+import com.pelvora.pelvora4.types.obj4_unidata;
 
 import de.bwaldvogel.mongo.MongoServer;
 import gnu.cajo.invoke.Remote;
 import mongod.MongoStandIn;
 
 import java.util.Properties;
+import java.util.Vector;
 
 import org.junit.Test;
 
-/** The core with db.cfg.type=mongodb on the MongoDB stand-in: fresh start, save, dashboard, load. */
+/** The core with db.cfg.type=mongodb on the MongoDB stand-in: fresh start, save, dashboard, load (with a service that billing has run). */
 public class MongoConfigStoreTest {
 
 	@Test
@@ -28,6 +33,28 @@ public class MongoConfigStoreTest {
 		c.setId(-1);
 		c.setName("Mongo customer");
 		c = TestCore.fromXML(TestCore.call("update_element", c));
+		// a service on a FlatRate2 tariff
+		obj4_account a = new obj4_account();
+		a.setId(-1);
+		a.setCurrency_id(1);
+		a = TestCore.fromXML(TestCore.call("update_element", a));
+		obj4_tariff t = new obj4_tariff();
+		t.setId(-1);
+		t.setName("Flat");
+		t.setClassname("FlatRate2");
+		t.setStatus("ACTIVE");
+		t.data = new Vector<obj4_unidata>();
+		obj4_unidata fee = new obj4_unidata();
+		fee.setAttribute_name("fee");
+		fee.setAttribute_value("100");
+		t.data.add(fee);
+		t = TestCore.fromXML(TestCore.call("update_element", t));
+		obj4_service s = new obj4_service();
+		s.setId(-1);
+		s.setContract_id(c.getId());
+		s.setTariff_id(t.getId());
+		s.setAccount_id(a.getId());
+		s = TestCore.fromXML(TestCore.call("update_element", s));
 		assertEquals("config_xml_saved", TestCore.call("system", "savecfg"));
 		String dash = (String) TestCore.call("get_dashboard", "all");
 		assertTrue(dash, dash.contains("127.0.0.1:27118 / pelvora4") && dash.contains("Size of MongoDB config"));
@@ -37,6 +64,13 @@ public class MongoConfigStoreTest {
 		n4 = TestCore.start(p);
 		collection<obj4_contract> found = TestCore.fromXML(TestCore.call("collection_subset", new Object[] { "", 1, 100, "contract" }));
 		assertEquals("Mongo customer", found.getById(c.getId()).getName());
+		n4.stop();
+		Remote.shutdown();
+
+		// billing gave the service its runtime part at that start; it is not stored, so a third start loads it
+		n4 = TestCore.start(p);
+		collection<obj4_service> services = TestCore.fromXML(TestCore.call("collection_subset", new Object[] { "", 1, 100, "service" }));
+		assertEquals(t.getId(), services.getById(s.getId()).getTariff_id());
 		n4.stop();
 		Remote.shutdown();
 		mongo.shutdownNow();

@@ -303,7 +303,8 @@ public class JPcapLocalDatasource extends Datasource {
 
 	/**
 	 * The capture is closed before the flow engine is flushed, so no packet reaches fe after the
-	 * flush. The run loop may still be inside processPacket when fe is set to null.
+	 * flush. The run loop may still be inside processPacket when fe is set to null. A second
+	 * finish (delete after stop) finds nothing left to close.
 	 */
 	public void finish() {
 		logger.debug("JPcapLocalDataSource:" + id + " destroy thread");
@@ -312,6 +313,7 @@ public class JPcapLocalDatasource extends Datasource {
         	worker_thread.closePcap();
         	fe.flush();
         	fe = null;
+        	worker_thread = null;
         }
         opstatus_msg = "Terminated";
 	}

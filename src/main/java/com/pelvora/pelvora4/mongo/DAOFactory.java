@@ -83,6 +83,8 @@ public class DAOFactory implements ConfigEngine {
         db = new Mongo(host, Integer.parseInt(p));
 
         Morphia morphia = new Morphia();
+        // Java-transient fields (a service's runtime part) are skipped, as the XML store skips them
+        morphia.getMapper().getOptions().actLikeSerializer = true;
         ds = morphia.createDatastore(db, dbName, user, pass!=null? pass.toCharArray():null);
 
         // Must run after the datastore exists, since every DAO is built on ds.

@@ -252,18 +252,14 @@ public class ElementTable extends ElementsView implements ClickHandler {
 		prev_result = result;
 		vector.removeAllElements();
 
-		// An empty result clears the vector but keeps the old rows, the page label and the buttons
-		// as they were.
-		if (result.max_index_range == 0)
-			return;
-		
 		for (int i=0;i<t;i++)
 		{ 
 			obj4 c = result.elements.elementAt(i);
 			editor.eeditor.fillTableRow(c,table,i,false);
 			vector.add(c);
 		} 
-		// Rows left over on a short page are blanked. Grid row r+1 shows element r.
+		// Rows left over on a short page (all of them for an empty result) are blanked. Grid row
+		// r+1 shows element r.
 		for (int r = t; r<15;r++)
 		{
 			for (int c = 0; c<table.getCellCount(r+1);c++)

@@ -34,6 +34,7 @@ import com.pelvora.pelvora4.wa.types.LookupPanel;
 import com.pelvora.pelvora4.wa.types.Uploader;
 import com.pelvora.pelvora4.wa.types.WAUtils;
 import com.pelvora.pelvora4.wa.types.dataset;
+import com.pelvora.pelvora4.wa.types.ee;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -187,8 +188,8 @@ public class NewCustomerWizard extends
 		HorizontalPanel hp2 = createHorizontalPanel();
 		hp2.add(createLabel(Resources.MSG.newcust_type()));
 		c_type = new ListBox();
-		c_type.addItem(Resources.MSG.newcust_corporate());
-		c_type.addItem(Resources.MSG.newcust_personal());
+		c_type.addItem(Resources.MSG.newcust_corporate(), ee.ContractType.CORPORATE.getName());
+		c_type.addItem(Resources.MSG.newcust_personal(), ee.ContractType.PERSONAL.getName());
 		hp2.add(c_type);
 		c_type.setStyleName("plainText");
 		action_vp[0].add(hp2);
@@ -601,7 +602,7 @@ public class NewCustomerWizard extends
 					{
 						lb_contract_number.setText(c_number.getText());
 					}
-					lb_contract_type.setText(c_type.getValue(c_type.getSelectedIndex()));
+					lb_contract_type.setText(c_type.getItemText(c_type.getSelectedIndex()));
 					lb_contract_activate.setText(c_activate.getValue() ? Resources.MSG.yes() : Resources.MSG.no());
 					lb_parent_cgroup.setText(o_g_parent != null ? o_g_parent.getName() : " ");
 					lb_wa_user.setText(c_wa_user.getText() + " ");
