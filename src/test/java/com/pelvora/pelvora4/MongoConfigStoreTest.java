@@ -7,14 +7,12 @@ import com.pelvora.pelvora4.types.obj4_account;
 import com.pelvora.pelvora4.types.obj4_contract;
 import com.pelvora.pelvora4.types.obj4_service;
 import com.pelvora.pelvora4.types.obj4_tariff;
-import com.pelvora.pelvora4.types.obj4_unidata;
 
 import de.bwaldvogel.mongo.MongoServer;
 import gnu.cajo.invoke.Remote;
 import mongod.MongoStandIn;
 
 import java.util.Properties;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -38,17 +36,7 @@ public class MongoConfigStoreTest {
 		a.setId(-1);
 		a.setCurrency_id(1);
 		a = TestCore.fromXML(TestCore.call("update_element", a));
-		obj4_tariff t = new obj4_tariff();
-		t.setId(-1);
-		t.setName("Flat");
-		t.setClassname("FlatRate2");
-		t.setStatus("ACTIVE");
-		t.data = new Vector<obj4_unidata>();
-		obj4_unidata fee = new obj4_unidata();
-		fee.setAttribute_name("fee");
-		fee.setAttribute_value("100");
-		t.data.add(fee);
-		t = TestCore.fromXML(TestCore.call("update_element", t));
+		obj4_tariff t = TestCore.flatRate("Flat");
 		obj4_service s = new obj4_service();
 		s.setId(-1);
 		s.setContract_id(c.getId());

@@ -1,5 +1,7 @@
 package com.pelvora.pelvora4;
 
+import com.pelvora.pelvora4.types.obj4_tariff;
+import com.pelvora.pelvora4.types.obj4_unidata;
 import com.pelvora.rpc.N4RpcCaller;
 import com.thoughtworks.xstream.XStream;
 
@@ -9,6 +11,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
+import java.util.Vector;
 
 /**
  * Starts the core server in this JVM as pelvora4.main does, on the sample settings with a
@@ -49,6 +52,21 @@ public class TestCore {
 
 	public static Object call(String method, Object args) throws Exception {
 		return new N4RpcCaller("127.0.0.1", RPC_PORT).call(method, args);
+	}
+
+	/** Stores an active FlatRate2 tariff of that name with a fee of 100: the stored tariff. */
+	public static obj4_tariff flatRate(String name) throws Exception {
+		obj4_tariff t = new obj4_tariff();
+		t.setId(-1);
+		t.setName(name);
+		t.setClassname("FlatRate2");
+		t.setStatus("ACTIVE");
+		t.data = new Vector<obj4_unidata>();
+		obj4_unidata fee = new obj4_unidata();
+		fee.setAttribute_name("fee");
+		fee.setAttribute_value("100");
+		t.data.add(fee);
+		return fromXML(call("update_element", t));
 	}
 
 	/** Reads an XStream answer of the core. */

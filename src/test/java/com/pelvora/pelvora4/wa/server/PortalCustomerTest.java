@@ -9,13 +9,11 @@ import com.pelvora.pelvora4.types.obj4_contract;
 import com.pelvora.pelvora4.types.obj4_report;
 import com.pelvora.pelvora4.types.obj4_service;
 import com.pelvora.pelvora4.types.obj4_tariff;
-import com.pelvora.pelvora4.types.obj4_unidata;
 
 import java.sql.ResultSet;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,17 +26,7 @@ public class PortalCustomerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		reportServer(PortalWeb.start());
-		tariff = new obj4_tariff();
-		tariff.setId(-1);
-		tariff.setName("Home 100");
-		tariff.setClassname("FlatRate2");
-		tariff.setStatus("ACTIVE");
-		tariff.data = new Vector<obj4_unidata>();
-		obj4_unidata fee = new obj4_unidata();
-		fee.setAttribute_name("fee");
-		fee.setAttribute_value("100");
-		tariff.data.add(fee);
-		tariff = TestCore.fromXML(TestCore.call("update_element", tariff));
+		tariff = TestCore.flatRate("Home 100");
 		report = new obj4_report();
 		report.setId(-1);
 		report.setName("Account statement");

@@ -15,7 +15,6 @@ import java.sql.ResultSet;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,17 +44,7 @@ public class ThemeBlueTest extends ThemeJobs {
 	@Test
 	public void showsAndBlocksAService() throws Exception {
 		obj4_contract c = contract(newUser());
-		obj4_tariff t = new obj4_tariff();
-		t.setId(-1);
-		t.setName("Home");
-		t.setClassname("FlatRate2");
-		t.setStatus("ACTIVE");
-		t.data = new Vector<obj4_unidata>();
-		obj4_unidata fee = new obj4_unidata();
-		fee.setAttribute_name("fee");
-		fee.setAttribute_value("100");
-		t.data.add(fee);
-		t = TestCore.fromXML(TestCore.call("update_element", t));
+		obj4_tariff t = TestCore.flatRate("Home");
 		obj4_service s = new obj4_service();
 		s.setId(-1);
 		s.setContract_id(c.getId());
