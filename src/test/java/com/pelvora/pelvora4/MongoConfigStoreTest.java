@@ -16,7 +16,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** The core with db.cfg.type=mongodb on the MongoDB stand-in: fresh start, save, dashboard, load (with a service that billing has run). */
+/** The core with db.cfg.type=mongodb on the MongoDB stand-in: fresh start, save, dashboard, load (with a service that billing has run, and a tariff with no parameters). */
 public class MongoConfigStoreTest {
 
 	@Test
@@ -43,13 +43,15 @@ public class MongoConfigStoreTest {
 		s.setTariff_id(t.getId());
 		s.setAccount_id(a.getId());
 		s = TestCore.fromXML(TestCore.call("update_element", s));
+		// a tariff as the web admin first saves it: no parameters yet
+		TestCore.call("update_element", TestCore.tariff("Not set up"));
 		assertEquals("config_xml_saved", TestCore.call("system", "savecfg"));
 		String dash = (String) TestCore.call("get_dashboard", "all");
 		assertTrue(dash, dash.contains("127.0.0.1:27118 / pelvora4") && dash.contains("Size of MongoDB config"));
 		n4.stop();
 		Remote.shutdown();
 
-		n4 = TestCore.start(p);
+		n4 = TestCore.start(p); // returns once billing has loaded every tariff, the empty one too
 		collection<obj4_contract> found = TestCore.fromXML(TestCore.call("collection_subset", new Object[] { "", 1, 100, "contract" }));
 		assertEquals("Mongo customer", found.getById(c.getId()).getName());
 		n4.stop();

@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.Properties;
-import java.util.Vector;
 
 /**
  * Starts the core server in this JVM as pelvora4.main does, on the sample settings with a
@@ -54,14 +53,19 @@ public class TestCore {
 		return new N4RpcCaller("127.0.0.1", RPC_PORT).call(method, args);
 	}
 
-	/** Stores an active FlatRate2 tariff of that name with a fee of 100: the stored tariff. */
-	public static obj4_tariff flatRate(String name) throws Exception {
+	/** A new active FlatRate2 tariff of that name with no parameters yet, as the web admin first saves one. */
+	public static obj4_tariff tariff(String name) {
 		obj4_tariff t = new obj4_tariff();
 		t.setId(-1);
 		t.setName(name);
 		t.setClassname("FlatRate2");
 		t.setStatus("ACTIVE");
-		t.data = new Vector<obj4_unidata>();
+		return t;
+	}
+
+	/** Stores an active FlatRate2 tariff of that name with a fee of 100: the stored tariff. */
+	public static obj4_tariff flatRate(String name) throws Exception {
+		obj4_tariff t = tariff(name);
 		obj4_unidata fee = new obj4_unidata();
 		fee.setAttribute_name("fee");
 		fee.setAttribute_value("100");

@@ -112,9 +112,10 @@ public class obj4_tariff extends obj4 {
 	}
 
 	/**
-	 * Public list with no setter, so changes to it do not call setModified; null is allowed.
+	 * Public list with no setter, so changes to it do not call setModified. Empty at first, so a
+	 * store that writes nothing for an empty list (MongoDB) loads it back empty, not null.
 	 */
-	public Vector<obj4_unidata> data;
+	public Vector<obj4_unidata> data = new Vector<obj4_unidata>();
 	private int profile_id; // id профиля
 	private String hr_profile; // Профиль читаемый
 

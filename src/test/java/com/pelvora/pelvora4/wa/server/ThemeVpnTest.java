@@ -6,14 +6,11 @@ import static org.junit.Assert.*;
 import com.pelvora.pelvora4.TestCore;
 import com.pelvora.pelvora4.types.Invoice;
 import com.pelvora.pelvora4.types.PaymentMethod;
-import com.pelvora.pelvora4.types.obj4_tariff;
-import com.pelvora.pelvora4.types.obj4_unidata;
 import com.pelvora.pelvora4.wa.server.customer.v2.FortumoServlet;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.TreeMap;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,13 +20,7 @@ public class ThemeVpnTest extends ThemeJobs {
 	@BeforeClass
 	public static void start() throws Exception {
 		start("vpn", "/login", "/logout", "/home", "webadmin.user.v2.tariff", "VPN month", "paypal.ipn.url", "http://127.0.0.1:18026/cgi-bin/webscr");
-		obj4_tariff t = new obj4_tariff();
-		t.setId(-1);
-		t.setName("VPN month");
-		t.setClassname("FlatRate2");
-		t.setStatus("ACTIVE");
-		t.data = new Vector<obj4_unidata>();
-		TestCore.call("update_element", t);
+		TestCore.call("update_element", TestCore.tariff("VPN month"));
 		// the PayPal IPN verifier on this machine answers every notification VERIFIED
 		HttpServer verifier = HttpServer.create(new InetSocketAddress("127.0.0.1", 18026), 0);
 		verifier.createContext("/", x -> {
