@@ -3,10 +3,8 @@ package com.pelvora.pelvora4.wa.server;
 import static com.pelvora.pelvora4.wa.server.PortalWeb.*;
 import static org.junit.Assert.*;
 
-import com.pelvora.pelvora4.TestCore;
 import com.pelvora.pelvora4.types.Invoice;
 import com.pelvora.pelvora4.types.PaymentMethod;
-import com.pelvora.pelvora4.types.obj4_account;
 import com.pelvora.pelvora4.types.obj4_contract;
 
 import java.security.MessageDigest;
@@ -39,11 +37,6 @@ public class PortalPaymentsTest {
 		i.setIp(2130706433L);
 		invoices.insert(i);
 		return i;
-	}
-
-	static double balance(int accountId) throws Exception {
-		return ((obj4_account) TestCore.<java.util.Map<Object, obj4_account>>fromXML(TestCore.call("collection_subset",
-				new Object[] { "id=" + accountId, 1, 1, "account" })).get(accountId)).getBalance();
 	}
 
 	@Test

@@ -134,4 +134,10 @@ public class PortalWeb {
 			return (obj4_account) a;
 		return null;
 	}
+
+	/** An account's balance as the core holds it. */
+	public static double balance(int accountId) throws Exception {
+		return ((obj4_account) TestCore.<java.util.Map<Object, obj4>>fromXML(TestCore.call("collection_subset",
+				new Object[] { "id=" + accountId, 1, 1, "account" })).get(accountId)).getBalance();
+	}
 }

@@ -7,7 +7,6 @@ import com.pelvora.pelvora4.TestCore;
 import com.pelvora.pelvora4.types.Invoice;
 import com.pelvora.pelvora4.types.PaymentMethod;
 import com.pelvora.pelvora4.types.obj4;
-import com.pelvora.pelvora4.types.obj4_account;
 import com.pelvora.pelvora4.types.obj4_acctunit;
 import com.pelvora.pelvora4.types.obj4_contract;
 import com.pelvora.pelvora4.types.obj4_unidata;
@@ -103,11 +102,6 @@ public abstract class ThemeJobs {
 		i.setUser(login);
 		invoices.insert(i);
 		return i;
-	}
-
-	static double balance(int accountId) throws Exception {
-		return ((obj4_account) TestCore.<Map<Object, obj4>>fromXML(TestCore.call("collection_subset",
-				new Object[] { "id=" + accountId, 1, 1, "account" })).get(accountId)).getBalance();
 	}
 
 	static String login(String login, String password) throws Exception {
