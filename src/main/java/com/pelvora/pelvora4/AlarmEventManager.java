@@ -282,7 +282,7 @@ public class AlarmEventManager extends EngineThread
 		{
 			ud.add(DashBoardInfo.createElement("js_aem_cpuload", 
 					"Processor load", 
-					(Math.round(sigar.getCpuPerc().getCombined() * 100.0) / 100.0)+" %"));
+					(Math.round(sigar.getCpuPerc().getCombined() * 10000.0) / 100.0)+" %"));
 			ud.add(DashBoardInfo.createElement("js_aem_memused", 
 					"Total used system memory", 
 					(sigar.getMem().getActualUsed() / (1024L * 1024L))+" Mb"));
@@ -387,10 +387,14 @@ public class AlarmEventManager extends EngineThread
 	 */
 	private aem_alarm removeAlarm(long alarm_id)
 	{
-		aem_alarm v = alarm_cache.get(alarm_id);
-		if (v == null) return null;
-		
-		alarm_cache.remove(alarm_id);
+		aem_alarm v;
+		synchronized (alarm_cache)
+		{
+			v = alarm_cache.get(alarm_id);
+			if (v == null) return null;
+			
+			alarm_cache.remove(alarm_id);
+		}
 		// The mail is sent only after the alarm has left the cache, and postAlarmMessages does
 		// nothing unless send.alarm is set.
 		postAlarmMessages(v, true);
