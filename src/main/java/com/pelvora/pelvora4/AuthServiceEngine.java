@@ -124,11 +124,13 @@ public class AuthServiceEngine extends EngineThread {
 				if (active_sessions != null) {
 					int j = 0;
 					long now = System.currentTimeMillis();
-					for (session s:active_sessions) {
+					for (Iterator<session> it = active_sessions.iterator(); it.hasNext(); ) {
+						session s = it.next();
+						if (s.session_id > session_counter) session_counter = s.session_id;
 						// The acct unit is not stored with the session, so it is looked up again
 						// by au_id and given back the address the session was logged from.
 						obj4_acctunit au = db.cfg.Acctunit.getById(s.au_id);
-						if (au == null) continue; // should not happen in real life
+						if (au == null) { it.remove(); continue; } // should not happen in real life
 						s.au = au;
 						s.au.setIp(s.logged_from);
 						j++;
@@ -161,6 +163,7 @@ public class AuthServiceEngine extends EngineThread {
 		 
 			logger.debug("checkActiveSessions ["+now+"] active: "+active_sessions.size() + (rsl_check_now ? " rsl_check_now" : ""));
 		}
+		synchronized(active_sessions) {
 		for (session s:active_sessions) {
 			if (s.au == null) continue; // should not happen in real life
 			// Inactivity is measured from the acct unit's last activity, not from logged_at; with
@@ -171,6 +174,7 @@ public class AuthServiceEngine extends EngineThread {
 			else if  (rsl_check_now) {
 				if ( isInTheBuildingRSL( s.username ) != RSL_RESULT.SUCCESS) to_expire_sessions.add(s);
 			} 
+		}
 		}
 		// Candidates are collected first and removed afterwards, so active_sessions is never
 		// changed while the loop above walks it.
@@ -441,8 +445,8 @@ public class AuthServiceEngine extends EngineThread {
 	// if ok, au is finally updated
 	private session createSession(String username, String password, String from_ip, obj4_acctunit au, boolean is_service) {
 		session s = new session(); 
-		// Ids come from an in-memory counter that starts at 0 when the engine starts; restored
-		// sessions keep their saved ids.
+		// Ids come from an in-memory counter that starts at 0 when the engine starts and is moved
+		// past the saved ids of restored sessions, which keep those ids.
 		s.session_id = ++session_counter;
 		s.username = username;
 		s.logged_at = System.currentTimeMillis();
