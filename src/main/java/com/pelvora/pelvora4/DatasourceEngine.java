@@ -87,6 +87,7 @@ public class DatasourceEngine extends EngineThread {
 			ds.init(db, d.getId(), (String)c.getDeclaredField("friendly_name").get(null));
 		} catch (Exception e) {
 			ExceptionManager.handleError("initDataSource "+e.getMessage(), e);
+			ds = null;
 		}
 		return ds;
     }
