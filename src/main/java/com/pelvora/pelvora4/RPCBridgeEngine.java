@@ -868,6 +868,7 @@ public class RPCBridgeEngine extends EngineThread {
 					obj4_utilization ut_out = new obj4_utilization();
 					ut_out.setId(-1);
 					ut_out.setService_key("left_out");
+					if (s.persistent != null)
 					for (obj4_unidata ud : s.persistent) {
 						if (ud.getMod_name().equals("p_vleft_in"))
 							ut_in.setService_volume(Utils.parseLong(ud.getAttribute_value()));
@@ -2371,7 +2372,8 @@ public class RPCBridgeEngine extends EngineThread {
 						if (te.ourtariff.getId()==service.getTariff_id()) {
 							if (te instanceof VPNService) {
 								// add persistent data
-								dbextra.addAll(service.persistent);
+								if (service.persistent!=null)
+									dbextra.addAll(service.persistent);
 								VPNService te_mvpn1 = (VPNService)te;
 								dbextra.addAll(te_mvpn1.getVPNParameters(service));
 								break;
