@@ -135,11 +135,10 @@ public class JPcapLocalDatasource extends Datasource {
 		    		(rc == 1 || rc == 0)) {
 		    	try {
 		    	  // closePcap() from another thread can close the handle mid-read. The exception
-		    	  // is swallowed, rc keeps its last value, and the loop then sees is_running false
-		    	  // or pcap null and ends.
+		    	  // is swallowed and the loop ends.
 		    	  rc = pcap.nextEx(packet);
 		    	} catch (PcapClosedException e) {
-		    		
+		    		break;
 		    	}
 		        num++;
 		        
@@ -222,14 +221,15 @@ public class JPcapLocalDatasource extends Datasource {
 	}
 	
 	/**
-	 * Needs at least one capture device: the default iface is the first key of local_interfaces,
-	 * and if getIfaces() found none that next() throws. HashMap order is not stable, so "first" is
+	 * The default iface is the first key of local_interfaces, or empty when getIfaces() found
+	 * none. HashMap order is not stable, so "first" is
 	 * not fixed.
 	 */
 	public void init(Database my_db, int my_id,String x) {
 		super.init(my_db,my_id,x);
 		getIfaces();
-		String default_iface = local_interfaces.keySet().iterator().next().getName();
+		String default_iface = local_interfaces.isEmpty() ? ""
+				: local_interfaces.keySet().iterator().next().getName();
 		
 		property_definition prop;
 		
