@@ -116,7 +116,7 @@ public class RemoteAgentDatasource extends Datasource
 				//scanning connected list and removing long dead agents
 				long time_now=System.currentTimeMillis();
 				Vector<RemoteAgent> to_remove_agents=new Vector<RemoteAgent>();
-				for(RemoteAgent ra:connected_agents)
+				for(RemoteAgent ra:new Vector<RemoteAgent>(connected_agents))
 				{
 					if((time_now-ra.last_packet_received)/1000 > AGENT_EXPIRY_TIMEOUT)
 						to_remove_agents.add(ra);
@@ -638,7 +638,7 @@ public class RemoteAgentDatasource extends Datasource
 		
 		//first lookup if the sender was previously regisetered
 		RemoteAgent r = null;
-		for(RemoteAgent m:this.connected_agents)
+		for(RemoteAgent m:new Vector<RemoteAgent>(this.connected_agents))
 		{
 			if(m.getAddress().equals(packet.getAddress())&&(m.getPort()==packet.getPort()))
 				r=m;
@@ -816,7 +816,7 @@ public class RemoteAgentDatasource extends Datasource
 	public boolean forwardAuthActionMessage(UnitAuthInfo uai)
 	{
 		
-		for(RemoteAgent m:this.connected_agents)
+		for(RemoteAgent m:new Vector<RemoteAgent>(this.connected_agents))
 		{
 			if((m.socket!=null)&&m.can_block)
 			{
