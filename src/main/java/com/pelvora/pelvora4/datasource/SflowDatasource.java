@@ -287,6 +287,7 @@ public class SflowDatasource extends Datasource
         {
 		ds.receive(dp);
 		if (!getOpStatus().equals("RUNNING")) break;
+		if (local.acceptfrom!=null && !local.acceptfrom.isAnyLocalAddress() && !local.acceptfrom.equals(dp.getAddress())) continue;
                 local.packets_in++;
 
 		SflowHeader rph = SflowHeader.parse(dp.getData());
