@@ -74,6 +74,7 @@ public class SnmpDatasource extends Datasource
 		boolean connector_present;	// [ ifOperStatus ] is up
 		
 		int acctunit_id;	// internal id, represents user-defined port mapping
+		boolean counter32;	// 32-bit counters (v1 ifTable) on a device up for a whole poll interval, so a drop is a wrap
 		
 		public snmpportinfo ()
 		{
@@ -104,6 +105,10 @@ public class SnmpDatasource extends Datasource
 			{
 				counters[0][index] = value;
 				counters[1][index] = value - oldvar;
+			} else if (counter32)	// 32-bit counter wrapped
+			{
+				counters[0][index] = value;
+				counters[1][index] = value + 0x100000000L - oldvar;
 			} else	// equipment reset occurred
 			{
 				counters[0][index] = value;
@@ -654,19 +659,21 @@ public class SnmpDatasource extends Datasource
 							
 								obj4_unidata p = null;
 									
-								for (obj4_unidata x : sd.ports) {
-									if (x.getId() == pid) {
-										p = x;
-										break;
+								synchronized (db.cfg.Snmpdevice) {
+									for (obj4_unidata x : sd.ports) {
+										if (x.getId() == pid) {
+											p = x;
+											break;
+										}
 									}
+									if (p == null) {
+										p = new obj4_unidata();
+										sd.ports.add(p);
+									}
+									p.setId(pid);
+									p.setMod_name( (sd.getVersion() == 1 ? "if-" : "") + pi.interface_name);
+									p.setMod_key(pi.description);
 								}
-								if (p == null) {
-									p = new obj4_unidata();
-									sd.ports.add(p);
-								}
-								p.setId(pid);
-								p.setMod_name( (sd.getVersion() == 1 ? "if-" : "") + pi.interface_name);
-								p.setMod_key(pi.description);
 								String sp_string = "";
 								if (sd.getVersion() == 1) {
 									// v1 ifSpeed is in bit/s and v2 ifHighSpeed in Mbit/s. A value
@@ -1004,6 +1011,7 @@ public class SnmpDatasource extends Datasource
 				// the others keep only their refreshed name.
 				if (isFullInfo != true) {	// check if this port is needed to be measured
 					if (pi.acctunit_id != 0) {
+						pi.counter32 = si.snmpversion != 2 && si.uptime >= local.poll_interval * 1000L;
 						// getPortCounters fetched values only for ports mapped when it ran, so a
 						// port mapped in between gets null, reads as 0 and just resets its
 						// baseline.
