@@ -71,8 +71,9 @@ public class MonitorDAO extends AbstractDAO<MonitorInfo> {
             andQueries.add(new BasicDBObject("acctunit_id", new BasicDBObject("$in", acctunitId)));
         }
         
-        // With no filters the $and list is empty, which the server may reject.
-        DBObject match = new BasicDBObject("$match", new BasicDBObject("$and", andQueries));
+        // With no filters the $and list is empty, so an empty match selecting all rows is used.
+        DBObject match = new BasicDBObject("$match", andQueries.isEmpty()
+            ? new BasicDBObject() : new BasicDBObject("$and", andQueries));
         
         DBObject fields = new BasicDBObject("bytes", 1);
         fields.put("acctunit_id", 1);
@@ -109,8 +110,8 @@ public class MonitorDAO extends AbstractDAO<MonitorInfo> {
             mi.setIp_src((Long)fieldList.get("ip_src"));
             mi.setIp_dst((Long)fieldList.get("ip_dst"));
             mi.setDirection((Integer)fieldList.get("direction"));
-            // The summed bytes are cast to Integer; a Long sum would fail the cast.
-            mi.setBytes((Integer)obj.get("bytes"));
+            // The summed bytes may come back as Integer or Long, so they are read as a Number.
+            mi.setBytes(((Number)obj.get("bytes")).intValue());
             list.add(mi);
         }
                 
