@@ -176,20 +176,35 @@ public class pelvora4 {
 		new Thread( rce ).start();
 		monitor = new MonitorResponderEngine(db);
 		new Thread( monitor ).start();
-		// Unlike start(), failures here of auth, discovery or dhcp are not caught and leave the
-		// remaining engines not restarted.
-		authservice = new AuthServiceEngine(db);
-		new Thread( authservice ).start();
+		// Failures here of auth, discovery or dhcp are only logged so the remaining engines
+		// still restart.
+		try {
+			authservice = new AuthServiceEngine(db);
+			new Thread( authservice ).start();
+		} catch (Throwable e) {
+			authservice = null;
+			logger.error(e.getMessage(),e);
+		}
 		try {
 			datasource = new DatasourceEngine(db);
 			new Thread(datasource ).start();
 		} catch (Throwable e) {
 			logger.error(e.getMessage(),e);
 		}
-		discovery = new DiscoveryEngine(db);
-		new Thread(discovery).start();		
-		dhcp = new DHCPServiceEngine(db);
-		new Thread(dhcp).start();		
+		try {
+			discovery = new DiscoveryEngine(db);
+			new Thread(discovery).start();		
+		} catch (Throwable e) {
+			discovery = null;
+			logger.error(e.getMessage(),e);
+		}
+		try {
+			dhcp = new DHCPServiceEngine(db);
+			new Thread(dhcp).start();		
+		} catch (Throwable e) {
+			dhcp = null;
+			logger.error(e.getMessage(),e);
+		}
 		
 		int rev = Integer.parseInt(
 				"$Rev: 1625 $".substring(6,"$Rev: 1625 $".lastIndexOf('$')-1));
