@@ -203,10 +203,9 @@ public abstract class AbstractReportService implements IReportService {
 
     protected StringBuilder loadTemplate(String lang, String filename) {
         StringBuilder sb = new StringBuilder();
-        try {
-            BufferedReader r = new BufferedReader(
+        try (BufferedReader r = new BufferedReader(
                     new InputStreamReader(new FileInputStream(getTemplateFile(lang, filename)), "UTF-8")
-            );
+            )) {
             // Each line is trimmed before being joined with "\n", so leading indentation in
             // templates is lost.
             while (r.ready()) {
