@@ -54,7 +54,7 @@ public class AccountsDAO extends AbstractDAO {
                 while (rs.next()) {
                     AccntEntry entry = new AccntEntry(
                             rs.getInt("account_id"),
-                            rs.getDate("ts"),
+                            rs.getTimestamp("ts"),
                             rs.getString("user")
                     );
                     entry.setAmount(rs.getDouble("amount"));
