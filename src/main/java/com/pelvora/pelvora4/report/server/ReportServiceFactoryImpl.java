@@ -852,7 +852,7 @@ public class ReportServiceFactoryImpl implements ReportServiceFactory {
 			case LASTHOUR: c.set(Calendar.HOUR_OF_DAY, c.get(Calendar.HOUR_OF_DAY) - 1); break;
 			case LASTDAY: c.set(Calendar.DAY_OF_YEAR, c.get(Calendar.DAY_OF_YEAR) - 1); c.set(Calendar.HOUR_OF_DAY, 23); break;
 			case LASTWEEK: c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek() + 6); c.set(Calendar.DAY_OF_YEAR,c.get(Calendar.DAY_OF_YEAR) - 7); c.set(Calendar.HOUR_OF_DAY, 23); break;
-			case LASTMONTH: c.set(Calendar.MONTH,c.get(Calendar.MONTH) - 1); c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH)); c.set(Calendar.HOUR_OF_DAY, 23); break;
+			case LASTMONTH: c.set(Calendar.DAY_OF_MONTH, 1); c.set(Calendar.MONTH,c.get(Calendar.MONTH) - 1); c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH)); c.set(Calendar.HOUR_OF_DAY, 23); break;
 			case LASTYEAR: c.set(Calendar.YEAR,c.get(Calendar.YEAR) - 1); c.set(Calendar.DAY_OF_YEAR, c.getActualMaximum(Calendar.DAY_OF_YEAR)); c.set(Calendar.HOUR_OF_DAY, 23); break;
 		}
 		return c.getTime();
