@@ -88,9 +88,8 @@ public class BalanceNotifyReport extends AbstractReportService implements IRepor
             if (accountId == null || accountId <= 0)
                 throw new PelvoraException(Messages.getString("BalanceNotifyReport.accountid_not_specified", lang));
 
-            // Unlike AccountReport, the account is fetched by id alone, so it is not checked to
-            // belong to the given contract.
-            collection<obj4_account> acccoll = (collection) factory.getObjCollection("id=" + accountId, 1, 1, "account");
+            // As in AccountReport, the account is looked up among the elements of this contract.
+            collection<obj4_account> acccoll = (collection) factory.getContractElements("id=" + accountId, contractId, 1, 1, "account");
             obj4_account account = acccoll.getById(accountId);
             if (account == null)
                 throw new PelvoraException(Messages.getString("BalanceNotifyReport.account_with", lang)
