@@ -137,7 +137,7 @@ public class ClearDBReport extends AbstractReportService implements
 				if (service != null) {
 					templ = replace(templ, "%SERVICE_NAME%", service.getHr());
 				}
-			} else if (contract != null) {
+			} else if (contractId != null && contractId > 0) {
 				srv = (collection) factory.getObjCollection("deleted=true and contract_id=" + contractId, 1,
                         Integer.MAX_VALUE, "service");
 
@@ -153,10 +153,12 @@ public class ClearDBReport extends AbstractReportService implements
                             1, 1, "cgroup");
 
 					// The group is fetched by key with get rather than getById, and its name is
-					// read without a null check.
+					// read only when the group was found.
 					obj4_cgroup contractGroup = (obj4_cgroup) groupList.get(contractGroupId);
-					templ = replace(templ, "%CONTRACT_GROUP_NAME%",
-							contractGroup.getName());
+					if (contractGroup != null) {
+						templ = replace(templ, "%CONTRACT_GROUP_NAME%",
+								contractGroup.getName());
+					}
 
 					// Get services
 					srv = (collection) factory.getGroupElements("deleted=true",
