@@ -87,9 +87,9 @@ public class CustomerReportHTML extends AbstractReportService implements
 				templ = templ.replace("%CONTRACT_STATUS%",
 						escapeHtml(contract.getStatus()));
 				templ = templ.replace("%CONTRACT_LOGIN%",
-						escapeHtml(contract.getWeb_username()));
+						contract.getWeb_username() == null ? "" : escapeHtml(contract.getWeb_username()));
 				templ = templ.replace("%CONTRACT_PASSWORD%",
-						escapeHtml(contract.getWeb_password()));
+						contract.getWeb_password() == null ? "" : escapeHtml(contract.getWeb_password()));
 				// escapeHtml returns null for null, and String.replace with a null replacement
 				// throws, so optional attributes are mapped to an empty string first.
 				templ = templ.replace("%CONTRACT_ADDRESS%",
