@@ -37,14 +37,16 @@ public class DebtorsEmailReport extends DebtorsReport {
             throws PelvoraException {
         try {
             String lang = (String) params.get("locale");
-            // A missing or non-numeric contractGroupId leaves groupId at 0, which means no group
-            // filter; the parse error is only logged at debug level.
+            // A missing contractGroupId leaves groupId at 0, which means no group
+            // filter; a non-numeric one is reported as an unknown group.
             Integer groupId = 0;
             if (params.get("contractGroupId") != null) {
                 try {
                     groupId = Integer.parseInt(params.get("contractGroupId").toString());
                 } catch (NumberFormatException e) {
                     logger.debug(e.getMessage(), e);
+                    throw new PelvoraException(
+                            Messages.getString("DebtorsEmailReport.group_not_found", lang));
                 }
             }
             obj4_cgroup group = null;
