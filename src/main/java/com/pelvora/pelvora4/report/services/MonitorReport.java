@@ -421,14 +421,14 @@ public class MonitorReport extends AbstractReportService implements
 				}
 			}
 
-			// Local and remote texts are joined with no separator to form the key, so distinct
-			// pairs with the same joined text merge.
-			MonitorItem m = map.get(lIp+rIp);
+			// Local and remote texts are joined with a separator to form the key, so each
+			// distinct pair keeps its own row.
+			MonitorItem m = map.get(lIp+"|"+rIp); //$NON-NLS-1$
 			if( m == null) {
 				m = new MonitorItem();
 				m.setLocal_ip(lIp);
 				m.setRemote_ip(rIp);
-				map.put(lIp+rIp, m);
+				map.put(lIp+"|"+rIp, m); //$NON-NLS-1$
 			}
 			m.setIn(m.getIn() + in);
 			m.setOut(m.getOut() + out);
