@@ -479,6 +479,11 @@ public class TrafficReport extends AbstractReportService implements IReportServi
         
         Collection[] inOutKey = factory.getTrafficInOutKeys(tariffId);
         
+        // The summary key date only groups rows and is never printed.
+        if (startDate == null) {
+            startDate = new Date(0);
+        }
+        
         for (obj4_utilization obj : list) {
             Traffic t = trafficList.get(new TrafficKey(startDate, obj.getService_id()));
             if (t == null) {
