@@ -245,7 +245,7 @@ public class UrlsReport extends AbstractReportService implements IReportService 
         // no contract, the contract name is left blank.
         if (contractId == 0 && serviceId > 0) {
             List<obj4_contract> coll = factory.getContracts("deleted=true and id=" + serviceId, "service");
-            obj4_contract contract = coll.get(0);
+            obj4_contract contract = coll.isEmpty() ? null : coll.get(0);
             if (contract != null) {
                 contractId = contract.getId();
                 templ = templ.replace("%CONTRACT_NAME%", prop.getProperty("contract") + ": " + contract.getName());
@@ -488,7 +488,7 @@ public class UrlsReport extends AbstractReportService implements IReportService 
 
         if (contractId == 0 && serviceId > 0) {
             List<obj4_contract> coll = factory.getContracts("deleted=true and id=" + serviceId, "service");
-            obj4_contract contract = coll.get(0);
+            obj4_contract contract = coll.isEmpty() ? null : coll.get(0);
             if (contract != null) {
                 contractId = contract.getId();
                 templ = templ.replace("%CONTRACT_NAME%", prop.getProperty("contract") + ": " + contract.getName());
