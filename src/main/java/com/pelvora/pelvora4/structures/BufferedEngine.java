@@ -11,7 +11,6 @@ import com.pelvora.pelvora4.types.obj4_utilization;
 
 import java.sql.SQLException;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
@@ -50,7 +49,7 @@ public class BufferedEngine implements SQLEngine {
 	 * At most one flush thread is kept in the field; if one already exists only the close flag may
 	 * be raised, never lowered.
 	 */
-	private void startFlush(boolean close) {
+	private synchronized void startFlush(boolean close) {
 		if (thread == null) {
 			thread = new FlushThread();
 			thread.close = close;
@@ -66,12 +65,11 @@ public class BufferedEngine implements SQLEngine {
 	 * rest queued for the next pass.
 	 */
 	private void flushUtil() throws SQLException {
-		Iterator<obj4_utilization> it = utilList.iterator();
-		while (it.hasNext()) {
-			obj4_utilization t = it.next();
+		while (!utilList.isEmpty()) {
+			obj4_utilization t = utilList.get(0);
 			engine.utilization(t.getService_id(), t.getPeriod(), t.getService_key(),
 					t.getService_volume(), t.getCost());
-			it.remove();
+			utilList.remove(0);
 		}
 	}
 
@@ -81,11 +79,10 @@ public class BufferedEngine implements SQLEngine {
 	}
 
 	private void flushLog() throws SQLException {
-		Iterator<aem_event> it = logList.iterator();
-		while (it.hasNext()) {
-			aem_event t = it.next();
+		while (!logList.isEmpty()) {
+			aem_event t = logList.get(0);
 			engine.log(t.element_id, t.when.getTime(), t.key, t.owner, t.message);
-			it.remove();
+			logList.remove(0);
 		}
 	}
 
