@@ -834,7 +834,7 @@ public class MYSQLEngineImpl implements SQLEngine{
           aem_event event = new aem_event(); 
           event.element_id = rs.getInt("element_id");
           event.key= rs.getString("ekey");
-          event.when = rs.getDate("ts");
+          event.when = rs.getTimestamp("ts");
           event.owner = rs.getString("owner");
           event.message = rs.getString("message");
           result.add(event);
@@ -906,7 +906,7 @@ public class MYSQLEngineImpl implements SQLEngine{
       ResultSet rs = stmt.executeQuery();
       try{
         while(rs.next()){
-          AccntEntry entry = new AccntEntry(rs.getInt("account_id"), rs.getDate("ts"), rs.getString("user"));
+          AccntEntry entry = new AccntEntry(rs.getInt("account_id"), rs.getTimestamp("ts"), rs.getString("user"));
           entry.setAmount(rs.getDouble("amount"));
           // The payment type is shown after the description in parentheses, e.g. "fee (cash)".
           entry.setDescr(rs.getString("descr")+" ("+rs.getString("pay_type")+")");
