@@ -217,6 +217,7 @@ public class DAOFactory implements ConfigEngine {
      */
     @Override
     public void close() {
+        db.close();
     }
 
     /* (non-Javadoc)

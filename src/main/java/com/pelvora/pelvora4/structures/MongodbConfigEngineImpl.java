@@ -119,7 +119,11 @@ public class MongodbConfigEngineImpl implements ConfigEngine {
 		DAOFactory factory;
 		try {
 			factory = new DAOFactory(props);
-			return factory.getDashBoardInfo();
+			try {
+				return factory.getDashBoardInfo();
+			} finally {
+				factory.close();
+			}
 		} catch (UnknownHostException e) {
 			logger.error("Error getting MongoDB info, nested exception is: "+e.getMessage());
 			e.printStackTrace();
