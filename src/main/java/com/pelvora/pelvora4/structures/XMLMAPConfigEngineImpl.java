@@ -448,13 +448,14 @@ public class XMLMAPConfigEngineImpl implements ConfigEngine
 			String password = "";
 			String path;
 			String hostname;
-			// Expects user[:password]@host/path. A value without '@' or '/' throws
-			// StringIndexOutOfBoundsException here.
+			// Expects user[:password]@host:path or user[:password]@host/path. A value without '@'
+			// or a separator throws StringIndexOutOfBoundsException here.
 			username = uri.substring(0, uri.indexOf("@"));
 			int n;
-			n = uri.indexOf("/");
+			n = uri.indexOf(":", uri.indexOf("@")+1);
+			if (n < 0) n = uri.indexOf("/", uri.indexOf("@")+1);
 			hostname = uri.substring(uri.indexOf("@")+1, n);
-			// The path after the first '/' is passed to scp as is, without a leading slash.
+			// The path after the separator following the host is passed to scp as is, as backup() used it.
 			path = uri.substring(n+1);
 			
 			int i = username.indexOf(':');
