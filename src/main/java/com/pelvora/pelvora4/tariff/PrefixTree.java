@@ -77,11 +77,12 @@ public class PrefixTree {
 	private TreeItem parse()
 	{
 		TreeItem tmp_root = null;
+		BufferedReader r = null;
 		num_prefixes = 0;
 		try
 		{
 			String s,s_ip,s_mask,tag;
-			BufferedReader r = new BufferedReader(new FileReader(file));
+			r = new BufferedReader(new FileReader(file));
 			tmp_root = new TreeItem();
 			while (r.ready()) {
 				s=r.readLine();
@@ -140,6 +141,14 @@ public class PrefixTree {
 			return null;
 		} catch (IOException ex) {
 			return null;
+		} finally {
+			if (r != null) {
+				try {
+					r.close();
+				} catch (IOException ex) {
+					// ignore close failure
+				}
+			}
 		}
 		return tmp_root;
 	}
@@ -150,11 +159,13 @@ public class PrefixTree {
 		if (file==null) return true;
 		if (!file.exists() || !file.canRead()) return false;
 		
-		if(file.lastModified() != file_lastmod) {
+		long lastmod = file.lastModified();
+		if(lastmod != file_lastmod) {
 			tr = parse();
 			if (tr!=null) {
 				// successful new loading
-				synchronized(root) {
+				file_lastmod = lastmod;
+				synchronized(this) {
 					root = tr;
 				}
 				logger.info("reloading prefix-file "+file.getName());
@@ -226,6 +237,7 @@ public class PrefixTree {
 	private boolean addPrefix(TreeItem t_root, long ipaddr, int mask, String tag)
 	{
 		TreeItem te = t_root; // current tree items
+		ipaddr &= (0xFFFFFFFFL << (32 - mask)) & 0xFFFFFFFFL;
 		int[] parts = splitIp(ipaddr);
 
 		for(int octet=0;octet<4;octet++) {
@@ -249,6 +261,11 @@ public class PrefixTree {
 						mult = mult * 256;
 					}
 					for(int t_o=1; t_o < (1<<r); t_o++) {
+						if (te.sub[ip_octet+t_o] != null) {
+							if (te.sub[ip_octet+t_o].prefix == null)
+								addPrefix(t_root, ipaddr+t_o*mult, r + mask, tag);
+							continue;
+						}
 						
 						te.sub[ip_octet+t_o] = new TreeItem();
 						long new_ip = (ipaddr+t_o*mult);
