@@ -151,7 +151,8 @@ public final class RegisteredGuestAccess extends TariffEngine {
 		}
 		
 		// Stamps the credentials record with the time of the latest traffic.
-		fvs.credentials.setWhen_modified(System.currentTimeMillis());
+		if (fvs.credentials != null)
+			fvs.credentials.setWhen_modified(System.currentTimeMillis());
 		
 		// Match key 1 counts as outbound, 2 as inbound and 4 as both. Any other key blocks without
 		// counting.
