@@ -112,7 +112,7 @@ public class obj4_contract extends obj4 {
         .append(" hr_parent="   ) . append( hr_parent)
         .append(" status="      ) . append( status)
         .append(" web_username=") . append( web_username)
-        .append(" web_password=") . append( web_password)
+        .append(" web_password=") . append( web_password == null ? null : "****")
         .append(" account_list=") . append( account_list)
         .append(" acctunit_list=") . append( acctunit_list)
         .append(" ext_id="      ) . append( ext_id)
