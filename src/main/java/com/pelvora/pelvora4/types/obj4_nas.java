@@ -106,14 +106,13 @@ public class obj4_nas extends obj4 {
 	}
 
 	/**
-	 * This output includes the RADIUS secret in plain text, so anything that logs it records the
-	 * secret.
+	 * This output masks the RADIUS secret, showing only whether one is set.
 	 */
 	public String toString() {
 		return "ID=" + getId() + " test=" + getIs_test()
 				+ " name=" + name
 				+ " ipaddr=" + ipaddr
-				+ " secret=" + secret
+				+ " secret=" + (secret == null ? "null" : "***")
 				+ " enabled=" + enabled
 				+ " type=" + type
 				+ " subtype=" + subtype
