@@ -27,8 +27,7 @@ public class obj4_snmpdevice extends obj4 {
 	private boolean enabled; // Устройство включено?
 	private String description; // Описание устройства
 	/**
-	 * community and the two SNMPv3 passwords sit in plain fields and all appear in toString
-	 * output.
+	 * community and the two SNMPv3 passwords sit in plain fields; toString masks their values.
 	 */
 	private String community; // SNMP community
 	private String v3username; // SNMPv3 username
@@ -158,12 +157,12 @@ public class obj4_snmpdevice extends obj4 {
 				+ " version=" + version
 				+ " enabled=" + enabled
 				+ " description=" + description
-				+ " community=" + community
+				+ " community=" + (community == null ? null : "***")
 				+ " v3username=" + v3username
 				+ " auth_algorithm=" + auth_algorithm
-				+ " auth_password=" + auth_password
+				+ " auth_password=" + (auth_password == null ? null : "***")
 				+ " privacy_algorithm=" + privacy_algorithm
-				+ " privacy_password=" + privacy_password
+				+ " privacy_password=" + (privacy_password == null ? null : "***")
 				+ dump_specific_unidata_v();
 	}
 
