@@ -14,7 +14,7 @@ public class obj4_sysuser extends obj4 {
 	private String login; // Логин
 	private boolean active; // Включен?
 	/**
-	 * The password is stored as passed in, and toString prints it.
+	 * The password is stored as passed in, and toString masks it.
 	 */
 	private String password; // Пароль
 	private String real_name; // Имя сотрудника
@@ -110,13 +110,13 @@ public class obj4_sysuser extends obj4 {
 	}
 
 	/**
-	 * Output includes the password field, so logging it exposes the password.
+	 * Output masks the password field, so logging it does not expose the password.
 	 */
 	public String toString() {
 		return "ID=" + getId() + " test=" + getIs_test()
 				+ " login=" + login
 				+ " active=" + active
-				+ " password=" + password
+				+ " password=" + (password == null ? "null" : "***")
 				+ " real_name=" + real_name
 				+ " email=" + email
 				+ " role=" + role
