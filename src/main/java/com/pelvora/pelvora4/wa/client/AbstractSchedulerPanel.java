@@ -137,11 +137,13 @@ public abstract class AbstractSchedulerPanel extends BaseView implements ClickHa
         grid.setWidget(r, 0, label);
         dayField = createTextBox();
         dayField.setWidth("40px");
+        dayField.addChangeHandler(this);
         grid.setWidget(r, 1, dayField);
         grid.setWidget(r, 2, createLabel(REPEATE_IN));
         repDayField = createTextBox();
         repDayField.setWidth("40px");
         repDayField.setMaxLength(2);
+        repDayField.addChangeHandler(this);
         grid.setWidget(r, 3, repDayField);
         
         lastDayField = new ListBox();
@@ -294,7 +296,7 @@ public abstract class AbstractSchedulerPanel extends BaseView implements ClickHa
 
 		String week = weekField.getValue(weekField.getSelectedIndex());
 		if (lastWeekField.getSelectedIndex()==1){
-			if ("?".equals(week)){
+			if ("*".equals(week)){
 				week = "L";
 			}else{
 				// The marker is appended to the weekday value, so FRI becomes FRIL.
@@ -389,10 +391,11 @@ public abstract class AbstractSchedulerPanel extends BaseView implements ClickHa
     	repWeekField.setText("");
     	lastWeekField.setSelectedIndex(0);
 		String[] week = cron[5].split("/");
-		// Any L selects the last-in-month option. The weekday list stays blank in that branch.
+		// Any L selects the last-in-month option. The weekday before the L is still selected.
 		if (week[0].contains("L")){
 			lastWeekField.setSelectedIndex(1);
-		}else if (!"*".equals(week[0]) && !"?".equals(week[0]) && week[0].length()>0){
+		}
+		if (!"*".equals(week[0]) && !"?".equals(week[0]) && week[0].length()>0){
 			String w = week[0].replace("L", "");
 	    	// A weekday that matches no list value leaves the blank entry selected.
 	    	for (int i=0;i<weekField.getItemCount();i++){
