@@ -213,6 +213,7 @@ public class AddToAccountWizard extends BaseView implements ClickHandler
 	action_grid.setWidget(0, 0, action_vp[current_step-1]);
 	if (current_step == TOTAL_STEPS) next_button.setText(Resources.MSG.finish());
 	else next_button.setText(Resources.MSG.next());
+	next_button.setEnabled(true);
 	back_button.setEnabled(current_step != 1);
     }
     
@@ -325,16 +326,13 @@ public class AddToAccountWizard extends BaseView implements ClickHandler
 	    {
 		public void onFailure(Throwable caught)
 		{
-		    // Only a SERVER_TIMEOUT moves the wizard back to step 1. Every other failure reaches
-		    // the exception handler but leaves step 2 on screen with whatever the labels held
-		    // before.
+		    // Every failure moves the wizard back to step 1. A SERVER_TIMEOUT also alerts that
+		    // nothing was selected.
 		    if (caught instanceof WebadminException)
 			if (((WebadminException)caught).getWebadminCause().compareTo(WebadminException.Cause.SERVER_TIMEOUT)==0)
-			{
 			    Window.alert(Resources.MSG.nothingSelected());
-			    current_step--;
-			    setStep();
-			}
+		    current_step--;
+		    setStep();
 		    
 		    new WebadminExceptionHandler(caught);
 		    
@@ -358,12 +356,12 @@ public class AddToAccountWizard extends BaseView implements ClickHandler
 			else if (x instanceof obj4_service)
 			    o_service = (obj4_service)x;		    
 		    
-		    // o_account, o_service and contract are dereferenced without a null check, so the
-		    // reply is expected to hold one of each and a contract to be chosen.
+		    // o_account and o_service are dereferenced without a null check, so the reply is
+		    // expected to hold one of each. contract may be unset when an ID was typed directly.
 		    lb_id.setText(o_account.getId()+"");
 		    lb_currency.setText(o_account.getHr_currency());
 		    lb_balance.setText(o_account.getBalance()+"");
-		    lb_contract.setText(contract.getHr());
+		    lb_contract.setText(contract != null ? contract.getHr() : "");
 		    lb_acctunit.setText(o_service.getHr_acctunit());		    
 		}
 	    };
@@ -473,6 +471,7 @@ public class AddToAccountWizard extends BaseView implements ClickHandler
 	prop.put("ref_doc", uploader.getFileName().trim().replaceAll("'", "_"));
 	prop.put("tr_id", uploader.getTransactionID()+"");
 	prop.put("ref_id", refid.trim().replaceAll("'", "_"));
+	next_button.setEnabled(false);
 	wa.n4Svc.addWiz(prop, 4, callback);
     }
 
