@@ -297,11 +297,12 @@ public class ElementTable extends ElementsView implements ClickHandler {
 	            Grid grid = (Grid)c.getParent();
 	            int rows = grid.getRowCount();
 	            boolean currentStatus = c.getValue();
-	            // Every data row must have a CheckBox in column 0, or the cast fails.
+	            // Rows without a CheckBox in column 0 are skipped.
 	            for(int i = 1; i < rows; i++)
 	            {
-	                CheckBox cc = (CheckBox)grid.getWidget(i, 0);
-	                cc.setValue(currentStatus);
+	                Widget w = grid.getWidget(i, 0);
+	                if (w instanceof CheckBox)
+	                    ((CheckBox)w).setValue(currentStatus);
 	            }
 	        }
 	    });
@@ -332,7 +333,8 @@ public class ElementTable extends ElementsView implements ClickHandler {
 		    // Only the first checked row is edited.
 		    for(int i = 1; i < table.getRowCount(); i++)
 		    {
-		        CheckBox cc = (CheckBox)table.getWidget(i, 0);
+		        Widget w = table.getWidget(i, 0);
+		        CheckBox cc = (w instanceof CheckBox) ? (CheckBox)w : null;
 		        if(cc != null && cc.getValue() == true)
 		        {
 		            obj4 au = vector.elementAt(i-1);
