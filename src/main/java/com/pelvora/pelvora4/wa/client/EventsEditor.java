@@ -3,6 +3,7 @@ package com.pelvora.pelvora4.wa.client;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.dom.client.KeyCodes;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.Event;
 import com.google.gwt.user.client.ui.Button;
 import com.google.gwt.user.client.ui.DialogBox;
@@ -60,21 +61,25 @@ public class EventsEditor extends DialogBox implements ClickHandler,StyleConst {
         mess.append(getEventKind()).append("<br>");
         
         mess.append("<b>").append(Resources.MSG.events_when()).append("</b>").append(":&nbsp;&nbsp;");
-		mess.append(u.getAttribute_name()).append("<br>");
+		mess.append(esc(u.getAttribute_name())).append("<br>");
 
         mess.append("<b>").append(Resources.MSG.events_key()).append("</b>").append(":&nbsp;&nbsp;");
-        mess.append(u.getMod_key()).append("<br>");
+        mess.append(esc(u.getMod_key())).append("<br>");
         
 		mess.append("<b>").append(Resources.MSG.events_owner()).append("</b>").append(":&nbsp;&nbsp;");
-		mess.append(u.getMod_name()).append("<br>");
+		mess.append(esc(u.getMod_name())).append("<br>");
         
 		mess.append("<b>").append(Resources.MSG.events_element()).append("</b>").append(":&nbsp;&nbsp;");
 		mess.append(u.getId() == 0 ? "" : u.getId() + "").append("<br>");
         
 		mess.append("<b>").append(Resources.MSG.events_message()).append("</b>").append(":&nbsp;&nbsp;");
-		mess.append(u.getAttribute_value()).append("<br>");
+		mess.append(esc(u.getAttribute_value())).append("<br>");
 
         return mess.toString();
+	}
+
+	private static String esc(Object o) {
+		return SafeHtmlUtils.htmlEscape(String.valueOf(o));
 	}
 
 	protected void updateText(obj4 obj) {
