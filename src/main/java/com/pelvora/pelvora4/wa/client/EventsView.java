@@ -8,6 +8,7 @@ import com.google.gwt.event.dom.client.KeyPressHandler;
 import com.google.gwt.event.logical.shared.ValueChangeEvent;
 import com.google.gwt.event.logical.shared.ValueChangeHandler;
 import com.google.gwt.i18n.client.DateTimeFormat;
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
 import com.google.gwt.user.client.ui.Grid;
@@ -78,12 +79,12 @@ public class EventsView extends AbstractView {
         int row = 1;
         this.elements=(List<obj4_unidata>)elements;
 		for (obj4_unidata u : this.elements) {
-			grid.setWidget(row, 0, createHTML(u.getAttribute_name()));
-			grid.setWidget(row, 1, createHTML(u.getMod_key()));
-			grid.setWidget(row, 2, createHTML(u.getMod_name()));
+			grid.setWidget(row, 0, createHTML(escape(u.getAttribute_name())));
+			grid.setWidget(row, 1, createHTML(escape(u.getMod_key())));
+			grid.setWidget(row, 2, createHTML(escape(u.getMod_name())));
 			grid.setWidget(row, 3, createHTML(u.getId() == 0 ? "&nbsp;" : u.getId()
 					+ ""));
-			grid.setWidget(row, 4, createHTML(truncate(u.getAttribute_value(), 65)));
+			grid.setWidget(row, 4, createHTML(escape(truncate(u.getAttribute_value(), 65))));
 
             row++;
 		}
@@ -94,6 +95,10 @@ public class EventsView extends AbstractView {
 			}
 		}
 
+	}
+
+	private static String escape(String s) {
+		return s == null ? null : SafeHtmlUtils.htmlEscape(s);
 	}
 
 	protected void showEditor(int row) {
@@ -132,7 +137,7 @@ public class EventsView extends AbstractView {
         }
         String owner = null;
         if(ownerBox.getSelectedIndex()>0) {
-            owner = ownerBox.getValue(ownerBox.getSelectedIndex());
+            owner = ownerBox.getValue(ownerBox.getSelectedIndex()).replace("'", "''");
         }
         if(owner!=null) {
             if(where!=null) {
@@ -144,7 +149,7 @@ public class EventsView extends AbstractView {
         }
         String key = null;
         if(keyBox.getSelectedIndex()>0) {
-            key = keyBox.getValue(keyBox.getSelectedIndex());
+            key = keyBox.getValue(keyBox.getSelectedIndex()).replace("'", "''");
         }
         if(key!=null) {
             if(where!=null) {
