@@ -79,8 +79,7 @@ public class MonitorReportPanel extends ReportPanel {
     paramsTable.setWidget(row, col++, portBox);
 
     obj4_unidata param= findParam(PROTOCOL_AGR);
-    // The aggregation checkbox is created only when the report defines that parameter, but
-    // updateParams reads it unconditionally.
+    // The aggregation checkbox is created only when the report defines that parameter.
     if (param != null) {
       agrProtocolBox= new CheckBox(Resources.MSG.report_arg_by_protocol() + "      ");
       agrProtocolBox.setStyleName("plainText");
@@ -124,7 +123,8 @@ public class MonitorReportPanel extends ReportPanel {
       value= protocolBox.getValue(protocolBox.getSelectedIndex());
     params.put(PROTOCOL, value);
 
-    params.put(PROTOCOL_AGR, agrProtocolBox.getValue() + "");
+    if (agrProtocolBox != null)
+      params.put(PROTOCOL_AGR, agrProtocolBox.getValue() + "");
 
     value= localIpBox.getValue();
     if (value != null && value.trim().length() > 0)
