@@ -519,6 +519,7 @@ public class NewCustomerWizard extends
 			// The parent group is fetched asynchronously, and o_g_parent is set only when the
 			// reply arrives. If the user reaches the review before then, that row shows a blank. A
 			// selected id of 0 means none was chosen, and no request is made.
+			o_g_parent = null;
 			if (lkp_cgroup.getSelectedObjectId() != 0)
 			{
 				int c_group_int = -1;
@@ -567,10 +568,18 @@ public class NewCustomerWizard extends
 						setStep();
 						return;
 					}
+					if ((!s_v_from1.getValue() && s_v_from_db.getValue() == null) || (!s_v_until1.getValue() && s_v_until_db.getValue() == null))
+					{
+						Window.alert((s_v_from1.getValue() || s_v_from_db.getValue() != null) ? Resources.MSG.newcust_validUntil() : Resources.MSG.newcust_validFrom());
+						current_step--;
+						setStep();
+						return;
+					}
 					// The tariff name reaches lb_service only when this reply arrives. The other
 					// review rows below are filled right away, without waiting.
 					if (lkp_tariff.getSelectedObjectId() > 0)
 					{
+						o_tariff = null;
 						int c_parent_int = -1;
 						c_parent_int = lkp_tariff.getSelectedObjectId();
 						if (c_parent_int > 0)
@@ -657,6 +666,11 @@ public class NewCustomerWizard extends
 		if (Webadmin.getInstance().isDemoVersion())
 		{
 			Window.alert(Resources.MSG.changingNotSupported());
+			return;
+		}
+		if (o_tariff == null)
+		{
+			Window.alert(Resources.MSG.newcust_tariffShouldSpecified());
 			return;
 		}
 		AsyncCallback<Vector<obj4>> callback = new AsyncCallback<Vector<obj4>>()
