@@ -72,6 +72,10 @@ public class PaymentConfirmView extends BaseView {
 			@Override
 			public void onValueChange(ValueChangeEvent<Date> event) {
 				Date date = event.getValue();
+				if (date == null) {
+					refresh();
+					return;
+				}
 				// A date picked from the calendar arrives at 12:00; treat that as "from the start
 				// of the day". A time typed as exactly 12:00 is moved to midnight too.
 				if (date.getHours() == 12 && date.getMinutes() == 0)
@@ -96,6 +100,8 @@ public class PaymentConfirmView extends BaseView {
 			@Override
 			public void onValueChange(ValueChangeEvent<Date> event) {
 				Date date = event.getValue();
+				if (date == null)
+					return;
 				// A calendar pick arrives at 12:00; widen it to the last second of that day so the
 				// whole day is included.
 				if (date.getHours() == 12 && date.getMinutes() == 0) {
