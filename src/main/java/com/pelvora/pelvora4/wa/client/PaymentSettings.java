@@ -28,6 +28,7 @@ public class PaymentSettings extends BaseView {
 	
 	private Button applyButton;
 	private Button refreshButton;
+	private boolean roleFailed;
 	/**
 	 * One panel per payment method, indexed by the method's ordinal; refresh relies on that index.
 	 */
@@ -64,6 +65,7 @@ public class PaymentSettings extends BaseView {
 	
 	@Override
 	protected void roleFailure() {
+		roleFailed = true;
 		applyButton.setEnabled(false);
 	}
 	
@@ -121,7 +123,7 @@ public class PaymentSettings extends BaseView {
 				}
 				// Apply becomes usable only after settings loaded, and is disabled again if
 				// loading fails.
-				applyButton.setEnabled(true);
+				applyButton.setEnabled(!roleFailed);
 			}
 			public void onFailure(Throwable caught) {
 				new WebadminExceptionHandler(caught);
