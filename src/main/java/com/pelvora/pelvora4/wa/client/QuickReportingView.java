@@ -231,7 +231,7 @@ public class QuickReportingView extends BaseView implements ClickHandler, Change
 				if (j == -1) j = 0;
 				
 				//Используется для заголовка таблицы
-				rep_table_header = service_param_sel.getItemText(j); // Service Parameter
+				rep_table_header = service_param_sel.getItemCount() > j ? service_param_sel.getItemText(j) : ""; // Service Parameter
 				
 				wa.n4Svc.qrepCommand(i, j, d_from.getValue(), d_to.getValue(), callback);
 			}
