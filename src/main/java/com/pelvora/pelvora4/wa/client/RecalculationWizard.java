@@ -156,6 +156,7 @@ public class RecalculationWizard extends AbstractWizard
           contractId = Integer.parseInt(contractBox.getValue(i));
         else
           contractId = -1;
+        serviceId = 0;
         loadServices();
       }
     });
@@ -298,8 +299,15 @@ public class RecalculationWizard extends AbstractWizard
       }
       recalcSum = 0.0D;
       String s = recalcSumField.getText();
-      if ((s != null) && (s.length() > 0))
-        recalcSum = Double.parseDouble(s);
+      if ((s != null) && (s.length() > 0)) {
+        try {
+          recalcSum = Double.parseDouble(s);
+        }
+        catch (NumberFormatException e) {
+          Window.alert(Resources.MSG.wizard_sumNotSpecified());
+          return false;
+        }
+      }
       if (recalcSum == 0.0D) {
         Window.alert(Resources.MSG.wizard_sumNotSpecified());
         return false;
@@ -474,15 +482,19 @@ public class RecalculationWizard extends AbstractWizard
         // "all" is added only on success, after "not selected", so contractId + 1 again gives
         // indexes 0 and 1.
         contractBox.addItem(Resources.MSG.report_all(), "0");
+        boolean found = false;
         for (obj4_contract obj : result) {
           contractBox.addItem(obj.getName(), obj.getId() + "");
           if (contractId == obj.getId())
           {
+            found = true;
             int i = contractBox.getItemCount() - 1;
             contractBox.setSelectedIndex(i);
             loadServices();
           }
         }
+        if ((contractId > 0) && !found)
+          contractId = -1;
         // With no specific contract, the service selection is reset to "all".
         if (contractId <= 0) {
           contractBox.setSelectedIndex(contractId + 1);
