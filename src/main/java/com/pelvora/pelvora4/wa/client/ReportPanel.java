@@ -7,6 +7,7 @@ import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.logical.shared.ValueChangeEvent;
 import com.google.gwt.event.logical.shared.ValueChangeHandler;
+import com.google.gwt.http.client.URL;
 import com.google.gwt.i18n.client.DateTimeFormat;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.Window;
@@ -866,10 +867,10 @@ public class ReportPanel extends BaseView implements ClickHandler {
 				}
 				if (id <= 0) {
 					// With no stored group id is -1, so this selects index 0; with id 0 it selects
-					// index 1. That lines up with the box layout only when the "not selected" (-1)
-					// item was added ahead of "all" (0), which happens only when the report also
-					// has a contract parameter.
-					contractGroupBox.setSelectedIndex(id + 1);
+					// index 1 when the "not selected" (-1) item was added ahead of "all" (0), which
+					// happens only when the report also has a contract parameter; otherwise "all"
+					// sits at index 0.
+					contractGroupBox.setSelectedIndex(findParam(CONTRACT_ID, obj.data) != null ? id + 1 : 0);
 				}
 				// A group id of -1 (no group chosen, or none stored) drops any stored contract, so
 				// loadContracts below starts from its default entry instead of a contract outside
@@ -1259,14 +1260,14 @@ public class ReportPanel extends BaseView implements ClickHandler {
 			});
 		} else if (outTarget == FOR_PRINT) {
 			// The print window receives every non-null parameter as a query argument; values are
-			// appended unencoded.
+			// query-encoded.
 			String url = GWT.getModuleBaseURL() + "report.print?format=" + format
 					+ "&reportId=" + this.obj.getClazz() + "&userName=" + wa.user;
 
 			for (String key : params.keySet()) {
 				String p = params.get(key);
 				if (p != null) {
-					url += "&" + key + "=" + p.toString();
+					url += "&" + key + "=" + URL.encodeQueryString(p.toString());
 				}
 			}
 			Window.open(url, "_blank", "resizable=1,scrollbars=1,location=no,menubar=1");
