@@ -31,7 +31,7 @@ public class ExternalPaymentsServlet extends PelvoraServlet {
 		transaction_cache = new HashMap<String, String>();
 	}
 
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+	protected synchronized void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 
 		String message = Utils.safeGetRemoteAddr(req) + "," + req.getRemoteUser() + "," + req.getQueryString();
@@ -47,6 +47,7 @@ public class ExternalPaymentsServlet extends PelvoraServlet {
 		int retcode = 8;
 		String comment = "FAIL";
 		long our_txn_id = 0;
+		boolean backend_failed = false;
 
 		// parse string representation of sum parameter
 		double d_sum = com.pelvora.pelvora4.structures.Utils.safeParseDouble(sum, 0.0);
@@ -89,6 +90,7 @@ public class ExternalPaymentsServlet extends PelvoraServlet {
 						comment = (String)r[2]; // return message
 
 					} catch (Exception e) {
+						backend_failed = true;
 						e.printStackTrace();
 					}
 				}
@@ -116,7 +118,8 @@ public class ExternalPaymentsServlet extends PelvoraServlet {
 			out = sb.toString();
 
 			// put the response of current request in the cache
-			transaction_cache.put(command + com.pelvora.pelvora4.structures.Utils.safeParseLong(txn_id, 0L), out);
+			if (!backend_failed)
+				transaction_cache.put(command + com.pelvora.pelvora4.structures.Utils.safeParseLong(txn_id, 0L), out);
 		} else
 			// Get the response of current request from the cache
 			out = transaction_cache
