@@ -91,11 +91,13 @@ public class FileUploader extends HttpServlet {
 								break;
 							}
 						}
+						String last_saved = (last_cfg != null) ? last_cfg
+								.getAttribute_value() : "0";
 						System.err.println("waFU_multipartContent[OK, size2="
 								+ item.getSize() + ", last_saved="
-								+ last_cfg.getAttribute_value() + "]");
+								+ last_saved + "]");
 						pw.print("OK-" + uploadedFile.length() + "-"
-								+ last_cfg.getAttribute_value());
+								+ last_saved);
 					} else if (item.getFieldName().equals("XMLAttach")) {
 						logger.debug("Attach file=" + item.getName());
 						String fileName = FilenameUtils.getName(item.getName());
