@@ -63,8 +63,11 @@ public class MessageDAO extends AbstractDAO {
 		QueryResult<MessageHead> list = new QueryResult<MessageHead>();
 		StringBuilder sql = new StringBuilder("select a.id, a.send_date, a.contract_id, a.direction, a.sender, a.receiver, a.topic, a.parent_id,"
 				+" b.status, b.contract_id contract2 from messages a"
-				+" left join message_status b on a.id=b.id"
-				+" where (a.parent_id is null || a.parent_id = 0)");
+				+" left join message_status b on a.id=b.id");
+		if (contractId > 0) {
+			sql.append(" and b.contract_id=?");
+		}
+		sql.append(" where (a.parent_id is null || a.parent_id = 0)");
 		if (contractId > 0) {
 			sql.append(" and (a.contract_id=").append(contractId).append(" or a.contract_id = 0)");
 		}
@@ -73,6 +76,8 @@ public class MessageDAO extends AbstractDAO {
 		try {
 			PreparedStatement stmt = conn.prepareStatement(sql.toString());
 			try {
+				if (contractId > 0)
+					stmt.setInt(1, contractId);
 				ResultSet rs = stmt.executeQuery();
 				try {
 					int row = 1;
@@ -121,7 +126,7 @@ public class MessageDAO extends AbstractDAO {
 					int row = 1;
 					PreparedStatement stat = conn.prepareStatement(selectChildSql);
 					try {
-						for (MessageHead mh : map.values()) { 
+						for (MessageHead mh : map.descendingMap().values()) { 
 							 if (list.size() >= count) break;
 							stat.setInt(1, mh.getId());
 							ResultSet rs1 = stat.executeQuery();
@@ -401,8 +406,8 @@ public class MessageDAO extends AbstractDAO {
 		mess.setAttachName(rs.getString("attach_name"));
 		mess.setParentId(rs.getInt("parent_id"));
 		try {
-			byte[] bytes = readBlob(rs.getBlob("mess"));			
-			mess.setText(new String(bytes, "UTF-8")); 
+			Blob blob = rs.getBlob("mess");
+			mess.setText(blob == null ? null : new String(readBlob(blob), "UTF-8")); 
 		} catch (IOException e) {
 			throw new SQLException(e);
 		}
