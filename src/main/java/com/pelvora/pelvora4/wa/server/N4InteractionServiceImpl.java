@@ -1805,8 +1805,9 @@ public class N4InteractionServiceImpl extends AbstractN4Service implements N4Int
 			initValues(result, c.getTime(), 1);
 			
 			// неделя
-			c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
-			initValues(result, c.getTime(), 2);
+			Calendar w = (Calendar) c.clone();
+			w.add(Calendar.DAY_OF_MONTH, -((w.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+			initValues(result, w.getTime(), 2);
 			
 			// месяц
 			c.set(Calendar.DAY_OF_MONTH, 1);
@@ -2096,6 +2097,7 @@ public class N4InteractionServiceImpl extends AbstractN4Service implements N4Int
 
 	@Override
 	public void setFileData(String fileName, String text) throws PelvoraException {
+		checkRole(RoleModel.Role.SystemAdmin);
 		File file = fileWithin(EXTFILES_PATH, EXTFILES_PATH + fileName);
 		try {
 			if (!file.getParentFile().exists()) {
@@ -2119,6 +2121,7 @@ public class N4InteractionServiceImpl extends AbstractN4Service implements N4Int
 
 	@Override
 	public void runScript(String scriptName, String extFileName) throws PelvoraException {
+		checkRole(RoleModel.Role.SystemAdmin);
 		File file = fileWithin(SCRIPT_PATH, SCRIPT_PATH + scriptName);
 		if (!file.exists()) throw new PelvoraException("File not found");
 		fileWithin(EXTFILES_PATH, EXTFILES_PATH + extFileName);
