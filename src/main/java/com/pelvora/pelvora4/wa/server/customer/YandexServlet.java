@@ -105,7 +105,7 @@ public class YandexServlet extends PelvoraServlet {
     	log.error("Account or payment ID is not found");
     }
 
-    private void updateBill(int invoiceId, int accountId, int status, double amount) throws Exception {
+    private synchronized void updateBill(int invoiceId, int accountId, int status, double amount) throws Exception {
 
 		Invoice invoice = db.getInvoiceDAO().getInvoice(invoiceId);
 		  	
@@ -119,8 +119,11 @@ public class YandexServlet extends PelvoraServlet {
 			return;
 		}
 		
+		double credit = invoice.getAmount();
 		if ( Math.abs(invoice.getAmount() / 1.005 - amount ) > 0.01 ) {
 			logger.warn("Payment amount not equals");
+			if (amount < invoice.getAmount() / 1.005)
+				credit = amount * 1.005;
 		}
 
 		if (accountId != invoice.getAccountId()) {
@@ -131,7 +134,7 @@ public class YandexServlet extends PelvoraServlet {
 		Map<String, String> p = new HashMap<>();
 		Object rpc = Remote.getItem(rpc_path);
 		p.put("account", ""+invoice.getAccountId());
-		p.put("amount", ""+invoice.getAmount());
+		p.put("amount", ""+credit);
 		p.put("ref_id", invoice.getDescr());
 		p.put("invoice", ""+invoiceId);
 		p.put("pay_type", PaymentMethod.YANDEXMONEY.getName());
