@@ -36,6 +36,7 @@ public class MessageDAO extends AbstractDAO {
 			+" from messages a left join message_status b on a.id=b.id"
 			+" where a.id=? or a.parent_id=?";
 	private static final String selectAttachSql = "select attach, attach_name from messages where id=?";
+	private static final String selectContractSql = "select contract_id from messages where id=?";
 	private static final String insertSql = "insert into messages(send_date, contract_id, sender, receiver, direction,"
 			+" topic, parent_id, mess, attach_name, attach) values(?,?,?,?,?,?,?,?,?,?)";
 	private static final String selectNewCountSql = "select count(a.id) from messages a"
@@ -218,6 +219,30 @@ public class MessageDAO extends AbstractDAO {
 						} catch (IOException e) {
 							throw new SQLException(e);
 						}
+					} else {
+						throw new SQLException("Message with id="+id+" not found");
+					}
+				} finally {
+					rs.close();
+				}
+			} finally {
+				stmt.close();
+			}
+		} finally {
+			conn.close();
+		}
+	}
+
+	public int getContractId(int id) throws SQLException {
+		Connection conn = getConnection();
+		try {
+			PreparedStatement stmt = conn.prepareStatement(selectContractSql);
+			try {
+				stmt.setInt(1, id);
+				ResultSet rs = stmt.executeQuery();
+				try {
+					if (rs.next()) {
+						return rs.getInt("contract_id");
 					} else {
 						throw new SQLException("Message with id="+id+" not found");
 					}

@@ -368,7 +368,7 @@ public class UserHandler extends BaseUserHandler {
             final obj4_contract contract) {
 
         int tariff_id = WAUtils.safeParseInt(req.getParameter("tariff_id"), 0);
-        int contract_id = WAUtils.safeParseInt(req.getParameter("contract_id"), 0);
+        int contract_id = contract.getId();
         int account_id = WAUtils.safeParseInt(req.getParameter("account_id"), 0);
 
         String fee = "0";
@@ -489,6 +489,10 @@ public class UserHandler extends BaseUserHandler {
 
         if (request.getParameter("messageAttach") != null) {
             int messageId = Integer.parseInt(request.getParameter("messageAttach"));
+            final LoggedUser user = (LoggedUser) request.getSession().getAttribute("customer");
+            int owner = db.getMessageDAO().getContractId(messageId);
+            if (owner != 0 && owner != getContract(user.toString()).getId())
+                return;
 
             MessageDAO.Attach attach = db.getMessageDAO().getAttach(messageId);
 
@@ -511,6 +515,8 @@ public class UserHandler extends BaseUserHandler {
         Message message = null;
         if (id > 0)
 			message = db.getMessageDAO().getMessage(id);
+		if (message != null && message.getContractId() != 0 && message.getContractId() != contract.getId())
+			return "<h2>Сообщение не найдено</h2>";
 
 		String t = loadTemplate(req.getSession(), MESSAGE_TEMPLATE);
 		t = t.replace("%CONTRACT_NAME%", contract.getName());
@@ -560,21 +566,28 @@ public class UserHandler extends BaseUserHandler {
 
     protected void addMessageText(StringBuilder sb, Message mess) {
         sb.append("<p style=\"color:blue\" >").append("От:");
-        sb.append((mess.getSender() != null) ? mess.getSender() : "");
+        sb.append((mess.getSender() != null) ? escapeHtml(mess.getSender()) : "");
         sb.append(" ").append(dtf.format(mess.getSendDate()));
         sb.append("</p>");
         sb.append("<p>");
-        String text = mess.getText();
+        String text = escapeHtml(mess.getText());
         if (text != null)
 			text = text.replaceAll("\n", "<br>");
 		sb.append(text).append("</p>");
         if (mess.getAttachName() != null && mess.getAttachName().length() > 0) {
             sb.append("<p>").append("Вложение:&nbsp;&nbsp;")
                     .append("<a href=\"/attach?messageAttach=").append(mess.getId()).append("\" >")
-                    .append(mess.getAttachName())
+                    .append(escapeHtml(mess.getAttachName()))
                     .append("</a>").append("</p>");
         }
         sb.append("<hr color=\"grey\" width=\"95%\" >");
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null)
+            return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     private String getReportPane(obj4_contract contract, String reportId, HttpServletRequest req)
@@ -835,6 +848,7 @@ public class UserHandler extends BaseUserHandler {
         obj4_unidata persistent_periodinfo = null;
         String spu = "";
 
+        if (service.persistent != null)
         for (obj4_unidata ut : service.persistent) {
 
             if ("persistent_periodinfo".equals(ut.getMod_name()))
@@ -854,6 +868,14 @@ public class UserHandler extends BaseUserHandler {
     }
 
     private String getPaymentsPane(obj4_contract contract, String accId, HttpServletRequest req) throws Exception {
+
+        Object rpc = Remote.getItem(rpcPath);
+        @SuppressWarnings({"unchecked"})
+        collection<obj4_account> accColl = (collection<obj4_account>) Remote.invoke(rpc,
+                "getContractElements",
+                new Object[]{"", contract.getId(), 0, Integer.MAX_VALUE, "account"});
+        if (accColl.getById(Integer.parseInt(accId)) == null)
+            return "<h2>Лицевой счет не найден</h2>";
 
         List<Invoice> invoices = db.getInvoiceDAO().getInvoices(Integer.parseInt(accId));
 
@@ -912,6 +934,7 @@ public class UserHandler extends BaseUserHandler {
     private String getNewPaymentPane(obj4_contract contract, String accId, HttpServletRequest req, String fee,
             String tariff_name)
             throws Exception {
+        accId = escapeHtml(accId);
         final String fixed_invoice_description;
         if (tariff_name == null)
 			fixed_invoice_description = "Авансовый платеж";
@@ -1016,7 +1039,7 @@ public class UserHandler extends BaseUserHandler {
         t = t.replace("%CONTRACT_NAME%", contract.getName());
         t = t.replace("%PASS_TYPE%", type);
         if (gen && req.getParameter("oldpass") != null) {
-            t = t.replace("%OLD_PASS%", req.getParameter("oldpass"));
+            t = t.replace("%OLD_PASS%", escapeHtml(req.getParameter("oldpass")));
         }
         else {
             t = t.replace("%OLD_PASS%", "");
@@ -1028,13 +1051,13 @@ public class UserHandler extends BaseUserHandler {
         }
         else {
             if (req.getParameter("newpass") != null) {
-                t = t.replace("%NEW_PASS%", req.getParameter("newpass"));
+                t = t.replace("%NEW_PASS%", escapeHtml(req.getParameter("newpass")));
             }
             else {
                 t = t.replace("%NEW_PASS%", "");
             }
             if (req.getParameter("newpass2") != null) {
-                t = t.replace("%NEW_PASS2%", req.getParameter("newpass2"));
+                t = t.replace("%NEW_PASS2%", escapeHtml(req.getParameter("newpass2")));
             }
             else {
                 t = t.replace("%NEW_PASS2%", "");
@@ -1328,6 +1351,7 @@ public class UserHandler extends BaseUserHandler {
                 sb.append("<br><small>").append(tariff.getDescription()).append("</small>");
             }
             String period = "Monthly";
+            if (tariff != null)
             for (obj4_unidata ud : tariff.data) {
                 if ("period".equals(ud.getAttribute_name())) {
                     period = periodTranslate(ud.getAttribute_value());
