@@ -166,10 +166,10 @@ public class YandexPaymentHandlerOld extends AbstractPaymentHandler {
 		        resp.sendRedirect(codeReqUri);
 		        return null;
 			} else {     // код есть, переданный ЯД, получаем по нему код  доступа
-				// This redirect URI has no invAmount or invDescr, unlike the one sent with the
-				// authorization request.
+				// This redirect URI must match the one sent with the authorization request.
 				String returnUrl = getContextUrl(req) + REDIRECT_URI + "?method=" + getPaySystem().getMethod().getName() 
-						+ "&accountId=" +  accId;
+						+ "&accountId=" +  accId + "&invAmount=" + req.getParameter("invAmount") 
+							+ "&invDescr=" + req.getParameter("invDescr");
 				YandexMoney ym = new YandexMoneyImpl(CLIENT_ID);
 				// get token
 				ReceiveOAuthTokenResponse rsp = ym.receiveOAuthToken(code, returnUrl);
