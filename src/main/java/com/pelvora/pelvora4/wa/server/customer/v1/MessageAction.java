@@ -27,6 +27,9 @@ public class MessageAction extends AbstractAction {
 			Message message = null;
 			if (id > 0) {
 				message = handler.getDb().getMessageDAO().getMessage(id);
+				if (message.getContractId() != 0 && message.getContractId() != customer.getContract().getId()) {
+					throw new Exception(customer.getProp().getProperty("message_not_defined"));
+				}
 			} else {
 				message = new Message();
 				message.setContractId(customer.getContract().getId());
