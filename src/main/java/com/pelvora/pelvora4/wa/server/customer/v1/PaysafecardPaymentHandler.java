@@ -126,7 +126,6 @@ public class PaysafecardPaymentHandler extends AbstractPaymentAction {
 						;
 					}
 				} else {
-					updatePaymentStatus(invoice.getId(), 60);
 					System.out.println("disposition is in state D now, we can continue");
 				}
 			} while (!pscresult2.state.equals("D"));
@@ -134,6 +133,10 @@ public class PaysafecardPaymentHandler extends AbstractPaymentAction {
 			// Debit disposition
 			pscresult = api.execute_debit(mid, mtid, amount, currency, FLAG_CLOSE_DISPOSITION, credentials);
 			reportResult(pscresult, "execute_debit");
+			if (!pscresult.resultcode.equals("0")) {
+				throw new Exception("execute_debit failed: " + pscresult.errorcode + " " + pscresult.errormessage);
+			}
+			updatePaymentStatus(invoice.getId(), 60);
 			// For Debugging only
 			pscresult2 = api.get_disposition_state(mid, mtid, credentials);
 			reportResult(pscresult2, "get_disposition_state ");
