@@ -85,6 +85,7 @@ public class UserHandler extends BaseUserHandler {
 		handlers.put("openMessage", new MessageAction(rpcPath, this) );
 		handlers.put("detailService", new ServiceAction(rpcPath) );
 		handlers.put("attach", new AttachAction(rpcPath, this) );
+		handlers.put("logout", actions.get("logout") );
 		
 		handlers.put("recovery", emptyAction);
 		handlers.put("register", emptyAction);
@@ -132,8 +133,8 @@ public class UserHandler extends BaseUserHandler {
 			}
 			return;
         }
-        // There is no "logout" handler registered, so getHandler throws here. The error is only
-        // logged, and the method returns without a response body.
+        // The logout page runs the "logout" handler. An error is only logged, and the method
+        // returns without forwarding to main.jsp.
         if( "logout".equals(path)){
         	try {
 				getHandler(path).run(req, resp);
