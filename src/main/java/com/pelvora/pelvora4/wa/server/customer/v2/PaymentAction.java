@@ -42,8 +42,7 @@ public class PaymentAction extends AbstractAction {
             boolean confirmParam=Boolean.parseBoolean(confirm);
             String res;
             if (confirmParam) {
-                int invoiceId=Integer.parseInt(invoiceIdStr);
-                updatePaymentStatus(invoiceId, 60);
+                // PayPal's verified IPN credits the invoice; the return only shows the result.
                 res = "payment_success";
             } else {
                 res = "payment_cancel";
