@@ -928,8 +928,8 @@ public class CustomerPanel extends ElementsView implements InnerPanel {
 	}
 
 	private void launchCustomer() {
-		String url = "/auth?username=" + contract.getWeb_username()
-				+ "&password=" + contract.getWeb_password();
+		String url = "/auth?username=" + URL.encodeQueryString(contract.getWeb_username())
+				+ "&password=" + URL.encodeQueryString(contract.getWeb_password());
 		Window.open(url, "_blank",
 				"resizable=1,scrollbars=1,menubar=1,location=1,toolbar=1,directories=1,status=1");
 	}
@@ -1174,6 +1174,7 @@ public class CustomerPanel extends ElementsView implements InnerPanel {
 		setContractAcctunits();
 		contract.setName(tb_name.getText());
 		contract.setStatus(lb_status.getValue(lb_status.getSelectedIndex()));
+		contract.setEmail(tb_email.getText());
 		contract.setWeb_username(tb_wu.getText());
 		contract.setWeb_password(tb_wp.getValue());
 		wa.n4Svc.updateElement(contract, new AsyncCallback<obj4>() {
