@@ -265,8 +265,8 @@ public class DS_Configuration extends DialogBox implements ClickHandler, StyleCo
 					if (x.getAttribute_name().equals(u.getAttribute_name())) {
 						c = x.getAttribute_value();
 					}
-				String d = old_input_fields.get(u.getAttribute_name())
-						.getText();
+				DSWindowWidget old_w = old_input_fields.get(u.getAttribute_name());
+				String d = old_w == null ? null : old_w.getText();
 				if (val.equals(c) && (!val.equals(d))) {
 					t.setStyleName("plainText dsHealthFAIL");
 				} else if (val.equals(d) && (!val.equals(c))) {
