@@ -65,6 +65,9 @@ public class GuestServiceEditor extends AbstractSpecificEditor {
 	protected void apply() {
 		// findParam adds a new "credentials" entry if none exists, so apply always has an entry to
 		// write.
+		if (tb_wp == null) {
+			return;
+		}
 		obj4_unidata obj = findParam("credentials");
 		if (obj != null) {
 			obj.setAttribute_value(tb_wp.getText());
