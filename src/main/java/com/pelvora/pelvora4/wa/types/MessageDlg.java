@@ -183,7 +183,7 @@ public class MessageDlg extends PelvoraDialog {
 
     /**
      * For an existing id the message field stays null until the server replies; a click on OK
-     * before then would fail in onClick.
+     * before then is ignored in onClick.
      */
     private void loadMessage(int id){
         if(id > 0){
@@ -260,6 +260,8 @@ public class MessageDlg extends PelvoraDialog {
         {
             hide();
         }else if (event.getSource() == applyButton){
+            if(message == null)
+                return;
             String messageText = messageField.getText();
             // Sends when there is text or a finished upload; an attachment alone is enough.
             // Otherwise only the status may change.
