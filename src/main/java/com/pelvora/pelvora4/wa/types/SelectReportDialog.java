@@ -8,6 +8,7 @@ import com.google.gwt.user.client.rpc.AsyncCallback;
 import com.google.gwt.user.client.ui.Button;
 import com.google.gwt.user.client.ui.DockPanel;
 import com.google.gwt.user.client.ui.FlexTable;
+import com.google.gwt.user.client.ui.HTMLTable;
 import com.google.gwt.user.client.ui.HorizontalPanel;
 import com.google.gwt.user.client.ui.Label;
 import com.google.gwt.user.client.ui.RadioButton;
@@ -107,7 +108,8 @@ public class SelectReportDialog extends PelvoraDialog
  		{
 			public void onClick (ClickEvent event) 
 			{
-				((RadioButton) event.getSource()).setValue (true);
+				HTMLTable.Cell cell = table.getCellForEvent (event);
+				((RadioButton) table.getWidget (cell.getRowIndex(), 0)).setValue (true);
 			}
 		};
 
