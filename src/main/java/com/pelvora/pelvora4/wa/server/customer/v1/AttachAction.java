@@ -19,6 +19,9 @@ public class AttachAction extends AbstractAction {
 	public String run(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 		if (req.getParameter("messageAttach") != null) {
 			int messageId = Integer.parseInt(req.getParameter("messageAttach"));
+			int owner = handler.getDb().getMessageDAO().getContractId(messageId);
+			if (owner != 0 && owner != getCustomer(req).getContract().getId())
+				return null;
 			MessageDAO.Attach attach = handler.getDb().getMessageDAO().getAttach(messageId);
 			resp.addHeader("Content-disposition", "attachment; filename=\"" + attach.name + "\"");
 			ServletOutputStream out = resp.getOutputStream();
