@@ -110,9 +110,8 @@ public class YandexPaymentHandler  extends AbstractPaymentAction  {
 					    
 					    return null;    
 				}else{
-						// The token exchange is passed the same redirect path, method and account,
-						// without the amount and description.
-						String returnUrl = getContextUrl(req)+REDIRECT_URI+"?method="+getPaySystem().getMethod().getName()+"&accountId="+accId;
+						// The token exchange is passed the same redirect URI as the authorization request.
+						String returnUrl = getContextUrl(req)+REDIRECT_URI+"?method="+getPaySystem().getMethod().getName()+"&accountId="+accId+"&invAmount="+req.getParameter("invAmount")+"&invDescr="+req.getParameter("invDescr");
 				    
 					    YandexMoneyImpl ym = new YandexMoneyImpl(CLIENT_ID);
 					   
