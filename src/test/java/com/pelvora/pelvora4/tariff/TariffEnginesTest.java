@@ -147,4 +147,15 @@ public class TariffEnginesTest {
 		assertEquals(AuthInfoState.PERMIT, flow(te, s, false, "8.8.8.8", MB));
 		assertEquals(Map.of("local-out", MB + "/0.0", "world-in", MB + "/2.0", "world-out", MB + "/1.0"), sync(te, s));
 	}
+
+	@Test
+	public void prefixesNestedOrNotAlignedToTheirMask() throws Exception {
+		File f = tmp.newFile("nested");
+		Files.write(f.toPath(), "10.1.2.0/24 A\n10.0.0.0/12 B\n10.250.0.0/12 C\n".getBytes());
+		PrefixTree t = new PrefixTree();
+		assertTrue(t.load(f.getPath()));
+		assertEquals("A", t.match(Utils.stringToLong("10.1.2.5")));
+		assertEquals("B", t.match(Utils.stringToLong("10.1.5.5")));
+		assertEquals("C", t.match(Utils.stringToLong("10.250.1.1")));
+	}
 }

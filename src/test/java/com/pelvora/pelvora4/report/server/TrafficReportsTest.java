@@ -31,6 +31,9 @@ public class TrafficReportsTest {
 		assertTrue(r, r.contains("1.00 Mb") && r.contains("2.00 Mb") && r.contains("2.5"));
 		r = html("TrafficReport", "period", "DAY", "totalReport", "true");
 		assertTrue(r, r.contains("Report customer") && r.contains("2.00 Mb"));
+		// no period: the summary covers every record
+		r = html("TrafficReport", "totalReport", "true");
+		assertTrue(r, r.contains("Report customer") && r.contains("2.00 Mb"));
 	}
 
 	@Test
@@ -69,8 +72,11 @@ public class TrafficReportsTest {
 
 	@Test
 	public void clearDBReport() throws Exception {
+		// a contract that is not there narrows to nothing, not to every deleted service
+		String r = html("ClearDBReport", "periodCount", "1", "period", "YEAR", "contractId", 999999);
+		assertTrue(r, r.contains("Traffic records: 0"));
 		// no deleted service in the debtor's contract: nothing to delete
-		String r = html("ClearDBReport", "periodCount", "1", "period", "YEAR", "contractId", debtor.getId());
+		r = html("ClearDBReport", "periodCount", "1", "period", "YEAR", "contractId", debtor.getId());
 		assertTrue(r, r.contains("Traffic records: 0"));
 		r = html("ClearDBReport", "periodCount", "1", "period", "YEAR", "serviceId", deleted.getId());
 		assertTrue(r, r.contains("Traffic records: 1") && r.contains("Utilization records: 2"));

@@ -77,20 +77,29 @@ public class PortalPaymentsTest {
 	@Test
 	public void yandexNotificationWithTheRightSha1PaysTheInvoice() throws Exception {
 		Invoice i = invoice(PaymentMethod.YANDEXMONEY);
-		String label = i.getAccountId() + " " + i.getId(), date = "2026-01-05T10:00:00Z";
-		String check = "p2p-incoming&42&149.25&643&" + date + "&41001&false&change-me&" + label;
-		StringBuilder sha1 = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-1").digest(check.getBytes("UTF-8")))
-			sha1.append(String.format("%02x", b));
-		String f = form("notification_type", "p2p-incoming", "operation_id", "42", "amount", "149.25", "currency", "643",
-				"datetime", date, "sender", "41001", "codepro", "false", "label", label, "sha1_hash", "");
-		page("/yandex", f + "0000");
+		String f = yandex(i, "149.25");
+		page("/yandex", f.replaceAll("sha1_hash=.*", "sha1_hash=0000"));
 		assertEquals(500, status);
 		assertEquals(0, balance(i.getAccountId()), 0.001);
-		page("/yandex", f + sha1);
+		page("/yandex", f);
 		assertEquals(200, status);
 		assertEquals(60, invoices.getInvoice(i.getId()).getStatus());
 		assertEquals(150, balance(i.getAccountId()), 0.001);
+		// paid short: what was received is credited, not the invoice's amount
+		Invoice s = invoice(PaymentMethod.YANDEXMONEY);
+		page("/yandex", yandex(s, "99.50"));
+		assertEquals(99.5 * 1.005, balance(s.getAccountId()), 0.01);
+	}
+
+	/** A Yandex notification of this amount for the invoice, signed with the secret. */
+	static String yandex(Invoice i, String amount) throws Exception {
+		String label = i.getAccountId() + " " + i.getId(), date = "2026-01-05T10:00:00Z";
+		String check = "p2p-incoming&42&" + amount + "&643&" + date + "&41001&false&change-me&" + label;
+		StringBuilder sha1 = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(check.getBytes("UTF-8")))
+			sha1.append(String.format("%02x", b));
+		return form("notification_type", "p2p-incoming", "operation_id", "42", "amount", amount, "currency", "643",
+				"datetime", date, "sender", "41001", "codepro", "false", "label", label, "sha1_hash", sha1.toString());
 	}
 
 	/** Unlicensed, OSMP is refused even when the administrator turns it on. */

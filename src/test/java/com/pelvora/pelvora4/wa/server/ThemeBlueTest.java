@@ -84,6 +84,10 @@ public class ThemeBlueTest extends ThemeJobs {
 		assertTrue(page("/openMessage?messageId=" + id, null).contains("The link is down"));
 		assertEquals("link down", page("/attach?messageAttach=" + id, null));
 		assertTrue(page("/support?action=closeMessage&messageId=" + id, null).contains("message_closed.gif"));
+		// another customer gets neither the message nor its attachment
+		newUser();
+		assertFalse(page("/openMessage?messageId=" + id, null).contains("The link is down"));
+		assertFalse(page("/attach?messageAttach=" + id, null).contains("link down"));
 	}
 
 	@Test

@@ -62,6 +62,13 @@ public class ThemeVpnTest extends ThemeJobs {
 		assertTrue(page("/payment?confirm=false&invoiceId=1", null).contains("The payment is cancelled"));
 	}
 
+	@Test
+	public void returnFromPayPalCreditsNothing() throws Exception {
+		Invoice i = invoice(newUser(), PaymentMethod.PAYPAL);
+		assertTrue(page("/payment?confirm=true&invoiceId=" + i.getId(), null).contains("The payment is done"));
+		assertEquals(0, balance(i.getAccountId()), 0.001);
+	}
+
 	static String signed(String... kv) throws Exception {
 		TreeMap<String, String> m = new TreeMap<String, String>();
 		for (int i = 0; i < kv.length; i += 2)
