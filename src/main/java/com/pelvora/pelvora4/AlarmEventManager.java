@@ -173,9 +173,8 @@ public class AlarmEventManager extends EngineThread
 		try
 		{
 			//CPU
-			double current_cpu = 0;
 			// Sigar's combined CPU value is a fraction from 0 to 1.
-			current_cpu = sigar.getCpuPerc().getCombined();
+			double current_cpu = sigar.getCpuPerc().getCombined();
 			if (current_cpu > sysCheck_CPU_THRESHOLD)
 			{
 				// A zero id means no alarm of this kind is open. The alarm is raised only on the
@@ -194,10 +193,9 @@ public class AlarmEventManager extends EngineThread
 			}
 			
 			//MEMORY
-			double mem_load = 0;
 			// getUsedPercent is already on a 0 to 100 scale, so the threshold fraction is scaled
 			// by 100 here. For example, 0.9 becomes 90.0.
-			mem_load = Math.round(sigar.getMem().getUsedPercent());
+			double mem_load = Math.round(sigar.getMem().getUsedPercent());
 			if (mem_load > (sysCheck_MEM_THRESHOLD * 100.0))
 			{
 				if (memory_alarm_id == 0L) 
@@ -584,7 +582,7 @@ public class AlarmEventManager extends EngineThread
 				StringBuilder message = new StringBuilder("<html>");
 				message.append("Trigger severity is ").append(severity).append("<br>");
 				message.append("Date: ").append(alarm.raised).append("<br>");
-				message.append("Hostname: ").append((String)System.getenv().get("HOSTNAME")).append("<br>");
+				message.append("Hostname: ").append(System.getenv().get("HOSTNAME")).append("<br>");
 				message.append("Trigger name: ").append(alarm.message);
 				if (clear) message.append(" cleared");
 				message.append("</html>");

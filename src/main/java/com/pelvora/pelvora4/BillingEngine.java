@@ -74,7 +74,7 @@ public class BillingEngine extends EngineThread {
 		/**
 		 * initialize main events queue
 		 */
-		events = new ArrayBlockingQueue<Event>(10000, true);
+		events = new ArrayBlockingQueue<Event>(MAX_QUEUE_CAPACITY, true);
 		
 		
 		// One scheduler thread posts a TIMER event after 10 s, then every 30 s. A full queue drops
@@ -261,14 +261,15 @@ public class BillingEngine extends EngineThread {
 					for(obj4_acctunit au : db.cfg.Acctunit.values()) {
 						if(au.getWhen_deleted()!=0) continue;
 						DsMatchResult mr = new DsMatchResult(au, ds_item, tags);
-						// Keys 1, 2, 4 and 8 count as a match. updateTrafficInOutCounters treats 1
-						// as outgoing, 2 as incoming and 4 as both. At most 8 units are collected;
+						// Keys MATCH_SRC, MATCH_DST, MATCH_BOTH and MATCH_ANY count as a match.
+						// updateTrafficInOutCounters treats MATCH_SRC as outgoing, MATCH_DST as
+						// incoming and MATCH_BOTH as both. At most 8 units are collected;
 						// further matches are ignored.
 						if(
-							mr.getKey()==1 ||
-							mr.getKey()==2 ||
-							mr.getKey()==4 ||
-							mr.getKey()==8
+							mr.getKey()==DsMatchResult.MATCH_SRC ||
+							mr.getKey()==DsMatchResult.MATCH_DST ||
+							mr.getKey()==DsMatchResult.MATCH_BOTH ||
+							mr.getKey()==DsMatchResult.MATCH_ANY
 						) {
 							hit_au[hit_c]=au;
 							hit_mr[hit_c]=mr;
@@ -282,8 +283,8 @@ public class BillingEngine extends EngineThread {
 					if(skip_internal_traffic && hit_c>1) {
 						boolean m_s=false,m_d=false;
 						for(int c=0; c<hit_au.length && hit_au[c]!=null; ++c) {
-							if(hit_mr[c].getKey()==1) m_s=true;
-							if(hit_mr[c].getKey()==2) m_d=true;
+							if(hit_mr[c].getKey()==DsMatchResult.MATCH_SRC) m_s=true;
+							if(hit_mr[c].getKey()==DsMatchResult.MATCH_DST) m_d=true;
 						}
 						if(skip_internal_traffic && m_s && m_d) {
 							logger.debug("this ds_item skipped as matched two acctunits");
@@ -859,11 +860,11 @@ public class BillingEngine extends EngineThread {
 	private void updateTrafficInOutCounters(long octets, int mr_key) {
 		// if this adds anything to reduce the performance, go away!
 		synchronized(traffic_delta_in) {
-			// Key 2 counts as incoming, key 1 as outgoing, and key 4 as both. Other keys are not
-			// counted.
-			if(mr_key==2) traffic_delta_in+=octets; else
-			if(mr_key==1) traffic_delta_out+=octets; else
-			if(mr_key==4) { traffic_delta_in+=octets; traffic_delta_out+=octets; }
+			// MATCH_DST counts as incoming, MATCH_SRC as outgoing, and MATCH_BOTH as both. Other
+			// keys are not counted.
+			if(mr_key==DsMatchResult.MATCH_DST) traffic_delta_in+=octets; else
+			if(mr_key==DsMatchResult.MATCH_SRC) traffic_delta_out+=octets; else
+			if(mr_key==DsMatchResult.MATCH_BOTH) { traffic_delta_in+=octets; traffic_delta_out+=octets; }
 		}
 	}
 	

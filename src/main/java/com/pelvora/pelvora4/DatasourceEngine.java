@@ -41,7 +41,7 @@ public class DatasourceEngine extends EngineThread {
 
     	dstypes = getListOfDatasourceTypes();
 
-    	queue = new ArrayBlockingQueue<UnitAuthInfo>(10000, true);
+    	queue = new ArrayBlockingQueue<UnitAuthInfo>(MAX_QUEUE_CAPACITY, true);
 
     	/*
     	 * for all configured datasources

@@ -483,7 +483,7 @@ public class RPCBridgeEngine extends EngineThread {
 			if (object instanceof obj4_tariff) {
 				obj4_tariff t = (obj4_tariff)object;
 				if (!db.map_billing.loadTariffEngine(t)) {
-					AlarmEventManager.raiseAlarm("new_tariff", t.getName()+" load failed", 2, 5);
+					AlarmEventManager.raiseAlarm("new_tariff", t.getName()+" load failed", AlarmEventManager.MINOR, 5);
 					return "";
 				}
 			}
@@ -958,7 +958,7 @@ public class RPCBridgeEngine extends EngineThread {
 		t.data.removeAllElements();
 		t.data.addAll(params);
 		if (!db.map_billing.loadTariffEngine(t)) {
-			AlarmEventManager.raiseAlarm("old_tariff", t.getName()+" reload failed", 2, 5);
+			AlarmEventManager.raiseAlarm("old_tariff", t.getName()+" reload failed", AlarmEventManager.MINOR, 5);
 			return "";
 		}
 		return xs.toXML(t);
@@ -1647,26 +1647,26 @@ public class RPCBridgeEngine extends EngineThread {
 			Vector<obj4_unidata> dbi = new Vector<obj4_unidata>();
 			obj4_unidata u1 = new obj4_unidata();
 			u1.setMod_key("major");
-			u1.setAttribute_value("" + AlarmEventManager.getInstance().getNumberOf(1));
+			u1.setAttribute_value("" + AlarmEventManager.getInstance().getNumberOf(AlarmEventManager.MAJOR));
 			dbi.add(u1);
 			obj4_unidata u2 = new obj4_unidata();
 			u2.setMod_key("minor");
-			u2.setAttribute_value("" + AlarmEventManager.getInstance().getNumberOf(2));
+			u2.setAttribute_value("" + AlarmEventManager.getInstance().getNumberOf(AlarmEventManager.MINOR));
 			dbi.add(u2);
 			obj4_unidata u3 = new obj4_unidata();
 			u3.setMod_key("events");
-			u3.setAttribute_value("" + AlarmEventManager.getInstance().getNumberOf(3));
+			u3.setAttribute_value("" + AlarmEventManager.getInstance().getNumberOf(AlarmEventManager.EVENTS));
 			dbi.add(u3);
 			XStream xs1 = new XStream();
 			return xs1.toXML(new PagingResult(dbi, 1, 1));
 		} else {
 			logger.info("CAJO alarms_events ["+param+", q='"+query+"']");
 			if (param==1) {
-				PagingResult dbi = AlarmEventManager.getInstance().getAlarms(1, first, count);
+				PagingResult dbi = AlarmEventManager.getInstance().getAlarms(AlarmEventManager.MAJOR, first, count);
 				XStream xs1 = new XStream();
 				return xs1.toXML(dbi);
 			} else if (param==2) {
-				PagingResult dbi = AlarmEventManager.getInstance().getAlarms(2, first, count);
+				PagingResult dbi = AlarmEventManager.getInstance().getAlarms(AlarmEventManager.MINOR, first, count);
 				XStream xs1 = new XStream();
 				return xs1.toXML(dbi);
 			} else if (param==3) {
@@ -2242,7 +2242,7 @@ public class RPCBridgeEngine extends EngineThread {
 		boolean byContract = Boolean.parseBoolean(prop.get("kind").toString());
 		if(!byContract) {
 			for (Integer id : elements) {
-				obj4_service service = (obj4_service)db.cfg.Service.getById(id); 
+				obj4_service service = db.cfg.Service.getById(id); 
 				if (service.getAccount_id() > 0) {
 					map.put("account", service.getAccount_id()+"");
 					changeBalance(map);
@@ -2479,7 +2479,7 @@ public class RPCBridgeEngine extends EngineThread {
 
 	public obj4_snmpdevice snmpCreateAcctUnits(Object[] args) {
 		times_called++;
-		Object[] argsarray = (Object[]) args;
+		Object[] argsarray = args;
 		int device_id = (Integer)argsarray[0];
 		Vector<obj4_unidata> create = (Vector<obj4_unidata>)argsarray[1];
 		logger.debug("called rpc_snmpCreateAcctUnits ["+device_id+", "+create.size()+"]");

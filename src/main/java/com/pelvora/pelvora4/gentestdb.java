@@ -269,7 +269,7 @@ public class gentestdb {
 		try {
 			if(obj instanceof obj4_account) {
 				obj4_account aa = (obj4_account) obj;
-				obj4_currency c = cfg.Currency.getById(((obj4_account) obj).getCurrency_id());
+				obj4_currency c = cfg.Currency.getById(aa.getCurrency_id());
 				refreshHumanReadableContext(c);
 				// A missing currency makes c null and the resulting NullPointerException is
 				// swallowed, leaving the account HR unset.

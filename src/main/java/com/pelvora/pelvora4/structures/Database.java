@@ -483,9 +483,9 @@ public class Database {
 			ExceptionManager.handleError("extactionlog", e);
 		}		
 	}
-	public Vector<obj4_utilization> select(int service_id, String[] serviceKeys, Date to, Date to2)
+	public Vector<obj4_utilization> select(int service_id, String[] serviceKeys, Date from, Date to)
 	{
-		return se.select(service_id, serviceKeys, to, to2);
+		return se.select(service_id, serviceKeys, from, to);
 	}
 	
 	public Properties getProperties() {
@@ -638,7 +638,7 @@ public class Database {
 
 			c1.setTime(date);
 
-			for (obj4_holiday obj : (Collection<obj4_holiday>)cfg.Holiday.values())
+			for (obj4_holiday obj : cfg.Holiday.values())
 			{
 				c2.setTime(obj.getDate());
 				
@@ -688,7 +688,7 @@ public class Database {
 		Calendar c = Calendar.getInstance();
 		
 		if (cfg.Holiday != null) {
-			for (obj4_holiday obj : (Collection<obj4_holiday>)cfg.Holiday.values())
+			for (obj4_holiday obj : cfg.Holiday.values())
 			{
 				c.setTime(obj.getDate());
 				if (c.get(Calendar.YEAR) == year)
@@ -862,7 +862,7 @@ public class Database {
 			}
 			else if (x instanceof obj4_service) {
 				service = (obj4_service) x;
-				password = getServiceUserPassword((obj4_service) x);
+				password = getServiceUserPassword(service);
 			}
 		
 			if (is_service)

@@ -137,14 +137,13 @@ public class obj4_report extends obj4 {
 		if (data == null)
 			return "";
 
-		// This local out hides the int field out inside this method.
-		String out = "\n";
+		String dump = "\n";
 		for (obj4_unidata x : data) {
 			// Repeated String concatenation copies the text each time, so cost grows with the
 			// square of the list length.
-			out += "\n\t" + x;
+			dump += "\n\t" + x;
 		}
 
-		return out;
+		return dump;
 	}
 };
