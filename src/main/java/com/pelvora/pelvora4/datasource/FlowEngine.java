@@ -197,16 +197,12 @@ public class FlowEngine {
 		// Bytes 0-13 hold ToS, protocol, source IP, destination IP, source port and destination
 		// port. A non-IP packet leaves the buffer untouched, so all such packets share one bucket.
 		byte data[] = new byte[14];
-		int tos = 0;
-		int proto = 0;
 		short src = 0;
 		short dst = 0;
 
 		if (packet.hasHeader(ip)) {
-			tos = ip.tos();
-			data[0] = (byte) tos;
-			proto = ip.type();
-			data[1] = (byte)proto;
+			data[0] = (byte) ip.tos();
+			data[1] = (byte) ip.type();
 			System.arraycopy(ip.source(), 0, data, 2, 4);
 			System.arraycopy(ip.destination(), 0, data, 6, 4);
 			
@@ -228,8 +224,7 @@ public class FlowEngine {
 			data[13] = (byte)((dst & 0xFF00) >> 8);
 		}
 
-		short key = crc16(data);
-		return key;
+		return crc16(data);
 	}
 
 	/**

@@ -156,11 +156,11 @@ public class FreeRadiusDatasource extends RadiusDatasource
 
         // disable active service check if the tariff's Unitprofile has a blocking policy
         ////////////// START OF PART 0:  IF SE is not ACTIVE and there is no blocking policy - reject the request
-        obj4_tariff ta = (obj4_tariff) db.cfg.Tariff.getById(service.getTariff_id());
+        obj4_tariff ta = db.cfg.Tariff.getById(service.getTariff_id());
         // A profile id of 0 means no profile. A non-empty block policy lets a service that is not
         // ACTIVE through to the later steps.
         if ( ta.getProfile_id() != 0 ){
-	    pr = (obj4_unitprofile) db.cfg.Unitprofile.getById(ta.getProfile_id());
+	    pr = db.cfg.Unitprofile.getById(ta.getProfile_id());
             if ( pr != null && pr.getPolicy_block() != null && !"".equals(pr.getPolicy_block()) ){
                 skip_inactive_check = true;
             }
@@ -182,7 +182,7 @@ public class FreeRadiusDatasource extends RadiusDatasource
 	// Only the first accounting unit in the list is checked, and an id of 0 there skips this whole
 	// part.
 	if ( aulist.length > 0 && aulist[0] != 0){
-	    obj4_acctunit au = (obj4_acctunit) db.cfg.Acctunit.getById(aulist[0]);
+	    obj4_acctunit au = db.cfg.Acctunit.getById(aulist[0]);
 	    // A dynamic unit with an IP counts as logged in while its last activity is within
 	    // interim_interval minutes. For example, 5 minutes gives a 300000 ms window.
 	    if (au != null && au.getDynamicip() && au.getIp() != 0 &&
@@ -190,7 +190,7 @@ public class FreeRadiusDatasource extends RadiusDatasource
 		specific sp = service.getSp();
 		if (sp instanceof VPNServiceSpecific){
             	    VPNServiceSpecific vsp = (VPNServiceSpecific) sp;
-		    if (!((boolean)vsp.getPermitMultipleLogins())){
+		    if (!vsp.getPermitMultipleLogins()){
 			response.setAttribute_value("FAIL denied-multiple-logins");
 			return ret;
 		    }
@@ -334,7 +334,7 @@ public class FreeRadiusDatasource extends RadiusDatasource
 	obj4_service se = null;
 	obj4 xo = db.getObjectByUserName(user_name);
 	if (xo != null){
-	    int[] au_list = (int[]) null;
+	    int[] au_list = null;
 	    // Unlike authorization, this does not filter on blocking state, so traffic is still
 	    // counted for blocked services.
 	    if (xo instanceof obj4_contract){ // try to determine AU of SE of this CO
@@ -456,7 +456,7 @@ public class FreeRadiusDatasource extends RadiusDatasource
 		}
 		// Without multi-login, the unit takes the new IP even when it already holds another; the
 		// conflict is only logged.
-		if (au.getDynamicip() && !((boolean)vs.getPermitMultipleLogins())){
+		if (au.getDynamicip() && !vs.getPermitMultipleLogins()){
 		    if (au.getIp() != 0 && au.getIp() != framed_ip){
 			logger.info("RAD_ACCT START MULTIPLE_LOGIN AU id=" + au.getId() + " dynamic IP is set to (" + Utils.longToString(au.getIp()) + ") but attempted to assign another IP (" + Utils.longToString(framed_ip) + "), username='" + user_name + "'");
 		    }

@@ -372,13 +372,13 @@ public class LocalJustRadius extends Datasource {
                 d = vs.getLastBytes(VPNServiceSpecific.direction.IN);
                 if(d > octets_in) d=0;
                 
-                aii.octets=((long)octets_in-d);
+                aii.octets=(octets_in-d);
                 vs.setLastBytes(VPNServiceSpecific.direction.IN, octets_in);
                 aii.type=DsDataType.RADIUS;
-                aii.ip_src=(long)framed_ip;
+                aii.ip_src=framed_ip;
                 // Utils.MAX_IP-1 is the far end of the traffic. For IN records the client address
                 // is the source.
-                aii.ip_dst=(long)Utils.MAX_IP-1;
+                aii.ip_dst=Utils.MAX_IP-1;
                 aii.au_id=au.getId();
                 
                 d=vs.getLastFrames(VPNServiceSpecific.direction.OUT);
@@ -389,11 +389,11 @@ public class LocalJustRadius extends Datasource {
                 d = vs.getLastBytes(VPNServiceSpecific.direction.OUT);
                 if(d > octets_out) d=0;
                 
-                aio.octets=((long)octets_out-d);
+                aio.octets=(octets_out-d);
                 vs.setLastBytes(VPNServiceSpecific.direction.OUT, octets_out);
                 aio.type=DsDataType.RADIUS;
-                aio.ip_src=(long)Utils.MAX_IP-1;
-                aio.ip_dst=(long)framed_ip;
+                aio.ip_src=Utils.MAX_IP-1;
+                aio.ip_dst=framed_ip;
                 aio.au_id=au.getId();
                 
                 // form Payload for Accounting

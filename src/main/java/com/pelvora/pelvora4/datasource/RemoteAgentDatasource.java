@@ -316,7 +316,7 @@ public class RemoteAgentDatasource extends Datasource
             {
             	obj4_unidata tmp=this.lookup_cfg_element(x);
                 
-                String p=(String)x.getAttribute_value();
+                String p=x.getAttribute_value();
                 if(p.length()>5&&p.length()<20)
                 {
                 	password=p;
@@ -327,7 +327,7 @@ public class RemoteAgentDatasource extends Datasource
             {
             	obj4_unidata tmp=this.lookup_cfg_element(x);
                 
-                String p=(String)x.getAttribute_value();
+                String p=x.getAttribute_value();
                 if(p.length()<20)
                 {
                 	this.iface=p;
@@ -338,7 +338,7 @@ public class RemoteAgentDatasource extends Datasource
             {
             	obj4_unidata tmp=this.lookup_cfg_element(x);
                 
-                String p=(String)x.getAttribute_value();
+                String p=x.getAttribute_value();
                 if(p.length()<255)
                 {
                 	this.rule=p;
@@ -609,7 +609,7 @@ public class RemoteAgentDatasource extends Datasource
 			return;
 		}
 		
-		if((packet.getLength()<32)||(packet.getLength()>1500)) //drop too short or too large packets
+		if((packet.getLength()<UDPMessage.MIN_LEN)||(packet.getLength()>UDPMessage.MAX_LEN)) //drop too short or too large packets
 		{
 			this.bad_packets++;
 			logger.debug("SC II ("+packet.getLength()+")");
@@ -647,14 +647,14 @@ public class RemoteAgentDatasource extends Datasource
 		if(r==null) //unknown sender, is it a registration attempt?
 		{
 			//drop packet if it is not registration
-			if(msg.getMessageType()!=1) 
+			if(msg.getMessageType()!=UDPMessage.MSG_REGISTER) 
 			{
 				this.bad_packets++;
 				logger.debug("SC noreg msg, asking...");
 				UDPMessage outm=new UDPMessage(10);
 				outm.setVersion(2);
 				outm.setLength();
-				outm.setMessageType(1); //registration request
+				outm.setMessageType(UDPMessage.MSG_REGISTER); //registration request
 				outm.addHash(this.password);
 				byte[] outb=outm.getBytes();
 				DatagramPacket outp = new DatagramPacket(outb, outb.length, packet.getAddress(), packet.getPort());
@@ -737,7 +737,7 @@ public class RemoteAgentDatasource extends Datasource
 			return;
 		}
 		
-		if(msg.getMessageType()!=3) //"here is data" 
+		if(msg.getMessageType()!=UDPMessage.MSG_DATA) //"here is data" 
 		{
 			//ignore it
 			return;
@@ -823,7 +823,7 @@ public class RemoteAgentDatasource extends Datasource
 				UDPMessage outm=new UDPMessage(8+30);
 				outm.setVersion(2);
 				outm.setLength();
-				outm.setMessageType(5); //block/unblock action message
+				outm.setMessageType(UDPMessage.MSG_AUTHACTION); //block/unblock action message
 				byte[] tmp=new byte[4];
 				if(uai.state==AuthInfoState.PERMIT)	tmp[0]=1;
 				else if(uai.state==AuthInfoState.BLOCK)	tmp[0]=2;

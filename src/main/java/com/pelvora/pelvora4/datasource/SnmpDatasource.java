@@ -998,15 +998,13 @@ public class SnmpDatasource extends Datasource
 
 			// fill port information fields
 
-			for (int i : if_name.keySet()) {
-				
-				int id = i;
-				snmpportinfo pi = si.ports.get(id);
+			for (int port_id : if_name.keySet()) {
+				snmpportinfo pi = si.ports.get(port_id);
 				if (pi == null) {
 					pi = new snmpportinfo();	// port not known yet
-					si.ports.put(id, pi);
+					si.ports.put(port_id, pi);
 				}
-				pi.interface_name = if_name.get(id).getVariable().toString();
+				pi.interface_name = if_name.get(port_id).getVariable().toString();
 				// In counter mode, only ports mapped to an accounting unit get counter updates;
 				// the others keep only their refreshed name.
 				if (isFullInfo != true) {	// check if this port is needed to be measured
@@ -1015,19 +1013,19 @@ public class SnmpDatasource extends Datasource
 						// getPortCounters fetched values only for ports mapped when it ran, so a
 						// port mapped in between gets null, reads as 0 and just resets its
 						// baseline.
-						pi.safeUpdateCounters(id, 0, safeGetLongVariable(if_in_oct.get(id)));
-						pi.safeUpdateCounters(id, 1, safeGetLongVariable(if_in_pkt.get(id)));
-						pi.safeUpdateCounters(id, 2, safeGetLongVariable(if_out_oct.get(id)));
-						pi.safeUpdateCounters(id, 3, safeGetLongVariable(if_out_pkt.get(id)));
+						pi.safeUpdateCounters(port_id, 0, safeGetLongVariable(if_in_oct.get(port_id)));
+						pi.safeUpdateCounters(port_id, 1, safeGetLongVariable(if_in_pkt.get(port_id)));
+						pi.safeUpdateCounters(port_id, 2, safeGetLongVariable(if_out_oct.get(port_id)));
+						pi.safeUpdateCounters(port_id, 3, safeGetLongVariable(if_out_pkt.get(port_id)));
 					}
 				} else {
 					// Full mode assumes every index in the ifName/ifIndex walk also appears in the
 					// speed, status and description walks; a missing index throws, and
 					// populateIfTable then returns null.
-					pi.speed = if_speed.get(id).getVariable().toInt();
+					pi.speed = if_speed.get(port_id).getVariable().toInt();
 					// ifOperStatus value 1 is "up"; every other status counts as not connected.
-					pi.connector_present = if_conn.get(id).getVariable().toInt() == 1 ? true : false;
-					pi.description = if_descr.get(id).getVariable().toString();
+					pi.connector_present = if_conn.get(port_id).getVariable().toInt() == 1 ? true : false;
+					pi.description = if_descr.get(port_id).getVariable().toString();
 				}
 			}
 			
@@ -1091,7 +1089,7 @@ public class SnmpDatasource extends Datasource
 
             OID vendor = (OID)responsePDU.get(0).getVariable();
             TimeTicks uptime = (TimeTicks)responsePDU.get(1).getVariable();
-            si.uptime = (long)uptime.toMilliseconds();
+            si.uptime = uptime.toMilliseconds();
             si.description = responsePDU.get(2).toValueString();
             si.portcount = Utils.safeParseInt(responsePDU.get(3).toValueString(), 0);
 

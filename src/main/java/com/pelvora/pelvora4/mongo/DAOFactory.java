@@ -259,8 +259,8 @@ public class DAOFactory implements ConfigEngine {
     @SuppressWarnings("unchecked")
     private void loadCollection(collection coll, Class<? extends obj4> t) {
         List<? extends obj4> list = getDAO(t).findAll();
-        for(obj4 acc : list) {
-            coll.add(acc);
+        for(obj4 o : list) {
+            coll.add(o);
         }
     }
 

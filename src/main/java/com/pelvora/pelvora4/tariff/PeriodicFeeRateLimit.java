@@ -12,7 +12,6 @@ import com.pelvora.pelvora4.types.AuthInfoState;
 import com.pelvora.pelvora4.types.obj4;
 import com.pelvora.pelvora4.types.obj4_account;
 import com.pelvora.pelvora4.types.obj4_acctunit;
-import com.pelvora.pelvora4.types.obj4_currency;
 import com.pelvora.pelvora4.types.obj4_service;
 import com.pelvora.pelvora4.types.obj4_unidata;
 import com.pelvora.pelvora4.types.obj4_utilization;
@@ -272,9 +271,9 @@ public final class PeriodicFeeRateLimit extends PeriodicFeeBase implements VPNSe
 		/*
 		 * On this point, it is so dangerous to block datasource communication by using sync{} block :-)
 		 */
-		if (match_result.getKey() == 1)
+		if (match_result.getKey() == DsMatchResult.MATCH_SRC)
 			fvs.update(ac, 0, octets);
-		else if (match_result.getKey() == 2)
+		else if (match_result.getKey() == DsMatchResult.MATCH_DST)
 			fvs.update(ac, octets, 0);
 		else
 			return null;
@@ -338,7 +337,7 @@ public final class PeriodicFeeRateLimit extends PeriodicFeeBase implements VPNSe
 		volume_multiplier_int = (1024 * 1024);
 		volume_multiplier_str = "Mbytes";
 		// Falls back to the first configured currency; an empty currency table throws here.
-		currency = (obj4_currency) db.cfg.Currency.values().iterator().next();
+		currency = db.cfg.Currency.values().iterator().next();
 		upload_rate = 0;
 		download_rate = 0;
 		promo_upload_rate = 0;

@@ -104,10 +104,9 @@ public class PrefixTree {
 				
 				// parse subnet
 				j=s.indexOf('/');
-				int k=0;
 
 				// parse tag name
-				k = s.indexOf(' ',(j>0)?(j):(0));
+				int k = s.indexOf(' ',(j>0)?(j):(0));
 				if (j==-1)
 					s_ip = (k!=-1) ? s.substring(0,k) : s;
 				else

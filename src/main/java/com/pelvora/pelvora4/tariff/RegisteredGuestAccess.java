@@ -154,14 +154,14 @@ public final class RegisteredGuestAccess extends TariffEngine {
 		if (fvs.credentials != null)
 			fvs.credentials.setWhen_modified(System.currentTimeMillis());
 		
-		// Match key 1 counts as outbound, 2 as inbound and 4 as both. Any other key blocks without
-		// counting.
-		if (mr.getKey()==1) {
+		// MATCH_SRC counts as outbound, MATCH_DST as inbound and MATCH_BOTH as both. Any other key
+		// blocks without counting.
+		if (mr.getKey()==DsMatchResult.MATCH_SRC) {
 			fvs.update(0,octets);
 		}
-		else if (mr.getKey()==2) {
+		else if (mr.getKey()==DsMatchResult.MATCH_DST) {
 			fvs.update(octets,0);
-		}else if (mr.getKey()==4) {
+		}else if (mr.getKey()==DsMatchResult.MATCH_BOTH) {
 			fvs.update(octets,octets);
 		} else {
 			return AuthInfoState.BLOCK;

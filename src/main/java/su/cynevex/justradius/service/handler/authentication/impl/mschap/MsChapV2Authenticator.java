@@ -125,8 +125,7 @@ public class MsChapV2Authenticator extends AbstractMSChapAuthenticator {
             response[2 + (i * 2) + 1] = hexArray[digest[i] & 0x0f];
         }
 
-        String strResponse = new String(response);
-        return strResponse;
+        return new String(response);
     }
 
     private void addMPPEKeys(RadiusRequest request, RadiusResponse response) {
