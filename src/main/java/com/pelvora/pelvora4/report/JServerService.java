@@ -16,31 +16,34 @@ import java.util.List;
 public interface JServerService
 {
 	/**
-	 * Коллекция из Json'а
+	 * Выборка объектов коллекции, возвращается в виде XML XStream
 	 * 
-	 * @param json
+	 * @param args
+	 *            Object[] {query, minRange, maxRange, elementType}
 	 * @return
 	 * @throws Exception
 	 */
-	public String collection_subset(Object json) throws Exception;
+	public String collection_subset(Object args) throws Exception;
 
 	/**
 	 * Сохранение объекта
 	 * 
-	 * @param jsonObj
+	 * @param args
+	 *            Object[] {XStream XML of a Vector of objects, elementType}
 	 * @return
 	 * @throws Exception
 	 */
-	public String set_collection(Object jsonObj) throws Exception;
+	public String set_collection(Object args) throws Exception;
 
 	/**
 	 * Удаление объекта
 	 * 
-	 * @param json
+	 * @param args
+	 *            Object[] {XStream XML of a Vector of objects, elementType}
 	 * @return
 	 * @throws Exception
 	 */
-	public String delete_element(Object json) throws Exception;
+	public String delete_element(Object args) throws Exception;
 
 	/**
 	 * Становится на нужный дашборд
@@ -54,62 +57,79 @@ public interface JServerService
 	/**
 	 * Возвращает список договоров
 	 * 
-	 * @param accntId
-	 * @param bundle
+	 * @param query
+	 *            filter conditions joined by " and ", optionally starting with "deleted=true"
+	 * @param elementType
+	 *            name of the collection the query refers to, e.g. "contract", "account" or "service"
 	 * @return
 	 * @throws Exception
 	 */
-	public List<obj4_contract> getContracts(String accntId, String bundle) throws Exception;
+	public List<obj4_contract> getContracts(String query, String elementType) throws Exception;
 
 	/**
 	 * Возвращает список объектов контракта
 	 * 
+	 * @param query
+	 *            filter conditions, optionally starting with "deleted=true"
 	 * @param contractId
-	 * @param period
-	 * @param startDate
-	 * @param endDate
+	 *            идентификатор договора
+	 * @param minRange
+	 *            first result position to return, counted from 1
+	 * @param maxRange
+	 *            last result position to return
+	 * @param elementType
+	 *            name of the collection to return, e.g. "account" or "service"
 	 * @return
 	 * @throws Exception
 	 */
-	public collection<obj4> getContractElements(String contractId, int period, int startDate, int endDate, String bundle) throws Exception;
+	public collection<obj4> getContractElements(String query, int contractId, int minRange, int maxRange, String elementType) throws Exception;
 
 	/**
 	 * Возвращает список объектов группы контрактов
 	 * 
+	 * @param query
+	 *            filter conditions, optionally starting with "deleted=true"
 	 * @param groupId
-	 * @param period
-	 * @param startDate
-	 * @param endDate
+	 *            идентификатор группы контрактов
+	 * @param minRange
+	 *            first result position to return, counted from 1
+	 * @param maxRange
+	 *            last result position to return
+	 * @param elementType
+	 *            name of the collection to return, e.g. "account" or "service"
 	 * @return
 	 * @throws Exception
 	 */
-	public collection<obj4> getGroupElements(String groupId, int period, int startDate, int endDate, String bundle) throws Exception;
+	public collection<obj4> getGroupElements(String query, int groupId, int minRange, int maxRange, String elementType) throws Exception;
 
 	/**
 	 * Возвращает поддерживаемые протоколы для вычисления входящего и исходящего траффика
 	 * 
-	 * @param contractId
+	 * @param tariffId
+	 *            идентификатор тарифа; 0 means all tariff engines
 	 * @return
 	 * @throws Exception
 	 */
-	public Collection<String>[] getTrafficInOutKeys(int contractId) throws Exception;
+	public Collection<String>[] getTrafficInOutKeys(int tariffId) throws Exception;
 
 	/**
 	 * Должники
 	 * 
-	 * @param currencyType идентификатор валюты
-	 * @param overdue минимальное смещение начала платежейпо сравнению с концом текущего, для которого составляется счет
+	 * @param groupId идентификатор группы контрактов; 0 means all contracts
+	 * @param limit accounts with a balance at or below this value are listed as debtors
 	 * @return
 	 */
-	public List<Debtors> getDebtors(int currencyType, double overdue) throws Exception;
+	public List<Debtors> getDebtors(int groupId, double limit) throws Exception;
 
 	/**
 	 * Список объектов по идентификаторам
 	 * 
-	 * @param oIds
-	 * @param bundle
+	 * @param ids
+	 *            идентификаторы объектов; ids not found are skipped
+	 * @param elementType
+	 *            name of the collection the ids belong to
 	 * @return
 	 * @throws Exception
 	 */
-	List<obj4> objectList(int[] oIds, String bundle) throws Exception;
+	List<obj4> objectList(int[] ids, String elementType) throws Exception;
 }

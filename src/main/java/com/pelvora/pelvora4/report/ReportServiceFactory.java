@@ -186,33 +186,32 @@ public interface ReportServiceFactory
 	public obj4_report addReport(obj4_report o) throws PelvoraException, IOException;
 
 	/**
-	 * Returns objects of class classId, keyed by an Object, for the given account and object id.
-	 * tz_pref is passed through as given. Callers should not rely on the key type or on any order,
-	 * since only Map is promised.
+	 * Returns the objects of the elementType collection (for example "contract" or "acctunit")
+	 * that match query, keeping only result positions minRange to maxRange, counted from 1.
+	 * Callers should not rely on the key type or on any order, since only Map is promised.
 	 */
-	public Map<Object, ? extends obj4> getObjCollection(String accountId, int oId, int classId, String tz_pref) throws Exception;
+	public Map<Object, ? extends obj4> getObjCollection(String query, int minRange, int maxRange, String elementType) throws Exception;
 
 	/**
-	 * Looks up objects by an array of ids, with bundle naming the resource set for localized text.
-	 * The result is a List, so it may hold fewer entries than ids given. Callers should not assume
-	 * positions line up with the oId array.
+	 * Looks up objects of the elementType collection by an array of ids. Ids that are not found
+	 * are skipped, so the list may hold fewer entries than ids given. Callers should not assume
+	 * positions line up with the ids array.
 	 */
-	public List<? extends obj4> getObjectList(int[] oId, String bundle) throws Exception;
+	public List<? extends obj4> getObjectList(int[] ids, String elementType) throws Exception;
 
 	/**
-	 * Same period, startDate and endDate triple as the other element lookups, keyed by contract
-	 * uid. The dates are plain ints, so the caller and the implementation must agree on their
-	 * unit. Period and the date pair are separate arguments, and neither is checked against the
-	 * other here.
+	 * Returns the elementType objects (for example "account" or "service") of the contract
+	 * contractId that match query, keeping only result positions minRange to maxRange, counted
+	 * from 1.
 	 */
-	public Map<Object, ? extends obj4> getContractElements(String uid, int period, int startDate, int endDate, String bundle) throws Exception;
+	public Map<Object, ? extends obj4> getContractElements(String query, int contractId, int minRange, int maxRange, String elementType) throws Exception;
 
 	/**
-	 * The group counterpart of getContractElements: same arguments and same map result, but uid
-	 * names a contract group rather than a single contract. Keep both signatures in step when
-	 * changing either.
+	 * The group counterpart of getContractElements: same arguments and same map result, but
+	 * groupId names a contract group and the elements of all its contracts are returned. Keep
+	 * both signatures in step when changing either.
 	 */
-	public Map<Object, ? extends obj4> getGroupElements(String uid, int period, int startDate, int endDate, String bundle) throws Exception;
+	public Map<Object, ? extends obj4> getGroupElements(String query, int groupId, int minRange, int maxRange, String elementType) throws Exception;
 
 	/**
 	 * Возвращает список транзакций (проводок) лицевого счёта за период

@@ -253,9 +253,8 @@ public abstract class AbstractReportService implements IReportService {
      * are not zero-padded, and hours are not capped at 24.
      */
     protected String timeFormat(long time) {
-        long ost = time;
-        long t = ost / 1000;
-        long ms = ost - t * 1000;
+        long t = time / 1000;
+        long ms = time - t * 1000;
         long h = t / 3600;
         long m = (t - h * 3600) / 60;
         long s = t - h * 3600 - m * 60;
@@ -373,8 +372,7 @@ public abstract class AbstractReportService implements IReportService {
         // Requests exactly one object filtered by id, then picks it out by id; the result may be
         // null if none matches.
         collection<obj4_acctunit> coll = (collection) factory.getObjCollection("id=" + id, 1, 1, "acctunit");
-        obj4_acctunit acctunit = (obj4_acctunit) coll.getById(id);
-        return acctunit;
+        return coll.getById(id);
     }
 
     @SuppressWarnings("unchecked")

@@ -95,7 +95,7 @@ public class ExternalActionDAO extends AbstractDAO {
 
                     // unix_timestamp returns seconds; multiplying by 1000 gives epoch milliseconds
                     // for Date.
-                    EACRecord r = new EACRecord(rs.getInt(1), new Date(((long) rs.getLong(2)) * 1000), rs.getLong(3), rs.getString(4), rs.getInt(5), rs.getLong(6), rs.getInt(7));
+                    EACRecord r = new EACRecord(rs.getInt(1), new Date(rs.getLong(2) * 1000), rs.getLong(3), rs.getString(4), rs.getInt(5), rs.getLong(6), rs.getInt(7));
 
                     records.add(r);
                 }

@@ -35,8 +35,7 @@ public class JServerServiceImpl implements JServerService {
     private Object getRpc() throws Exception {
         // A fresh remote lookup happens on every call; nothing is cached, so a restarted server is
         // picked up on the next call.
-        Object rpc  = Remote.getItem(getRPCAddress());
-        return rpc;
+        return Remote.getItem(getRPCAddress());
     }
 
     @Override

@@ -379,8 +379,7 @@ public class ReportServiceFactoryImpl implements ReportServiceFactory {
 	
 	@Override
 	public void saveReport(obj4_report report) {
-		// 2 - output to a file
-		if (report.getOut() == 2) {
+		if (report.getOut() == FILE) {
 			report.setOutName(adjustFileName(report.getOutName()));
 		}
 		reports.put(report.getId(), report);
@@ -613,8 +612,8 @@ public class ReportServiceFactoryImpl implements ReportServiceFactory {
 		if (obj == null) {
 			throw new Exception("Report with id " + id + " not found");
 		}
-		// only file (2) and mail (3) outputs are allowed here
-		if (obj.getOut() == 3 || obj.getOut() == 2) {
+		// only file and mail outputs are allowed here
+		if (obj.getOut() == EMAIL || obj.getOut() == FILE) {
 			genReport(obj);
 		} else {
 			throw new Exception("Invalid target of a output for the report");
@@ -650,8 +649,7 @@ public class ReportServiceFactoryImpl implements ReportServiceFactory {
 
 		obj.setLastTime(new Date().getTime());
 		
-		// 2 - save to a file, 3 - send by mail
-		if (obj.getOut() == 2) {
+		if (obj.getOut() == FILE) {
 			if (obj.getOutName() == null || obj.getOutName().length() == 0) {
 				throw new IllegalArgumentException("Invalid file name");
 			}
@@ -669,7 +667,7 @@ public class ReportServiceFactoryImpl implements ReportServiceFactory {
 		
 			addReportLink(obj);
 			buf = null;
-		} else if (obj.getOut() == 3) {
+		} else if (obj.getOut() == EMAIL) {
 			postMail(buf, obj);
 			buf = null;
 		}
@@ -1153,8 +1151,7 @@ public class ReportServiceFactoryImpl implements ReportServiceFactory {
 
 			try {
 				String fileName = obj.getOutName();
-				// 2 - output to a file
-				if (obj.getOut() == 2 && fileName != null && fileName.length() > 0) {
+				if (obj.getOut() == FILE && fileName != null && fileName.length() > 0) {
 					String ext = String.format("_%1$tY%1$tm%1$td%1$tH%1$tM", new Date()) + "." + obj.getFormat();
 					obj.setOutName(ReportServiceFactoryImpl.changeFileExtension(fileName, ext));
 				}

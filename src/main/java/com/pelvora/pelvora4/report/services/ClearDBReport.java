@@ -100,7 +100,7 @@ public class ClearDBReport extends AbstractReportService implements
 		int serviceId[] = null;
 
 		int contractGroupId = 0;
-		Object param = (Object) params.get("contractGroupId");
+		Object param = params.get("contractGroupId");
 		if (param != null) {
 			contractGroupId = Integer.parseInt(param.toString());
 		}
@@ -109,7 +109,7 @@ public class ClearDBReport extends AbstractReportService implements
 		Integer contractId = (Integer) params
 				.get("contractId");
 		int srvId = 0;
-		param = (Object) params.get("serviceId");
+		param = params.get("serviceId");
 		if (param != null) {
 			srvId = Integer.parseInt(param.toString());
 		}
@@ -121,7 +121,7 @@ public class ClearDBReport extends AbstractReportService implements
 				collection<obj4_contract> coll = (collection) factory.getObjCollection("deleted=true and id=" + contractId,
                         1, 1, "contract");
 				if (coll.size() > 0) {
-					contract = (obj4_contract) coll.getById(contractId);
+					contract = coll.getById(contractId);
 					templ = replace(templ, "%CONTRACT_NAME%", contract.getName());
 				}
 			}
@@ -133,7 +133,7 @@ public class ClearDBReport extends AbstractReportService implements
 			if (srvId > 0) {
 				serviceId = new int[] { srvId };
 				srv = (collection) factory.getObjCollection("deleted=true and id=" + srvId, 1, Integer.MAX_VALUE, "service");
-				obj4_service service = (obj4_service) srv.getById(srvId);
+				obj4_service service = srv.getById(srvId);
 				if (service != null) {
 					templ = replace(templ, "%SERVICE_NAME%", service.getHr());
 				}
@@ -154,7 +154,7 @@ public class ClearDBReport extends AbstractReportService implements
 
 					// The group is fetched by key with get rather than getById, and its name is
 					// read only when the group was found.
-					obj4_cgroup contractGroup = (obj4_cgroup) groupList.get(contractGroupId);
+					obj4_cgroup contractGroup = groupList.get(contractGroupId);
 					if (contractGroup != null) {
 						templ = replace(templ, "%CONTRACT_GROUP_NAME%",
 								contractGroup.getName());

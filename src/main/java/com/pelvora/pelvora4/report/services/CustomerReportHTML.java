@@ -61,7 +61,7 @@ public class CustomerReportHTML extends AbstractReportService implements
 			if (contractId != null && contractId > 0) {
 				collection<obj4_contract> coll = (collection) factory.getObjCollection("id=" + contractId,
                         1, 1, "contract");
-				obj4_contract contract = (obj4_contract) coll.getById(contractId);
+				obj4_contract contract = coll.getById(contractId);
 				if (contract == null) {
 					throw new PelvoraException(Messages.getString(
 							"CustomerReport.contr_with", lang)

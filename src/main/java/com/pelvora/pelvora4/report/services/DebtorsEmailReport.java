@@ -1,5 +1,6 @@
 package com.pelvora.pelvora4.report.services;
 
+import com.pelvora.pelvora4.report.ReportServiceFactory;
 import com.pelvora.pelvora4.report.server.ReportServiceFactoryImpl;
 import com.pelvora.pelvora4.types.Debtors;
 import com.pelvora.pelvora4.types.PelvoraException;
@@ -86,9 +87,9 @@ public class DebtorsEmailReport extends DebtorsReport {
                 obj4_report obj = new obj4_report();
                 obj.data = new Vector<obj4_unidata>();
                 obj.setFormat("html");
-                // Output mode 3 together with the address set as the output name sends each
+                // Output mode EMAIL together with the address set as the output name sends each
                 // BalanceNotifyReport to that debtor's e-mail.
-                obj.setOut(3);
+                obj.setOut(ReportServiceFactory.EMAIL);
                 obj.setOutName(d.getEmail());
                 obj.setClazz("BalanceNotifyReport");
                 obj4_unidata data = new obj4_unidata();

@@ -140,8 +140,7 @@ public class ExternalActionCommands extends AbstractReportService implements IRe
             	// Data sources are shown by their numeric id; the map only keeps each string from
             	// being built more than once.
             	if (datasources.get(rec.ds_id) == null) {
-            		String value = String.valueOf(rec.ds_id);
-            		datasources.put(rec.ds_id, value);
+            		datasources.put(rec.ds_id, String.valueOf(rec.ds_id));
             	}
             	// Agent and unit addresses share one cache because both are stored as long IP
             	// values.

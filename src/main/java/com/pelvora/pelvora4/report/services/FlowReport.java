@@ -177,8 +177,8 @@ public class FlowReport extends AbstractReportService  implements IReportService
 		return templ;
 	}
 	
-	private String normalizeAddr(long ip_src, int src_port) {
-		return Utils.longToString(ip_src)+(src_port>0?(":"+src_port):"");
+	private String normalizeAddr(long ip, int port) {
+		return Utils.longToString(ip)+(port>0?(":"+port):"");
 	}
 
 	/**

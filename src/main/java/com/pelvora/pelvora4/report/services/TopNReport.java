@@ -96,8 +96,8 @@ public class TopNReport extends AbstractReportService implements IReportService 
                 // The lookup fetched exactly one row filtered by this id, so the group is keyed by
                 // contractGroupId; an unknown id yields null here and the NullPointerException is
                 // rethrown below as a RuntimeException.
-                obj4_cgroup contr = groupList.get(contractGroupId);
-                templ = replace(templ, "%CONTRACT_GROUP_NAME%", escapeHtml(contr.getName()));
+                obj4_cgroup group = groupList.get(contractGroupId);
+                templ = replace(templ, "%CONTRACT_GROUP_NAME%", escapeHtml(group.getName()));
                 @SuppressWarnings("unchecked")
                 collection<obj4_service> serviceTmp = (collection<obj4_service>) factory.getGroupElements("",contractGroupId,1,Integer.MAX_VALUE,"service");
                 serviceColl = serviceTmp;

@@ -153,8 +153,8 @@ public class TrafficReport extends AbstractReportService implements IReportServi
             } else
             if (contractGroupId > 0) {
                 collection<obj4_cgroup> groupList = (collection<obj4_cgroup>) factory.getObjCollection("id="+contractGroupId, 1, 1, "cgroup");
-                obj4_cgroup contr = groupList.get(contractGroupId);
-                templ = replace(templ, "%CONTRACT_GROUP_NAME%", contr.getName());
+                obj4_cgroup group = groupList.get(contractGroupId);
+                templ = replace(templ, "%CONTRACT_GROUP_NAME%", group.getName());
                 serviceColl = (collection<obj4_service>) factory.getGroupElements("", contractGroupId, 1, Integer.MAX_VALUE, "service");
                 serviceId   = new int[serviceColl.size()];
                 int i = 0;

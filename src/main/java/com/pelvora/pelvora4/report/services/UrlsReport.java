@@ -722,8 +722,7 @@ public class UrlsReport extends AbstractReportService implements IReportService 
                 }
             }
         }
-        String ret = url.replace('<', '-').replace('>', '-').trim();
-        return ret;
+        return url.replace('<', '-').replace('>', '-').trim();
     }
 
     /**
@@ -828,15 +827,13 @@ public class UrlsReport extends AbstractReportService implements IReportService 
                 return false;
             }
             value = value.toLowerCase();
-            // The cases use the literal values of END (1), BEGIN (2) and BOTH (3), so renumbering
-            // those constants changes matching. A pattern with no '*' leaves direction at 0 and
-            // falls to the exact comparison.
+            // A pattern with no '*' leaves direction at 0 and falls to the exact comparison.
             switch (direction) {
-                case 1:
+                case END:
                     return value.startsWith(expr);
-                case 2:
+                case BEGIN:
                     return value.endsWith(expr);
-                case 3:
+                case BOTH:
                     return value.contains(expr);
                 default:
                     return expr.equals(value);
