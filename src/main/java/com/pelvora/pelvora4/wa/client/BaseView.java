@@ -179,12 +179,12 @@ public abstract class BaseView extends Composite implements InnerPanel,
 		final AsyncCallback<Void> cb = new AsyncCallback<Void>() {
 
 			public void onFailure(final Throwable caught) {
-				// roleFailure runs before any error dialog. A WebadminException with cause code 5
-				// shows no dialog.
+				// roleFailure runs before any error dialog. A WebadminException with cause
+				// NO_PERMISSIONS shows no dialog.
 				BaseView.this.roleFailure();
 				if (caught instanceof WebadminException)
 					if (((WebadminException) caught).getWebadminCause()
-							.getCauseCode() != 5)
+							!= WebadminException.Cause.NO_PERMISSIONS)
 						new WebadminExceptionHandler(caught);
 			}
 

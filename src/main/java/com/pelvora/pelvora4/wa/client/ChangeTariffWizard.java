@@ -182,7 +182,7 @@ public class ChangeTariffWizard extends AbstractWizard {
 			// from the box itself.
 			for (int i = 0; i < oldTariffBox.getItemCount(); i++) {
 				if (i != oldTariffBox.getSelectedIndex()) {
-					obj4_tariff tariff = (obj4_tariff) tariffList.get(i);
+					obj4_tariff tariff = tariffList.get(i);
 					newTariffBox.addItem(tariff.getName(), ""+tariff.getId());
 				}
 			}
@@ -209,7 +209,7 @@ public class ChangeTariffWizard extends AbstractWizard {
 					Window.alert(Resources.MSG.wizard_newTariffShouldSpecified());
 					return false;
 				}
-				obj4_tariff old = (obj4_tariff) tariffList.get(oldTariffBox.getSelectedIndex());
+				obj4_tariff old = tariffList.get(oldTariffBox.getSelectedIndex());
 				// The names are escaped before being wrapped in bold tags, because setHTML renders
 				// markup.
 				changeTariffLabel.setHTML(Resources.MSG.wizard_changeTariff("<b>"+SafeHtmlUtils.htmlEscape(old.getName())+"</b>",

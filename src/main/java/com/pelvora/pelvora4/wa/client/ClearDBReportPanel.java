@@ -48,10 +48,10 @@ public class ClearDBReportPanel extends ReportPanel {
     
     @Override
     protected void fillOutBox() {
-        // Output codes are "0", "2" and "3"; "1" is not offered here.
-        outBox.addItem(Resources.MSG.report_screen(), "0");
-        outBox.addItem(Resources.MSG.report_file(), "2");
-        outBox.addItem(Resources.MSG.report_email(), "3");
+        // Output codes are SCREEN, FILE and EMAIL; FOR_PRINT is not offered here.
+        outBox.addItem(Resources.MSG.report_screen(), "" + SCREEN);
+        outBox.addItem(Resources.MSG.report_file(), "" + FILE);
+        outBox.addItem(Resources.MSG.report_email(), "" + EMAIL);
     }
 
 	protected void addPeriodParam(int row, int col, String value) {

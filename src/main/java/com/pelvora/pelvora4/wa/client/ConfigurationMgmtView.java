@@ -73,9 +73,9 @@ public class ConfigurationMgmtView extends BaseView implements ClickHandler {
 	private Button b_import, b_export;
 	private Button sql_backup_now;
 
-	private CheckBox ab1;
-	private CheckBox sql_ab1;
-	private ListBox lib1;
+	private CheckBox xmlPeriodicBackupBox;
+	private CheckBox sqlPeriodicBackupBox;
+	private ListBox backupMethodBox;
 	private TextBox url, username;
 	private TextBox password;
 	private Label xml_last_saved, xml_last_backed, xml_last_backed_status;
@@ -145,12 +145,12 @@ public class ConfigurationMgmtView extends BaseView implements ClickHandler {
 		HorizontalPanel h3 = createHorizontalPanel();
 		Label lab2 = createLabel(Resources.MSG.config_useMethod());
 		h3.add(lab2);
-		lib1 = new ListBox();
-		lib1.setStyleName("plainText");
-		lib1.addItem(Resources.MSG.config_localPath(), BackupMethod.local.name());
-		lib1.addItem("FTP server", BackupMethod.ftp.name());
-		lib1.addItem("SCP server", BackupMethod.scp.name());
-		h3.add(lib1);
+		backupMethodBox = new ListBox();
+		backupMethodBox.setStyleName("plainText");
+		backupMethodBox.addItem(Resources.MSG.config_localPath(), BackupMethod.local.name());
+		backupMethodBox.addItem("FTP server", BackupMethod.ftp.name());
+		backupMethodBox.addItem("SCP server", BackupMethod.scp.name());
+		h3.add(backupMethodBox);
 		Label lab3 = createLabel(Resources.MSG.config_urlOrPath());
 		h3.add(lab3);
 		url = createTextBox();
@@ -181,8 +181,8 @@ public class ConfigurationMgmtView extends BaseView implements ClickHandler {
 
 		Label lab1 = createLabel(Resources.MSG.config_enableBackup());
 		h2.add(lab1);
-		ab1 = new CheckBox();
-		h2.add(ab1);
+		xmlPeriodicBackupBox = new CheckBox();
+		h2.add(xmlPeriodicBackupBox);
 		vp_xml.add(h2);
 
 		HorizontalPanel h5 = createHorizontalPanel();
@@ -273,8 +273,8 @@ public class ConfigurationMgmtView extends BaseView implements ClickHandler {
 		HorizontalPanel h7 = createHorizontalPanel();
 		Label lab6 = createLabel(Resources.MSG.config_enableAutoBackup());
 		h7.add(lab6);
-		sql_ab1 = new CheckBox();
-		h7.add(sql_ab1);
+		sqlPeriodicBackupBox = new CheckBox();
+		h7.add(sqlPeriodicBackupBox);
 		vp_sql.add(h7);
 		dp_sql.add(vp_sql);
 		mainvp.add(dp_sql);
@@ -536,9 +536,9 @@ public class ConfigurationMgmtView extends BaseView implements ClickHandler {
 	protected void roleFailure() {
 		this.file_upload.setEnabled(false);
 		applyButton.setEnabled(false);
-		ab1.setEnabled(false);
+		xmlPeriodicBackupBox.setEnabled(false);
 		sql_backup_now.setEnabled(false);
-		sql_ab1.setEnabled(false);
+		sqlPeriodicBackupBox.setEnabled(false);
 		b_import.setEnabled(false);
 		b_export.setEnabled(false);
 		save_now.setEnabled(false);
@@ -555,8 +555,8 @@ public class ConfigurationMgmtView extends BaseView implements ClickHandler {
 			// null key or value stops the update at that element.
 			if (ud.getMod_key().equals("xml")) {
 				// === XML file configuration ===
-				if (ud.getAttribute_name().equals("enable_periodic")) ab1.setValue(ud.getAttribute_value().equals("true"));
-				else if (ud.getAttribute_name().equals("method")) lib1.setSelectedIndex(Integer.parseInt(ud.getAttribute_value()));
+				if (ud.getAttribute_name().equals("enable_periodic")) xmlPeriodicBackupBox.setValue(ud.getAttribute_value().equals("true"));
+				else if (ud.getAttribute_name().equals("method")) backupMethodBox.setSelectedIndex(Integer.parseInt(ud.getAttribute_value()));
 				else if (ud.getAttribute_name().equals("url")) url.setText(ud.getAttribute_value());
 				else if (ud.getAttribute_name().equals("username")) username.setText(ud.getAttribute_value());
 				else if (ud.getAttribute_name().equals("password")) password.setText(ud.getAttribute_value());
@@ -571,7 +571,7 @@ public class ConfigurationMgmtView extends BaseView implements ClickHandler {
 			else if (ud.getMod_key().equals("sql")) {
 				// === SQL DB backup configuration ===
 				if (ud.getAttribute_name().equals("enable_periodic")) {
-					sql_ab1.setValue(ud.getAttribute_value().equals("true"));
+					sqlPeriodicBackupBox.setValue(ud.getAttribute_value().equals("true"));
 				}
 				else if (ud.getAttribute_name().equals("last_backed")) {
 					sql_last_backed.setText(WAUtils.longDateToText(WAUtils.safeParseLong(ud.getAttribute_value(), 0)));
@@ -644,15 +644,15 @@ public class ConfigurationMgmtView extends BaseView implements ClickHandler {
 			}
 		}
 		Vector<obj4> cfg = new Vector<obj4>();
-		cfg.add(cfg_element("xml", "enable_periodic", ab1.getValue().toString()));
-		// The backup method is sent as the list index, not the item value. The order of lib1's
-		// items (local, ftp, scp) must stay in step with the stored values.
-		cfg.add(cfg_element("xml", "method", Integer.toString(lib1.getSelectedIndex())));
+		cfg.add(cfg_element("xml", "enable_periodic", xmlPeriodicBackupBox.getValue().toString()));
+		// The backup method is sent as the list index, not the item value. The order of
+		// backupMethodBox's items (local, ftp, scp) must stay in step with the stored values.
+		cfg.add(cfg_element("xml", "method", Integer.toString(backupMethodBox.getSelectedIndex())));
 		cfg.add(cfg_element("xml", "url", url.getText()));
 		cfg.add(cfg_element("xml", "username", username.getText()));
 		cfg.add(cfg_element("xml", "password", password.getText()));
 
-		cfg.add(cfg_element("sql", "enable_periodic", sql_ab1.getValue().toString()));
+		cfg.add(cfg_element("sql", "enable_periodic", sqlPeriodicBackupBox.getValue().toString()));
 
 		// Organisation properties are sent in the same collection as the backup and system
 		// settings.

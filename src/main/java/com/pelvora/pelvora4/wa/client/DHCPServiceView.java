@@ -111,7 +111,7 @@ public class DHCPServiceView extends BaseView implements ClickHandler {
 			}
 		};
 		// Loads the "dhcppool" elements into the pool table when they arrive.
-		wa.n4Svc.getElementCollection("", 1, 15, "dhcppool", callback);		
+		wa.n4Svc.getElementCollection("", 1, Webadmin.MAX_ELEMENTS_PER_TABLE, "dhcppool", callback);		
 
 		initWidget(main_table);
 	}

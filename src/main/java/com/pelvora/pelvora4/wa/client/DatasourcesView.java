@@ -109,8 +109,6 @@ public class DatasourcesView extends BaseView implements ClickHandler {
 				// empty result throws here. The row's mod key must parse as an integer.
 				obj4_unidata r = result.firstElement();
 				int res_id = Integer.parseInt(r.getMod_key());
-				String cmd = r.getAttribute_name();
-				String ds_status = r.getAttribute_value();
 				
 				ds_item curr_item = null;
 				for (ds_item i: items)
@@ -199,12 +197,12 @@ public class DatasourcesView extends BaseView implements ClickHandler {
 	{
 		if (action.equals("ds_status"))
 		{
-			DS_Status ds_status = new DS_Status(wa,id);
+			new DS_Status(wa,id);
 			return;
 		}
 		if (action.equals("ds_config"))
 		{
-			DS_Configuration ds_config = new DS_Configuration(wa,id);
+			new DS_Configuration(wa,id);
 			return;
 		}
 		if (action.equals("ds_start"))

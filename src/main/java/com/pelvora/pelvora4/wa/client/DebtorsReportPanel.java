@@ -77,7 +77,7 @@ public class DebtorsReportPanel extends ReportPanel {
 		// Only the contract group and the limit are sent to the "DebtorsEmailReport" class. The
 		// server's reply text is shown to the user as-is.
 		obj.setFormat("html");
-		obj.setOut(0);
+		obj.setOut(SCREEN);
 		obj.setClazz("DebtorsEmailReport");
 		obj4_unidata data = new obj4_unidata();
 		

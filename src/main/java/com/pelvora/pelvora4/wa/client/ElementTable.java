@@ -67,7 +67,7 @@ public class ElementTable extends ElementsView implements ClickHandler {
 		
 		vector = new Vector<obj4>();
 		
-		table = createTableView(15);
+		table = createTableView(Webadmin.MAX_ELEMENTS_PER_TABLE);
 		table.addClickHandler(this); 
 		
 		HorizontalPanel eNav = new HorizontalPanel();
@@ -152,8 +152,8 @@ public class ElementTable extends ElementsView implements ClickHandler {
 				return;
 			if (vector.size() < i)
 				return;
-			obj4 au = vector.elementAt(i-1);
-			editor.set(au, this);
+			obj4 element = vector.elementAt(i-1);
+			editor.set(element, this);
 		} else
 		if (event.getSource() instanceof PushButton) 
 		{
@@ -165,26 +165,26 @@ public class ElementTable extends ElementsView implements ClickHandler {
 			if (clicked_button == scr_beg)
 			{
 				range_beg = 1;
-				range_end = 15;
+				range_end = Webadmin.MAX_ELEMENTS_PER_TABLE;
 			} else 
 			if (clicked_button == scr_end)
 			{
 				// Ranges are 1-based and inclusive. For example, with 40 elements there are 3
 				// pages and the last page covers 31 to 40.
-				range_beg = 15*(countPage-1)+1;
+				range_beg = Webadmin.MAX_ELEMENTS_PER_TABLE*(countPage-1)+1;
 				range_end = prev_result.total_elements;
 			} else 
 			if (clicked_button == scr_left)
 			{
 				// With page 3, "left" requests 16 to 30 and "right" requests 46 to 60. The buttons
 				// are disabled at the ends, so these ranges stay in bounds.
-				range_beg = 15*(page-2)+1;
-				range_end = range_beg + 15 - 1;
+				range_beg = Webadmin.MAX_ELEMENTS_PER_TABLE*(page-2)+1;
+				range_end = range_beg + Webadmin.MAX_ELEMENTS_PER_TABLE - 1;
 			} else 
 			if (clicked_button == scr_right)
 			{
-				range_beg = 15*(page)+1;
-				range_end = range_beg + 15 - 1;
+				range_beg = Webadmin.MAX_ELEMENTS_PER_TABLE*(page)+1;
+				range_end = range_beg + Webadmin.MAX_ELEMENTS_PER_TABLE - 1;
 			}
 			 
 			
@@ -199,16 +199,16 @@ public class ElementTable extends ElementsView implements ClickHandler {
 	
 	public void updateTable(obj4 changed,UpdateHandler handler)
 	{
-		obj4 tmp = null;
+		obj4 shown = null;
 		int i = 0, j = 0;
 		for (obj4 a: vector) {
 			if (a.getId() == changed.getId()) {
-				tmp = a;
+				shown = a;
 				j = i;
 			}
 			i++;
 		}
-		if (tmp != null) {
+		if (shown != null) {
 			editor.eeditor.fillTableRow(changed,table,j,false);
 			// Hiding the row and then showing it again forces the edited row to redraw.
 			table.getRowFormatter().setVisible(j,false);
@@ -244,8 +244,8 @@ public class ElementTable extends ElementsView implements ClickHandler {
 	{
 		// Page number = ceil(first index / 15). For example, index 16 gives page 2, and 40
 		// elements give 3 pages.
-		page = (int) Math.ceil(((double)result.min_index_range)/((double) 15));
-		countPage = (int) Math.ceil(((double)result.total_elements)/((double) 15));
+		page = (int) Math.ceil(((double)result.min_index_range)/((double) Webadmin.MAX_ELEMENTS_PER_TABLE));
+		countPage = (int) Math.ceil(((double)result.total_elements)/((double) Webadmin.MAX_ELEMENTS_PER_TABLE));
 		elementType = result.type;
 		int t = result.elements.size();
 		System.err.println("dataset min_id=" +result.min_index_range+", max_id="+result.max_index_range+", length="+result.elements.size());
@@ -260,7 +260,7 @@ public class ElementTable extends ElementsView implements ClickHandler {
 		} 
 		// Rows left over on a short page (all of them for an empty result) are blanked. Grid row
 		// r+1 shows element r.
-		for (int r = t; r<15;r++)
+		for (int r = t; r<Webadmin.MAX_ELEMENTS_PER_TABLE;r++)
 		{
 			for (int c = 0; c<table.getCellCount(r+1);c++)
 			{
@@ -337,8 +337,8 @@ public class ElementTable extends ElementsView implements ClickHandler {
 		        CheckBox cc = (w instanceof CheckBox) ? (CheckBox)w : null;
 		        if(cc != null && cc.getValue() == true)
 		        {
-		            obj4 au = vector.elementAt(i-1);
-					editor.set(au,this);
+		            obj4 element = vector.elementAt(i-1);
+					editor.set(element,this);
 		            break;
 		        }
 		    }
@@ -402,7 +402,7 @@ public class ElementTable extends ElementsView implements ClickHandler {
 
 					public void onSuccess(String result) {
 						// After a delete the view goes back to the first page.
-						wa.N4RunElementCollection("", 1, 15,elementType);
+						wa.N4RunElementCollection("", 1, Webadmin.MAX_ELEMENTS_PER_TABLE,elementType);
 					}
 
 	        	 };

@@ -3,6 +3,7 @@ package com.pelvora.pelvora4.wa.client;
 import com.google.gwt.event.dom.client.ChangeEvent;
 import com.google.gwt.event.dom.client.ChangeHandler;
 import com.google.gwt.event.dom.client.ClickEvent;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.event.dom.client.KeyPressEvent;
 import com.google.gwt.event.dom.client.KeyPressHandler;
 import com.google.gwt.event.logical.shared.ValueChangeEvent;
@@ -112,7 +113,7 @@ public class EventsView extends AbstractView {
         }
 	}
     
-    protected void loadRecords(int ppage) {
+    protected void loadRecords(int offset) {
         int i = periodBox.getSelectedIndex();
         DateTimeFormat dateFormater = DateTimeFormat.getFormat("yyyyMMddHHmmss");
         String where = null;
@@ -170,7 +171,7 @@ public class EventsView extends AbstractView {
                 where = "message like '%"+findText+"%'";
             }
         }
-        loadRecords(ppage,where);
+        loadRecords(offset,where);
     }
     
     protected Widget createControlPanel() {
@@ -179,7 +180,7 @@ public class EventsView extends AbstractView {
         panel.add(createLabel(Resources.MSG.events_showPeriod()));        
 
         ChangeHandler changeHandler = new ChangeHandler() {
-            public void onChange(ChangeEvent arg0) {
+            public void onChange(ChangeEvent event) {
                 periodPanel.setVisible(periodBox.getSelectedIndex()==FILTR_PERIOD);
                 loadRecords(1);
             }
@@ -202,7 +203,7 @@ public class EventsView extends AbstractView {
         
         ValueChangeHandler<Date> dateHandler = new ValueChangeHandler<Date>() {
 
-            public void onValueChange(ValueChangeEvent<Date> arg0) {
+            public void onValueChange(ValueChangeEvent<Date> event) {
                 loadRecords(1);
             }
             
@@ -256,8 +257,8 @@ public class EventsView extends AbstractView {
         findField.setWidth("100px");
         findField.setTitle(Resources.MSG.events_findtitle());
         findField.addKeyPressHandler(new KeyPressHandler() {
-            public void onKeyPress(KeyPressEvent arg0) {
-                if(arg0.getNativeEvent().getKeyCode() == 13) {
+            public void onKeyPress(KeyPressEvent event) {
+                if(event.getNativeEvent().getKeyCode() == KeyCodes.KEY_ENTER) {
                     loadRecords(1);
                 }
             }

@@ -212,10 +212,10 @@ public class IpAddressBox extends HorizontalPanel
         // Parsed digits are never negative, so the lower bound only matters for input that
         // bypassed removeBadChars. Overflowing digit runs fall into the NumberFormatException
         // branch.
-        int d= Integer.parseInt(s);
-        if (d < 0)
+        int value= Integer.parseInt(s);
+        if (value < 0)
           error(tb, 0);
-        else if (d > max) 
+        else if (value > max) 
           error(tb, max);
       } catch (NumberFormatException e) {
         error(tb, 0);

@@ -148,8 +148,7 @@ public class Login extends Composite
     // are ignored and the fields stay empty.
     n4Svc.isDemoVersion(new AsyncCallback<Boolean>() {
       public void onFailure(Throwable caught) { }
-      public void onSuccess(Boolean b) {
-        boolean isDemo= b;
+      public void onSuccess(Boolean isDemo) {
         if (isDemo) {
           e_username.setText("demo");
           e_password.setText("demo");

@@ -45,10 +45,10 @@ public interface N4InteractionService extends RemoteService {
      */
     String execCommand(String command) throws WebadminException;
     /**
-     * Paged fetch: start is the first row offset and max the page size, so start 40, max 20 asks
-     * for rows 40 to 59.
+     * Paged fetch: minRange and maxRange are a 1-based inclusive range of rows, so minRange 41,
+     * maxRange 60 asks for rows 41 to 60.
      */
-    dataset getElementCollection(String type, int start, int max, String filter) throws WebadminException;
+    dataset getElementCollection(String query, int minRange, int maxRange, String elementType) throws WebadminException;
     String setElementCollection(Vector<obj4> elements, String type) throws WebadminException;
     String deleteElements(Vector<obj4> elements, String type) throws WebadminException;
     /**
@@ -56,15 +56,15 @@ public interface N4InteractionService extends RemoteService {
      * exception types across this interface.
      */
     obj4 updateElement(obj4 element) throws PelvoraException;
-    Vector<obj4_unidata> dsCommand(String command, int level, Vector<obj4_unidata> data) throws WebadminException;
-    Vector<obj4_utilization> qrepCommand(int id, int type, Date start, Date end) throws WebadminException;
+    Vector<obj4_unidata> dsCommand(String command, int dsId, Vector<obj4_unidata> data) throws WebadminException;
+    Vector<obj4_utilization> qrepCommand(int serviceId, int paramId, Date start, Date end) throws WebadminException;
     Vector<ss_tariff> getTariffParams(String tariff) throws WebadminException;
-    obj4_tariff setTariffParams(int level, Vector<obj4_unidata> data) throws WebadminException;
+    obj4_tariff setTariffParams(int tariffId, Vector<obj4_unidata> data) throws WebadminException;
     boolean isDemoVersion() throws WebadminException;
     Vector<obj4_unidata> getDashboard(String category) throws WebadminException;
     String tryLogin(String login, String password) throws WebadminException;
-    String importConfig(String content, String type) throws WebadminException;
-    Vector<obj4> addWiz(HashMap<String, String> data, int target) throws PelvoraException;
+    String importConfig(String size, String lastModified) throws WebadminException;
+    Vector<obj4> addWiz(HashMap<String, String> data, int step) throws PelvoraException;
     Vector<obj4> newCustWiz(HashMap<String, String> data) throws WebadminException;
     Vector<obj4_unidata> getAuthServiceInfo() throws WebadminException;
     String setAuthServiceInfo(Vector<obj4_unidata> data) throws WebadminException;
@@ -72,7 +72,7 @@ public interface N4InteractionService extends RemoteService {
     dataset getAlarmsAndEvents(int type, String filter) throws PelvoraException;
     void clearAlarm(long id) throws PelvoraException;
     Vector<String> getDistinctValues(String objectType, String column) throws PelvoraException;
-    String applyUnitProfile(int target_type, String profile) throws PelvoraException;
+    String applyUnitProfile(int profileId, String action) throws PelvoraException;
     int changeTariff(HashMap<String, String> data) throws PelvoraException;
     void reload() throws WebadminException;
     /**
@@ -85,18 +85,18 @@ public interface N4InteractionService extends RemoteService {
     void logout();
     LoggedUser getUser();
     obj4_holiday getDay(Date date) throws WebadminException;
-    Collection<obj4_holiday> getHolidays(int year, Boolean official) throws WebadminException;
+    Collection<obj4_holiday> getHolidays(int year, Boolean weekend) throws WebadminException;
     String getHash(String text) throws WebadminException;
     void hasRole(RoleModel.Role[] roles) throws WebadminException;
     /**
      * Overloaded with the int variant below; GWT RPC tells overloads apart by full signature, so
      * both must keep distinct parameter types.
      */
-    List<obj4_contract> getContracts(String filter, String username) throws WebadminException;
+    List<obj4_contract> getContracts(String filter, String elementType) throws WebadminException;
     /**
-     * Here the second argument is a sort key, not a user name.
+     * Here the second argument is a tariff id; the contracts on that tariff are returned.
      */
-    List<obj4_contract> getContracts(String filter, int sortBy) throws PelvoraException;
+    List<obj4_contract> getContracts(String filter, int tariffId) throws PelvoraException;
     /**
      * Parameter types and order must stay matched with the async changeBalance, since RPC
      * serialisation follows the signature.
@@ -108,13 +108,13 @@ public interface N4InteractionService extends RemoteService {
     boolean checkUserName(String name, int id) throws PelvoraException;
     boolean checkEmail(String email, int contrid) throws PelvoraException;
     boolean checkSysUserName(String sysname, int id) throws PelvoraException;
-    dataset getContractElements(String filter, int type, int contrid, int off, String sort)
+    dataset getContractElements(String filter, int contractId, int minRange, int maxRange, String elementType)
             throws PelvoraException;
     /**
      * The attachment list in obj4_unidata is expected to be joined with ATTACH_DELIMITER.
      */
-    obj4_unidata updateAttachFile(obj4_unidata file, String source) throws PelvoraException;
-    obj4_unidata deleteAttachFile(obj4_unidata p, String fileid) throws PelvoraException;
+    obj4_unidata updateAttachFile(obj4_unidata file, String fileName) throws PelvoraException;
+    obj4_unidata deleteAttachFile(obj4_unidata p, String fileName) throws PelvoraException;
 
     /**
      * The accounts list is serialised element by element; an empty list is still a valid RPC
@@ -122,14 +122,15 @@ public interface N4InteractionService extends RemoteService {
      */
     void recalculation(Map<String, String> data, List<Integer> accounts) throws PelvoraException;
     /**
-     * start and amount page the folder, so start 0, amount 25 returns the first 25 heads.
+     * start and amount page the message heads of contract contractId, so start 0, amount 25
+     * returns the first 25 heads.
      */
-    QueryResult<MessageHead> getMessages(int folder, int start, int amount) throws PelvoraException;
+    QueryResult<MessageHead> getMessages(int start, int amount, int contractId) throws PelvoraException;
     QueryResult<MessageHead> getNewMessages(int start, int amount) throws PelvoraException;
     Message getMessage(int messageId) throws PelvoraException;
-    void updateMessageStatus(Integer[] ids, int status, int folder) throws PelvoraException;
+    void updateMessageStatus(Integer[] ids, int status, int contractId) throws PelvoraException;
     void sendMessage(Message message) throws PelvoraException;
-    int getNewMessageCount(int folder) throws PelvoraException;
+    int getNewMessageCount(int contractId) throws PelvoraException;
     void deleteMessages(Integer[] ids) throws PelvoraException;
 
     boolean isExtIds();
@@ -140,8 +141,8 @@ public interface N4InteractionService extends RemoteService {
      * serialisation.
      */
     Map<String, double[][]> getPaymetStat() throws PelvoraException;
-    List<AccntEntry> getPayments(String status, Date start, Date end) throws PelvoraException;
-    void changePaymentStatus( List<AccntEntry> payObj, PaymentStatus extid) throws PelvoraException;
+    List<AccntEntry> getPayments(String payType, Date start, Date end) throws PelvoraException;
+    void changePaymentStatus( List<AccntEntry> payObj, PaymentStatus status) throws PelvoraException;
     String existsNewVersion() throws PelvoraException;
     obj4_snmpdevice snmpPopulateIfTable(int deviceId) throws PelvoraException;
 
@@ -157,8 +158,8 @@ public interface N4InteractionService extends RemoteService {
 
     String getFileData(String name) throws PelvoraException;
     void setFileData(String name, String value) throws PelvoraException;
-    void runScript(String name, String msg) throws PelvoraException;
+    void runScript(String scriptName, String extFileName) throws PelvoraException;
 
-    List<Invoice> getInvoices(obj4_contract contract, Date minValue, Date date) throws PelvoraException;
+    List<Invoice> getInvoices(obj4_contract contract, Date startDate, Date endDate) throws PelvoraException;
 
 }

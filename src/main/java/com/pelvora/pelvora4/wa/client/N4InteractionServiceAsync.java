@@ -34,16 +34,16 @@ public interface N4InteractionServiceAsync {
      * type, boxed for primitives.
      */
     void execCommand(String command, AsyncCallback<String> async);
-    void getElementCollection(String type, int start, int max, String filter,
+    void getElementCollection(String query, int minRange, int maxRange, String elementType,
         AsyncCallback<dataset> async);
     void setElementCollection(Vector<obj4> elements, String type, AsyncCallback<String> async);
     void deleteElements(Vector<obj4> elements, String type, AsyncCallback<String> async);
     void updateElement(obj4 element, AsyncCallback<obj4> async);
-    void dsCommand(String command, int level, Vector<obj4_unidata> data,
+    void dsCommand(String command, int dsId, Vector<obj4_unidata> data,
         AsyncCallback<Vector<obj4_unidata>> async);
-    void qrepCommand(int id, int type, Date start, Date end, AsyncCallback<Vector<obj4_utilization>> async);
+    void qrepCommand(int serviceId, int paramId, Date start, Date end, AsyncCallback<Vector<obj4_utilization>> async);
     void getTariffParams(String tariff, AsyncCallback<Vector<ss_tariff>> async);
-    void setTariffParams(int level, Vector<obj4_unidata> data, AsyncCallback<obj4_tariff> async);
+    void setTariffParams(int tariffId, Vector<obj4_unidata> data, AsyncCallback<obj4_tariff> async);
     /**
      * Boolean is the boxed form of the sync boolean result; primitives cannot be generic
      * arguments.
@@ -51,11 +51,8 @@ public interface N4InteractionServiceAsync {
     void isDemoVersion(AsyncCallback<Boolean> async);
     void getDashboard(String category, AsyncCallback<Vector<obj4_unidata>> async);
     void tryLogin(String login, String password, AsyncCallback<String> async);
-    /**
-     * The callback parameter name differs from the others but only its type matters to GWT.
-     */
-    void importConfig(String content, String type, AsyncCallback<String> bool);
-    void addWiz(HashMap<String, String> data, int target, AsyncCallback<Vector<obj4>> target_id);
+    void importConfig(String size, String lastModified, AsyncCallback<String> async);
+    void addWiz(HashMap<String, String> data, int step, AsyncCallback<Vector<obj4>> async);
     void newCustWiz(HashMap<String, String> data, AsyncCallback<Vector<obj4>> async);
     void getAuthServiceInfo(AsyncCallback<Vector<obj4_unidata>> async);
     void setAuthServiceInfo(Vector<obj4_unidata> data, AsyncCallback<String> async);
@@ -66,7 +63,7 @@ public interface N4InteractionServiceAsync {
      */
     void clearAlarm(long id, AsyncCallback<Void> async);
     void getDistinctValues(String objectType, String column, AsyncCallback<Vector<String>> async);
-    void applyUnitProfile(int target_type, String profile, AsyncCallback<String> async);
+    void applyUnitProfile(int profileId, String action, AsyncCallback<String> async);
     /**
      * Integer boxes the int tariff result returned by the sync changeTariff.
      */
@@ -78,40 +75,36 @@ public interface N4InteractionServiceAsync {
     void logout(AsyncCallback<Void> async);
     void getUser(AsyncCallback<LoggedUser> async);
     void getDay(Date date, AsyncCallback<obj4_holiday> async);
-    void getHolidays(int year, Boolean official, AsyncCallback<Collection<obj4_holiday>> async);
+    void getHolidays(int year, Boolean weekend, AsyncCallback<Collection<obj4_holiday>> async);
     void getHash(String text, AsyncCallback<String> async);
     void hasRole(RoleModel.Role[] roles, AsyncCallback<Void> async);
     /**
-     * The sync version takes filter first and username second; both are Strings, so the order in
+     * Takes the filter first and the element type second; both are Strings, so the order in
      * which the call site passes them decides which value the server reads as which.
      */
-    void getContracts(String username, String filter, AsyncCallback<List<obj4_contract>> async);
+    void getContracts(String filter, String elementType, AsyncCallback<List<obj4_contract>> async);
     void changeBalance(obj4_account account, double sum, Map<String, String> data,
         AsyncCallback<obj4_account> async);
     void getAccountTransactions(int accountId, Date startDate, Date endDate,
         AsyncCallback<List<AccntEntry>> async);
     void checkUserName(String name, int id, AsyncCallback<Boolean> async);
     void checkEmail(String email, int contrid, AsyncCallback<Boolean> async);
-    /**
-     * The callback parameter is named dataset, shadowing the type name inside this declaration
-     * only.
-     */
-    void getContractElements(String filter, int type, int contrid, int off, String sort,
-        AsyncCallback<dataset> dataset);
-    void updateAttachFile(obj4_unidata file, String prn, AsyncCallback<obj4_unidata> async);
-    void deleteAttachFile(obj4_unidata p, String filename, AsyncCallback<obj4_unidata> async);
+    void getContractElements(String filter, int contractId, int minRange, int maxRange, String elementType,
+        AsyncCallback<dataset> async);
+    void updateAttachFile(obj4_unidata file, String fileName, AsyncCallback<obj4_unidata> async);
+    void deleteAttachFile(obj4_unidata p, String fileName, AsyncCallback<obj4_unidata> async);
     void recalculation(Map<String, String> data, List<Integer> accounts, AsyncCallback<Void> async);
     /**
-     * Pairs with the sync getContracts(String, int); the first String takes the filter slot there.
+     * Pairs with the sync getContracts(String, int); the int is a tariff id.
      */
-    void getContracts(String username, int sortBy, AsyncCallback<List<obj4_contract>> async);
-    void getMessages(int folder, int start, int amount,
+    void getContracts(String filter, int tariffId, AsyncCallback<List<obj4_contract>> async);
+    void getMessages(int start, int amount, int contractId,
             AsyncCallback<QueryResult<MessageHead>> async);
-    void updateMessageStatus(Integer[] ids, int status, int folder, AsyncCallback<Void> async);
+    void updateMessageStatus(Integer[] ids, int status, int contractId, AsyncCallback<Void> async);
     void sendMessage(Message message, AsyncCallback<Void> async);
     void getMessage(int messageId, AsyncCallback<Message> async);
     void checkSysUserName(String sysname, int id, AsyncCallback<Boolean> async);
-    void getNewMessageCount(int folder, AsyncCallback<Integer> async);
+    void getNewMessageCount(int contractId, AsyncCallback<Integer> async);
     void deleteMessages(Integer[] ids, AsyncCallback<Void> async);
 
     void getNewMessages(int start, int amount,
@@ -129,11 +122,8 @@ public interface N4InteractionServiceAsync {
      */
     void getPaymetStat(AsyncCallback<Map<String, double[][]>> async);
 
-    void getPayments(String status, Date startDate, Date endDate, AsyncCallback<List<AccntEntry>> async);
+    void getPayments(String payType, Date startDate, Date endDate, AsyncCallback<List<AccntEntry>> async);
 
-    /**
-     * The second parameter name differs from the sync extid; only types and positions are matched.
-     */
     void changePaymentStatus(List<AccntEntry> payObj, PaymentStatus status,
             AsyncCallback<Void> async);
 
@@ -159,7 +149,7 @@ public interface N4InteractionServiceAsync {
 
     void setFileData(String name, String value, AsyncCallback<Void> async);
 
-    void runScript(String name, String msg, AsyncCallback<Void> async);
+    void runScript(String scriptName, String extFileName, AsyncCallback<Void> async);
 
-    void getInvoices(obj4_contract contract, Date minValue, Date date, AsyncCallback<List<Invoice>> async);
+    void getInvoices(obj4_contract contract, Date startDate, Date endDate, AsyncCallback<List<Invoice>> async);
 }

@@ -522,8 +522,7 @@ public class NewCustomerWizard extends
 			o_g_parent = null;
 			if (lkp_cgroup.getSelectedObjectId() != 0)
 			{
-				int c_group_int = -1;
-				c_group_int = lkp_cgroup.getSelectedObjectId();
+				int c_group_int = lkp_cgroup.getSelectedObjectId();
 				if (c_group_int > 0)
 				{
 					AsyncCallback<dataset> result = new AsyncCallback<dataset>()
@@ -580,9 +579,8 @@ public class NewCustomerWizard extends
 					if (lkp_tariff.getSelectedObjectId() > 0)
 					{
 						o_tariff = null;
-						int c_parent_int = -1;
-						c_parent_int = lkp_tariff.getSelectedObjectId();
-						if (c_parent_int > 0)
+						int tariffId = lkp_tariff.getSelectedObjectId();
+						if (tariffId > 0)
 						{
 							AsyncCallback<dataset> result = new AsyncCallback<dataset>()
 							{
@@ -602,7 +600,7 @@ public class NewCustomerWizard extends
 									}
 								}
 							};
-							wa.n4Svc.getElementCollection("id=" + c_parent_int, 1, 1, "tariff", result);
+							wa.n4Svc.getElementCollection("id=" + tariffId, 1, 1, "tariff", result);
 						}
 					}
 					// update review step

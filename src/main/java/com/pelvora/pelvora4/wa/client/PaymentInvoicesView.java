@@ -122,7 +122,7 @@ public class PaymentInvoicesView extends BaseView {
 							refresh();
 						}
 					}
-				}, (byte) 1, (byte) 10);
+				}, FindCustomerPanel.CONTRACT_NAME, FindCustomerPanel.CONTRACT_WEB_NAME);
 				dlg.center();
 			}
 		});

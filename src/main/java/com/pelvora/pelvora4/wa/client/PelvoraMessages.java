@@ -61,10 +61,10 @@ interface PelvoraMessages extends Messages {
 	String serverError();
 	String applicationError();
 	/**
-	 * The balance is passed in already formatted, so any currency or decimal formatting has to
-	 * happen before the call.
+	 * The detail is ready-made text shown after the completion notice, so any formatting or
+	 * localisation has to happen before the call.
 	 */
-	String transactionComplete(String balance);
+	String transactionComplete(String detail);
 	
 	String selectAccUnit();
 
@@ -462,10 +462,10 @@ interface PelvoraMessages extends Messages {
 	 */
 	String wizard_transfer_from(int n, String name);
 	/**
-	 * The amount arrives as a preformatted string, not a number, so no locale number formatting is
-	 * applied here.
+	 * The number n is the target account id and name the name of the contract that owns it; both
+	 * go into the message.
 	 */
-	String wizard_transfer_to(int n, String amnt);
+	String wizard_transfer_to(int n, String name);
 	String wizard_transfer_sum();
 	String wizard_transfer_nosum();
 	String wizard_transfer_sumbig();
@@ -517,7 +517,7 @@ interface PelvoraMessages extends Messages {
     String report_not_selected_contract();
 	String report_not_selected_service();
 	String webadmin_recalculationWizard();
-	String wizard_recalculationStep(int step, int complete);
+	String wizard_recalculationStep(int step, int total);
 	String wizard_recalc_sum();
 	String wizard_recalc_descr();
 	String wizard_nothingSpecified();

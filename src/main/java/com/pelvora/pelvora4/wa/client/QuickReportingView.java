@@ -80,9 +80,9 @@ public class QuickReportingView extends BaseView implements ClickHandler, Change
 				service_sel.setSelectedIndex(0);
 				String s = service_sel.getItemText(0);
 				// Item text is "id: key", so the service id is the number before the first colon.
-				int j = Integer.parseInt(s.substring(0, s.indexOf(':')));
+				int serviceId = Integer.parseInt(s.substring(0, s.indexOf(':')));
 				
-				updateParamList(j);
+				updateParamList(serviceId);
 
 				vp.add(spacer);
 			} else {
@@ -221,19 +221,19 @@ public class QuickReportingView extends BaseView implements ClickHandler, Change
 				}
 	
 				showWait();
-				int j,i;
+				int paramIndex,serviceId;
 				String s = service_sel.getItemText(service_sel.getSelectedIndex());
-				i = Integer.parseInt(s.substring(0, s.indexOf(':')));// Service Id
+				serviceId = Integer.parseInt(s.substring(0, s.indexOf(':')));// Service Id
 				
-				j = service_param_sel.getSelectedIndex();
+				paramIndex = service_param_sel.getSelectedIndex();
 				// The parameter is sent as its list position, not a name. With nothing selected,
 				// position 0 is sent.
-				if (j == -1) j = 0;
+				if (paramIndex == -1) paramIndex = 0;
 				
 				//Используется для заголовка таблицы
-				rep_table_header = service_param_sel.getItemCount() > j ? service_param_sel.getItemText(j) : ""; // Service Parameter
+				rep_table_header = service_param_sel.getItemCount() > paramIndex ? service_param_sel.getItemText(paramIndex) : ""; // Service Parameter
 				
-				wa.n4Svc.qrepCommand(i, j, d_from.getValue(), d_to.getValue(), callback);
+				wa.n4Svc.qrepCommand(serviceId, paramIndex, d_from.getValue(), d_to.getValue(), callback);
 			}
 		}
 	}
@@ -242,8 +242,8 @@ public class QuickReportingView extends BaseView implements ClickHandler, Change
 	public void onChange(ChangeEvent event) {
 		if(event.getSource().equals(service_sel)){
 			String s = service_sel.getItemText(service_sel.getSelectedIndex());
-			int j = Integer.parseInt(s.substring(0, s.indexOf(':')));
-			updateParamList(j);
+			int serviceId = Integer.parseInt(s.substring(0, s.indexOf(':')));
+			updateParamList(serviceId);
 			
 			// The placeholder goes back only when a table was shown, so switching service drops
 			// the stale report.

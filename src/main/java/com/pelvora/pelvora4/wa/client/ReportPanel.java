@@ -274,8 +274,7 @@ public class ReportPanel extends BaseView implements ClickHandler {
 		wa.n4ReportService.getReportFormats(obj.getClazz(), new AsyncCallback<String[]>() {
 			@Override
 			public void onFailure(Throwable caught) {
-				@SuppressWarnings("unused")
-				WebadminExceptionHandler weh = new WebadminExceptionHandler(caught);				
+				new WebadminExceptionHandler(caught);				
 			}
 
 			@Override
@@ -758,8 +757,7 @@ public class ReportPanel extends BaseView implements ClickHandler {
 				new AsyncCallback<dataset>() {
 			@Override
 			public void onFailure(Throwable caught) {
-				@SuppressWarnings("unused")
-				WebadminExceptionHandler weh = new WebadminExceptionHandler(caught);				
+				new WebadminExceptionHandler(caught);				
 			}
 
 			@Override
@@ -844,8 +842,7 @@ public class ReportPanel extends BaseView implements ClickHandler {
 		wa.n4Svc.getElementCollection("", 0, Integer.MAX_VALUE, "cgroup", new AsyncCallback<dataset>() {
 			@Override
 			public void onFailure(Throwable caught) {
-				@SuppressWarnings("unused")
-				WebadminExceptionHandler weh = new WebadminExceptionHandler(caught);				
+				new WebadminExceptionHandler(caught);				
 			}
 
 			@Override
@@ -912,8 +909,7 @@ public class ReportPanel extends BaseView implements ClickHandler {
 			@Override
 			public void onFailure(Throwable caught) {
 				contractBox.clear();
-				@SuppressWarnings("unused")
-				WebadminExceptionHandler weh = new WebadminExceptionHandler(caught);				
+				new WebadminExceptionHandler(caught);				
 			}
 
 			@Override
@@ -982,8 +978,7 @@ public class ReportPanel extends BaseView implements ClickHandler {
 				new AsyncCallback<dataset>() {
 			@Override
 			public void onFailure(Throwable caught) {
-				@SuppressWarnings("unused")
-				WebadminExceptionHandler weh = new WebadminExceptionHandler(caught);				
+				new WebadminExceptionHandler(caught);				
 			}
 
 			@Override
@@ -995,8 +990,8 @@ public class ReportPanel extends BaseView implements ClickHandler {
 				accountBox.addItem(Resources.MSG.report_all(), "0");
 				
 				for (obj4 obj : result.elements) {
-					obj4_account unit = (obj4_account) obj;					
-					accountBox.addItem(obj.getId() + " " + unit.getHr_currency(), obj.getId() + "");
+					obj4_account account = (obj4_account) obj;					
+					accountBox.addItem(obj.getId() + " " + account.getHr_currency(), obj.getId() + "");
 					if (id == obj.getId()) {
 						int i = accountBox.getItemCount() - 1;
 						accountBox.setSelectedIndex(i);						
@@ -1137,8 +1132,7 @@ public class ReportPanel extends BaseView implements ClickHandler {
 				wa.n4ReportService.deleteReport(obj, new AsyncCallback<Void>() {					
 					@Override
 					public void onFailure(Throwable caught) {
-						@SuppressWarnings("unused")
-						WebadminExceptionHandler weh = new WebadminExceptionHandler(caught);						
+						new WebadminExceptionHandler(caught);						
 					}
 					@Override
 					public void onSuccess(Void result) {						
@@ -1179,7 +1173,7 @@ public class ReportPanel extends BaseView implements ClickHandler {
 					changeContract();
 				}
 			}	
-		}, (byte) 1, (byte) 10);
+		}, FindCustomerPanel.CONTRACT_NAME, FindCustomerPanel.CONTRACT_WEB_NAME);
 		dlg.center();
 	}
 	
@@ -1215,8 +1209,7 @@ public class ReportPanel extends BaseView implements ClickHandler {
 		wa.n4ReportService.saveReport(obj, new AsyncCallback<Void>() {	
 			@Override
 			public void onFailure(Throwable caught) {
-				@SuppressWarnings("unused")
-				WebadminExceptionHandler weh = new WebadminExceptionHandler(caught);				
+				new WebadminExceptionHandler(caught);				
 			}
 
 			@Override
@@ -1248,8 +1241,7 @@ public class ReportPanel extends BaseView implements ClickHandler {
 				@Override
 				public void onFailure(Throwable caught) {
 					hideWait();
-					@SuppressWarnings("unused")
-					WebadminExceptionHandler weh = new WebadminExceptionHandler(caught);				
+					new WebadminExceptionHandler(caught);				
 				}
 
 				@Override
@@ -1282,8 +1274,7 @@ public class ReportPanel extends BaseView implements ClickHandler {
 				@Override
 				public void onFailure(Throwable caught) {
 					hideWait();
-					@SuppressWarnings("unused")
-					WebadminExceptionHandler weh = new WebadminExceptionHandler(caught);				
+					new WebadminExceptionHandler(caught);				
 				}
 
 				@Override

@@ -1,6 +1,7 @@
 package com.pelvora.pelvora4.wa.client;
 
 import com.google.gwt.event.dom.client.ClickEvent;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.user.client.Event;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
@@ -250,7 +251,7 @@ public class UserSettingsDialog extends PelvoraDialog {
 
 	@Override
 	protected void onPreviewNativeEvent(Event.NativePreviewEvent event) {
-		if (event.getNativeEvent().getKeyCode() == 27)
+		if (event.getNativeEvent().getKeyCode() == KeyCodes.KEY_ESCAPE)
 			hide();
 		super.onPreviewNativeEvent(event);
 	}

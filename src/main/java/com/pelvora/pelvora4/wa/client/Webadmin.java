@@ -573,10 +573,9 @@ public class Webadmin extends Composite implements EntryPoint, StyleConst
 
 			public void onSuccess(String result) {
 				if (result != null) {
-					String v = result;
 					// The result is expected to hold at least two space-separated parts. A single
 					// word throws ArrayIndexOutOfBoundsException when v2[1] is read.
-					String[] v2 = v.split(" ");
+					String[] v2 = result.split(" ");
 					NewVersionDlg dlg = new NewVersionDlg(v2[0], v2[1]);
 					dlg.addCloseHandler(new CloseHandler<PopupPanel>() {
 						public void onClose(CloseEvent<PopupPanel> event)

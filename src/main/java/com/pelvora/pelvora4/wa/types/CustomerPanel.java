@@ -936,7 +936,7 @@ public class CustomerPanel extends ElementsView implements InnerPanel {
 
 	private void printCustomer() {
 		obj4_report obj = new obj4_report();
-		obj.setOut(0);
+		obj.setOut(ReportPanel.SCREEN);
 		obj.setClazz("CustomerReportHTML");
 		obj.setFormat("html");
 		obj.setName(Resources.MSG.customer_card());
@@ -968,7 +968,7 @@ public class CustomerPanel extends ElementsView implements InnerPanel {
 
 		obj4_report obj = new obj4_report();
 		obj.setFormat("html");
-		obj.setOut(0);
+		obj.setOut(ReportPanel.SCREEN);
 		obj.setClazz("AccountReport");
 		obj.setFormat("html");
 		obj.setName(Resources.MSG.customer_printAcc());

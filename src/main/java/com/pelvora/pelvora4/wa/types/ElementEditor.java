@@ -29,7 +29,7 @@ public class ElementEditor extends PelvoraDialog{
 	Button cancelButton;
 	Button specificButton;
 
-	protected ElementsView th;
+	protected ElementsView elementsView;
 
 	public String elementType;
 
@@ -116,7 +116,7 @@ public class ElementEditor extends PelvoraDialog{
 			// The table is refreshed only when apply reports success, and only if a view was
 			// passed to set.
 			if(eeditor.apply())
-				if(th!=null) th.updateTable(eeditor.getCurrentUnit(), eeditor.getUpdateHandler());
+				if(elementsView!=null) elementsView.updateTable(eeditor.getCurrentUnit(), eeditor.getUpdateHandler());
 		}
 		else if(b == specificButton && eeditor instanceof ee_tariff){
 			eeditor.spec_prop();
@@ -133,7 +133,7 @@ public class ElementEditor extends PelvoraDialog{
             ClickHandler backHandler = new ClickHandler() {
                 @Override
                 public void onClick(ClickEvent event) {
-                    Webadmin.getInstance().setInnerPanel(th);
+                    Webadmin.getInstance().setInnerPanel(elementsView);
                     ElementEditor.this.show();
                 }
             };
@@ -150,7 +150,7 @@ public class ElementEditor extends PelvoraDialog{
 	 * the editor.
 	 */
 	public void set(obj4 t, ElementsView elementsTable){
-		th = elementsTable;
+		elementsView = elementsTable;
 		eeditor.run(t);	
 		center();
 	}

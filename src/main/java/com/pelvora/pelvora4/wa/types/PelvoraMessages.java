@@ -13,7 +13,7 @@ interface PelvoraMessages extends Messages
     /**
      * Two arguments fill two placeholders in the message text, in declaration order.
      */
-    String uploadSuccess(String name, String fName);
+    String uploadSuccess(String size, String fileName);
     String uploadFailed(String fileName);
     String unknownFile();
     String status();

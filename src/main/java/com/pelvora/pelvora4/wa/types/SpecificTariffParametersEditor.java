@@ -35,18 +35,18 @@ public class SpecificTariffParametersEditor extends AbstractSpecificEditor
 	private AsyncCallback<Vector<ss_tariff>> callback;
 	private Vector<ss_tariff> default_tariff_params;
 	
-	public SpecificTariffParametersEditor(obj4 ooo) 
+	public SpecificTariffParametersEditor(obj4 element) 
 	{
-		obj = ooo;
+		obj = element;
 		grid = null;
 		// For anything other than a tariff the editor stays uninitialised: no title, no callback,
 		// and init() is not called.
-		if (!(ooo instanceof obj4_tariff)) 
+		if (!(element instanceof obj4_tariff)) 
 		{
 			return;
 		}
 		
-		t = (obj4_tariff)ooo;
+		t = (obj4_tariff)element;
 		
 		callback =  new AsyncCallback<Vector<ss_tariff>>() {
 			@Override
