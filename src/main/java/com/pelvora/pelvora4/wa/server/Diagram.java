@@ -90,13 +90,13 @@ public class Diagram {
 		rangeAxis.setNegativeArrowVisible(false);
 	    rangeAxis.setAutoRangeStickyZero(true);
 	    rangeAxis.setAutoRangeIncludesZero(true);
-		ValueAxis rangeAxis2 = plot.getDomainAxis();
+		ValueAxis domainAxis = plot.getDomainAxis();
 
 	    if (chartFont != null) {
 	    	rangeAxis.setLabelFont(chartFont);
 	    	rangeAxis.setTickLabelFont(chartFont);
-	    	rangeAxis2.setLabelFont(chartFont);
-			rangeAxis2.setTickLabelFont(chartFont);
+	    	domainAxis.setLabelFont(chartFont);
+			domainAxis.setTickLabelFont(chartFont);
 	    }
 		
 	    BufferedImage image = chart.createBufferedImage(width, height, null);

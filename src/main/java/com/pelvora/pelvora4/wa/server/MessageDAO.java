@@ -168,7 +168,7 @@ public class MessageDAO extends AbstractDAO {
 	public Message getMessage(int id) throws SQLException {
 		Connection conn = getConnection();
 		try {
-			PreparedStatement stmt = conn.prepareStatement(selectMessageSql.toString());
+			PreparedStatement stmt = conn.prepareStatement(selectMessageSql);
 			try {
 				stmt.setInt(1, id);
 				stmt.setInt(2, id);

@@ -192,18 +192,18 @@ public class N4InteractionServiceImpl extends AbstractN4Service implements N4Int
 	 * object and remembers the current and new server versions
 	 */
    private void process_login(String username, String from, String resp) {
-      String x[] = resp.split(" ");
-      LoggedUser u = new LoggedUser(username, x[0]);
-      if (x.length > 2 && !"null".equals(x[2])) {
-  			u.setLanguage(x[2]);
+      String fields[] = resp.split(" ");
+      LoggedUser u = new LoggedUser(username, fields[0]);
+      if (fields.length > 2 && !"null".equals(fields[2])) {
+  			u.setLanguage(fields[2]);
   		}
-		if (x.length > 4) {
-			currentVersion = x[3];
-			newVersion = x[4];
+		if (fields.length > 4) {
+			currentVersion = fields[3];
+			newVersion = fields[4];
 		}
 
 		u.setFrom(from);
-		logger.info("Login username=" + username + ", role='" + x[0] + "', from=" + from + ", session=" + x[1]);
+		logger.info("Login username=" + username + ", role='" + fields[0] + "', from=" + from + ", session=" + fields[1]);
 		// Attach 'remotely authenticated user' to HTTP session 
       HttpSession session = getThreadLocalRequest().getSession();
       SessionListener.addUser(session, u);
@@ -756,7 +756,6 @@ public class N4InteractionServiceImpl extends AbstractN4Service implements N4Int
       	if (uploadedFile.length() != Long.parseLong(size)) {
       		return "FAIL-temp file size is different";
       	}
-      	String tmp = "FAIL-DEFAULT";
 			try {
 				BufferedReader fin = new BufferedReader(new InputStreamReader(new FileInputStream(uploadedFile), "UTF-8"));
 				StringBuffer sb = new StringBuffer();
@@ -766,8 +765,7 @@ public class N4InteractionServiceImpl extends AbstractN4Service implements N4Int
 				
 				String cfg_string = sb.toString();
 				Object rpc = Remote.getItem(getRPCAddress());
-				tmp = (String)Remote.invoke(rpc, "config_management", cfg_string);
-				return tmp;
+				return (String)Remote.invoke(rpc, "config_management", cfg_string);
 			}
 			catch (Exception e) {
 				throw new WebadminException(e);
@@ -1247,8 +1245,7 @@ public class N4InteractionServiceImpl extends AbstractN4Service implements N4Int
 
 	@Override
 	public String getHash(String plainPwd) throws WebadminException {
-		String hash = Utils.getHash(plainPwd);
-		return hash;
+		return Utils.getHash(plainPwd);
 	}
 
 	@Override

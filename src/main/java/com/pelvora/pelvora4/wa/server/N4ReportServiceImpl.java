@@ -111,7 +111,7 @@ public class N4ReportServiceImpl extends AbstractN4Service implements N4ReportSe
 	public String getReportHtml(obj4_report obj) throws PelvoraException {
 		logger.debug("Starting report "+obj.getClazz());
 		checkRole(RoleModel.Role.Operator,RoleModel.Role.ViewOnly);
-		byte[] buf = (byte[])null;
+		byte[] buf = null;
 		try {
 			obj.setFormat("html_body"); // try to get html a page without html-tags
 			obj4_unidata attribute = new obj4_unidata();

@@ -67,7 +67,7 @@ public class ReportServlet extends PelvoraServlet {
 				attribute.setAttribute_value(req.getParameter(attribute.getAttribute_name()));
 				obj.data.add(attribute);
 			}
-			byte[] buf = (byte[])null;
+			byte[] buf = null;
 			try {
 		
 				buf = reportFactory.genReport(obj); 
@@ -125,7 +125,7 @@ public class ReportServlet extends PelvoraServlet {
 			printError(resp,e2.getMessage());
 			return;
 		}
-		byte[] buf = (byte[])null;
+		byte[] buf = null;
 		try {
 	
 			buf = reportFactory.getSavedReportData(fileName); 

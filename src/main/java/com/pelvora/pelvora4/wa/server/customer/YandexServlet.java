@@ -71,7 +71,7 @@ public class YandexServlet extends PelvoraServlet {
 
 		String checkStr  = ntype+"&"+operationId+"&"+amount+"&"+currency+"&"+datetime+"&"+sender+"&"+codepro+"&"+notificationSecret+"&"+label;
 		
-		if (!sha1Hash.equals(encryptSha1(checkStr))) {
+		if (!sha1Hash.equals(sha1Hex(checkStr))) {
 			log.error("sha1Hash not equals parameters");
 			throw new ServletException("Invalid request");
 		}
@@ -165,7 +165,7 @@ public class YandexServlet extends PelvoraServlet {
 		}
 	}
 	
-    private static String encryptSha1(String str) {
+    private static String sha1Hex(String str) {
         try {
         	MessageDigest crypt = MessageDigest.getInstance("SHA-1");
         	crypt.reset();

@@ -1021,8 +1021,7 @@ public class UserHandler extends BaseUserHandler {
 						
 						final Object rpc = Remote.getItem(rpcPath);
 						Remote.invoke(rpc, "update_element", contract);
-						final String t = loadTemplate(req.getSession(), CHANGE_PASSCOMPLETE_TEMPLATE);
-						return t;
+						return loadTemplate(req.getSession(), CHANGE_PASSCOMPLETE_TEMPLATE);
 					}
 					else {
 						error_message = "Пароли не совпадают";

@@ -22,8 +22,8 @@ public class PaymentAction extends AbstractAction {
 	public String run(HttpServletRequest req, HttpServletResponse resp) throws Exception {
 		CustomerResourceImpl customer = getCustomer(req);
 		loadHandlers();
-		String methodId = req.getParameter("method");
-		if (methodId == null) {
+		String methodName = req.getParameter("method");
+		if (methodName == null) {
 			ArrayList<Object> list = new ArrayList<Object>();
 			for (AbstractPaymentAction paymentHandler : paymentHandlers.values()) {
 				if (paymentHandler.isEnabled()) {
@@ -33,7 +33,7 @@ public class PaymentAction extends AbstractAction {
 			customer.setElements(list);
 			return "payment";
 		} else {
-			AbstractPaymentAction payHandler = paymentHandlers.get(methodId);
+			AbstractPaymentAction payHandler = paymentHandlers.get(methodName);
 			if (payHandler == null) {
 				throw new Exception("Payment handler not found");
 			}

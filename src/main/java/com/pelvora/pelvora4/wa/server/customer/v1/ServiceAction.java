@@ -45,7 +45,7 @@ public class ServiceAction extends AbstractAction {
 				.invoke(rpc, "getContractElements", new Object[] {
 						"id=" + id, customer.getContract().getId(), 0,
 						1, "service" });
-		obj4_service service = (obj4_service) list.getById(id);
+		obj4_service service = list.getById(id);
 		if (service == null) {
 			throw new Exception("Service is not found");
 		}

@@ -33,7 +33,7 @@ public class UpdateParamAction extends AbstractAction {
 			CustomerResourceImpl customer) throws Exception {
 		String s = req.getParameter(name);
 		if (s != null) {
-			obj4_unidata param = (obj4_unidata) customer.getParams().get(name);
+			obj4_unidata param = customer.getParams().get(name);
 			if (param == null) {
 				if (s.length() == 0) {
 					return;

@@ -121,7 +121,7 @@ public class FortumoServlet extends PelvoraServlet {
         boolean test = Boolean.parseBoolean(req.getParameter("test"));
 
         if (!shortcode.equals(number)) {
-            log.warn("shortcode in fortuno.properties is not equal phone number");
+            log.warn("shortcode in fortumo.properties is not equal phone number");
         }
 
         StringBuilder mess = new StringBuilder("Fortumo request: ");
@@ -132,13 +132,13 @@ public class FortumoServlet extends PelvoraServlet {
         log.debug(mess.toString());
 
         if (serviceId == null || serviceId.length() == 0) {
-            throw new Exception("service_id in fortuno.properties is not set");
+            throw new Exception("service_id in fortumo.properties is not set");
         }
         if (!serviceId.equals(service_id)) {
             throw new Exception("Invalid service_id");
         }
         if (secret == null || secret.length() == 0) {
-            throw new Exception("secret in fortuno.properties is not set");
+            throw new Exception("secret in fortumo.properties is not set");
         }
         if (!check_signature(req)) {
             throw new Exception("Invalid signature");
@@ -232,13 +232,13 @@ public class FortumoServlet extends PelvoraServlet {
         log.debug(mess.toString());
 
         if (serviceId == null || serviceId.length() == 0) {
-            throw new Exception("service_id in fortuno.properties is not set");
+            throw new Exception("service_id in fortumo.properties is not set");
         }
         if (!serviceId.equals(service_id)) {
             throw new Exception("Invalid service_id");
         }
         if (secret == null || secret.length() == 0) {
-            throw new Exception("secret in fortuno.properties is not set");
+            throw new Exception("secret in fortumo.properties is not set");
         }
         if (!check_signature(req)) {
             throw new Exception("Invalid signature");
@@ -317,12 +317,12 @@ public class FortumoServlet extends PelvoraServlet {
         } catch (Exception e) {
             throw new Exception("currency.properties not found");
         }
-        String course = props.getProperty(currency);
-        if (course == null || course.length() == 0) {
+        String rate = props.getProperty(currency);
+        if (rate == null || rate.length() == 0) {
             throw new Exception(new StringBuilder("Currency ").append(currency).
                     append(" not found").toString());
         }
-        return WAUtils.round(amount * WAUtils.parseDouble(course), 2);
+        return WAUtils.round(amount * WAUtils.parseDouble(rate), 2);
     }
 
     private boolean check_signature(HttpServletRequest req) throws Exception {
@@ -349,7 +349,7 @@ public class FortumoServlet extends PelvoraServlet {
 
     private void checkIp(String addr) throws Exception {
         if (fortumoIp == null) {
-            throw new Exception("fortumo_ip in fortuno.properties is not set");
+            throw new Exception("fortumo_ip in fortumo.properties is not set");
         }
         if (!fortumoIp.contains(addr)) {
             throw new Exception(new StringBuilder("Remote ip ").append(addr).

@@ -38,13 +38,13 @@ public class LoginAction extends AbstractAction {
             obj4_contract contract = getContract(user.toString());
             customer.setContract(contract);
             customer.setParams(getContractElements(contract.getId(), "unidata"));
-            obj4_unidata lang = (obj4_unidata) customer.getParams().get("lang");
+            obj4_unidata lang = customer.getParams().get("lang");
             if (lang != null && lang.getAttribute_value() != null) {
                 user.setLanguage(lang.getAttribute_value());
             }
         }
         if ("login".equals(customer.getPrevPage())) {
-            return (String) customer.getUrls().get(0);
+            return customer.getUrls().get(0);
         }
         return customer.getPrevPage();
     }

@@ -103,12 +103,12 @@ public class PayPalIpnServlet extends PelvoraServlet {
             String payment_status = req.getParameter("payment_status");
             String payment_amount = req.getParameter("mc_gross");
             String payment_currency = req.getParameter("mc_currency");
-            String tnx_id = req.getParameter("txn_id");
+            String txn_id = req.getParameter("txn_id");
             req.getParameter("receiver_email");
             String payer_email = req.getParameter("payer_email");
 
             if (result.equals("VERIFIED")) {
-                log.info("PayPal notification success for txnId="+tnx_id);
+                log.info("PayPal notification success for txnId="+txn_id);
                 // Done, check by invoice (item_number).
                 Invoice invoice =  db.getInvoiceDAO().getInvoice(Integer.parseInt(item_number));
                 if (invoice == null) {
@@ -128,7 +128,7 @@ public class PayPalIpnServlet extends PelvoraServlet {
                 XStream xs=new XStream();
                 @SuppressWarnings("unchecked")
                 collection<obj4_account> col=(collection<obj4_account>)xs.fromXML(res);
-                obj4_account acc=(obj4_account)col.get(invoice.getAccountId());
+                obj4_account acc=col.get(invoice.getAccountId());
                 if (acc == null) {
                     log.warn("PayPal notification: account for invoice id="+item_number+" not found");
                     return;
@@ -137,14 +137,14 @@ public class PayPalIpnServlet extends PelvoraServlet {
                 res = (String)Remote.invoke(o, "collection_subset", new Object[]{"id=" + acc.getCurrency_id(), 1, 1, "currency"});
                 @SuppressWarnings("unchecked")
                 collection<obj4_currency> cur_col = (collection<obj4_currency>)xs.fromXML(res);
-                obj4_currency cur = (obj4_currency)cur_col.get(acc.getCurrency_id());
+                obj4_currency cur = cur_col.get(acc.getCurrency_id());
                 if (cur == null || !payment_currency.equals(cur.getAbbreviation())) {
                     log.warn("PayPal notification: currency not equals for invoice id="+item_number);
                     return;
                 }
                 if ("COMPLETED".equalsIgnoreCase(payment_status)) {
                     updatePaymentStatus(invoice, paid, 60, payer_email, item_number);
-                    log.info("PayPal notification success for txnId="+tnx_id);
+                    log.info("PayPal notification success for txnId="+txn_id);
                 } else {
                     if ("ERROR".equalsIgnoreCase(payment_status)) {
                         updatePaymentStatus(invoice, paid, 150, payer_email, item_number);
