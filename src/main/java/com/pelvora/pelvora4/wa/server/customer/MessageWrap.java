@@ -1,5 +1,6 @@
 package com.pelvora.pelvora4.wa.server.customer;
 
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.pelvora.pelvora4.wa.client.IMessage;
 
 import java.util.Date;
@@ -57,30 +58,25 @@ public class MessageWrap implements IMessage {
 	protected void addMessageText(StringBuilder sb,IMessage mess) {
 		
 		sb.append("<p style=\"color:blue\" >").append("От:");
-		sb.append(mess.getSender() != null ? escapeHtml(mess.getSender()) : "");
+		sb.append(mess.getSender() != null ? SafeHtmlUtils.htmlEscape(mess.getSender()) : "");
 		sb.append(" ").append(mess.getSendDate());
 		sb.append("</p>");
 		
 		sb.append("<p>");
 		String text = mess.getText(); 
 		if (text != null) {
-			text = escapeHtml(text).replaceAll("\n", "<br>");
+			text = SafeHtmlUtils.htmlEscape(text).replaceAll("\n", "<br>");
 		}
 		sb.append(text).append("</p>");
 		
 		if (mess.getAttachName() != null && mess.getAttachName().length() > 0) {
 			sb.append("<p>").append("Вложение:&nbsp;&nbsp;").append("<a href=\"/attach?messageAttach=").append(mess.getId()).append("\" >");
-			sb.append(escapeHtml(mess.getAttachName()));
+			sb.append(SafeHtmlUtils.htmlEscape(mess.getAttachName()));
 			sb.append("</a>");
 			sb.append("</p>");
 		}
 		
 		sb.append("<hr color=\"grey\" width=\"95%\" >");
-	}
-
-	private static String escapeHtml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	public String getSender() {

@@ -1,5 +1,6 @@
 package com.pelvora.pelvora4.wa.server.customer.v0;
 
+import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.pelvora.pelvora4.types.Invoice;
 import com.pelvora.pelvora4.types.PelvoraException;
 import com.pelvora.pelvora4.types.PaymentMethod;
@@ -584,10 +585,7 @@ public class UserHandler extends BaseUserHandler {
     }
 
     private static String escapeHtml(String s) {
-        if (s == null)
-            return null;
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
+        return s == null ? null : SafeHtmlUtils.htmlEscape(s);
     }
 
     private String getReportPane(obj4_contract contract, String reportId, HttpServletRequest req)
