@@ -226,9 +226,9 @@ public class AuthServiceEngine extends EngineThread {
 		if (!should_be_running) return null; 
 		if (!Utils.check_acceptfrom(allowed_from, from_ip)) return null;				
 		obj4_service service = db.getServiceByUserPassword(username, password, is_service);
-		// An unknown username or password falls through to RSL auto-creation, which returns null
-		// when the feature is unlicensed or no guest tariff is set up.
-		if (service == null) return autocreateRSL(username, password, fio, from_ip); // auto-create guest
+		// An unknown username falls through to RSL auto-creation, which returns null when the
+		// feature is unlicensed or no guest tariff is set up; a known one with a wrong password is refused.
+		if (service == null) return db.getObjectByUserName(username) == null ? autocreateRSL(username, password, fio, from_ip) : null; // auto-create guest
 		// A blocked service gets a reply named BLOCKED that carries the redirect URL in mod_key
 		// and opens no session.
 		if (!"ACTIVE".equals(Utils.getServiceBlockingState(service))) {

@@ -2,9 +2,11 @@ package com.pelvora.pelvora4;
 
 import static org.junit.Assert.*;
 
+import com.pelvora.pelvora4.structures.EngineThread;
 import com.pelvora.pelvora4.types.collection;
 import com.pelvora.pelvora4.types.obj4_account;
 import com.pelvora.pelvora4.types.obj4_contract;
+import com.pelvora.pelvora4.types.obj4_unidata;
 
 import gnu.cajo.invoke.Remote;
 
@@ -13,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -84,5 +87,21 @@ public class CoreServerTest {
 		assertFalse(alarms, alarms.contains("sigar library is not properly configured"));
 		n4.stop();
 		Remote.shutdown();
+	}
+
+	@Test
+	public void stopFinishesAnEngineWhoseLoopTakesTheInterrupt() throws Exception {
+		final boolean[] finished = { false };
+		EngineThread e = new EngineThread("test", null) {
+			public void loop() {
+				try { Thread.sleep(5000); } catch (InterruptedException x) {}
+			}
+			public void finish() { finished[0] = true; }
+			public Vector<obj4_unidata> getDashBoardInfo() { return null; }
+		};
+		new Thread(e).start();
+		Thread.sleep(300);
+		e.stop();
+		assertTrue(finished[0]);
 	}
 }

@@ -140,13 +140,12 @@ public class MonitorDAO extends AbstractDAO<MonitorInfo> {
                 String p1 = p.substring(0, i);
                 String p2 = p.substring(i+1);
                 List<BasicDBObject> andQueries = new ArrayList();
-                // Bounds are compared as strings, so "100" sorts before "20" and ranges follow
-                // lexical order.
-                andQueries.add(new BasicDBObject(field, new BasicDBObject("$gte", p1)));
-                andQueries.add(new BasicDBObject(field, new BasicDBObject("$lte", p2)));
+                // ports are stored as numbers
+                andQueries.add(new BasicDBObject(field, new BasicDBObject("$gte", Integer.valueOf(p1.trim()))));
+                andQueries.add(new BasicDBObject(field, new BasicDBObject("$lte", Integer.valueOf(p2.trim()))));
                 where = new BasicDBObject("$and", andQueries);
             } else {
-                where = new BasicDBObject(field, p);
+                where = new BasicDBObject(field, Integer.valueOf(p.trim()));
             }
             orQueries.add(where);
         }

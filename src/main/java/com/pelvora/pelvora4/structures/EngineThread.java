@@ -52,9 +52,9 @@ public abstract class EngineThread implements Runnable {
 	    		  ExceptionManager.handleError("is_running && interrupted",e); 
 	    		  continue;	
 	    	  }
-	    	  finish();
 	      }
        }
+       finish();
        logger.info(name+" stopped");
    }
     

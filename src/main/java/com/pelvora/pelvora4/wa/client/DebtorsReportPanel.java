@@ -69,10 +69,9 @@ public class DebtorsReportPanel extends ReportPanel {
 	}
 	
 	private void sendEmails() {
-		// The wait indicator is shown before updateParams, so if parsing throws, hideWait is never
-		// reached.
-		showWait();
+		// The wait indicator is shown after updateParams, so a limit that does not parse leaves none.
 		updateParams();
+		showWait();
 		obj4_report obj = new obj4_report();
 		// Only the contract group and the limit are sent to the "DebtorsEmailReport" class. The
 		// server's reply text is shown to the user as-is.

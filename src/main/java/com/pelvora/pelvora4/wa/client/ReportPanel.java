@@ -1225,9 +1225,8 @@ public class ReportPanel extends BaseView implements ClickHandler {
 			Window.alert(Resources.MSG.report_not_selected_format());
 			return;
 		}
-		showWait();
-		
 		updateParams();
+		showWait();
 		String format = formatBox.getValue(i);
 		int outTarget = outBox.getSelectedIndex();
 		

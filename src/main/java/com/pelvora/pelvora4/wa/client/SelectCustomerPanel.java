@@ -416,14 +416,12 @@ public class SelectCustomerPanel extends BaseView {
 			query += "ip="+WAUtils.stringToLong(text);
 			elementType = "acctunit";
 			break;
-		// Item value 9 is the web name criterion but builds an ext_id query, and value 10, the
-		// contract number item, builds a web_username query.
 		case 9: 
-			query += "ext_id="+text;
+			query += "web_username="+text;
 			elementType = "contract";
 			break;
 		case 10: 
-			query += "web_username="+text;
+			query += "ext_id="+text;
 			elementType = "contract";
 			break;
 		default:

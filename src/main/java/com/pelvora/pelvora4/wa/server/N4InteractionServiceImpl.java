@@ -1336,6 +1336,7 @@ public class N4InteractionServiceImpl extends AbstractN4Service implements N4Int
 	@Override
 	public obj4_account changeBalance(obj4_account account, double amount, Map<String, String> p)
 			throws PelvoraException {
+		checkRole(RoleModel.Role.Operator, RoleModel.Role.Accountant);
 		try {
 			p.put("account", account.getId() + "");
 			p.put("amount", amount + "");

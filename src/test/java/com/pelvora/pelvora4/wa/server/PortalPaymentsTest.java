@@ -41,6 +41,7 @@ public class PortalPaymentsTest {
 
 	@Test
 	public void issuesAndDeletesABankInvoiceAndRefusesUnlicensedQiwiAndYandex() throws Exception {
+		Invoice foreign = invoice(PaymentMethod.BANK);
 		obj4_contract c = contract(register());
 		int acc = account(c).getId();
 		String t = page("/new_payment", form("accountId", "" + acc));
@@ -52,6 +53,8 @@ public class PortalPaymentsTest {
 		assertEquals(150, invoices.getInvoice(id).getAmount(), 0.001);
 		page("/deleteInvoice", form("accountId", "" + acc, "invoiceId", "" + id));
 		assertNull(invoices.getInvoice(id));
+		page("/deleteInvoice", form("accountId", "" + acc, "invoiceId", "" + foreign.getId()));
+		assertNotNull(invoices.getInvoice(foreign.getId()));
 		// unlicensed: QIWI (1) and Yandex.Money (2) are not offered and not served
 		page("/payment", form("method", "1", "accountId", "" + acc, "invAmount", "150"));
 		assertEquals("/accounts", url);

@@ -42,6 +42,7 @@ public class PortalWeb {
 		Properties p = TestCore.settings();
 		p.setProperty("db.sql.mysql.url", SQL_URL);
 		p.setProperty("webadmin.user.self_register", "true");
+		p.setProperty("serverName", URL);
 		for (int i = 0; i < settings.length; i += 2)
 			p.setProperty(settings[i], settings[i + 1]);
 		p.setProperty("report.listen.port", "11299");

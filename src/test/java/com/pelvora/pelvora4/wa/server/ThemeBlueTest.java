@@ -4,6 +4,8 @@ import static com.pelvora.pelvora4.wa.server.PortalWeb.*;
 import static org.junit.Assert.*;
 
 import com.pelvora.pelvora4.TestCore;
+import com.pelvora.pelvora4.types.Invoice;
+import com.pelvora.pelvora4.types.PaymentMethod;
 import com.pelvora.pelvora4.types.obj4;
 import com.pelvora.pelvora4.types.obj4_contract;
 import com.pelvora.pelvora4.types.obj4_report;
@@ -92,11 +94,15 @@ public class ThemeBlueTest extends ThemeJobs {
 
 	@Test
 	public void issuesAndDeletesABankInvoice() throws Exception {
+		Invoice foreign = invoice(newUser(), PaymentMethod.BANK);
 		int acc = account(contract(newUser())).getId();
 		String t = page("/payment", form("method", "internal", "accountId", "" + acc, "invAmount", "150", "invDescr", "Advance"));
 		int id = Integer.parseInt(t.replaceAll("(?s).*<th>No</th><td>(\\d+)</td>.*", "$1"));
 		assertTrue(page("/payments?accountId=" + acc, null).contains("invoiceId=" + id));
 		page("/payments?action=deleteInvoice&invoiceId=" + id + "&accountId=" + acc, null);
 		assertNull(invoices.getInvoice(id));
+		// another customer's invoice stays
+		page("/payments?action=deleteInvoice&invoiceId=" + foreign.getId() + "&accountId=" + acc, null);
+		assertNotNull(invoices.getInvoice(foreign.getId()));
 	}
 }

@@ -21,6 +21,7 @@ import java.net.CookiePolicy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
@@ -160,7 +161,8 @@ public abstract class ThemeJobs {
 	public void recoversThePasswordByMailLink() throws Exception {
 		String login = newUser();
 		page(logoutPath, null);
-		page("/recovery", form("action", "recovery", "recovery_login", login));
+		// the mailed link names the portal's own address (serverName), not the host the request named
+		new URL(PortalWeb.URL.replace("127.0.0.1", "localhost") + "/recovery?action=recovery&recovery_login=" + login).openStream().close();
 		assertTrue(page(link(), null).contains("name=\"recovery\" value=\"true\""));
 		page("/password", form("change", "true", "recovery", "true", "newpass", "secret2", "newpass2", "secret2"));
 		assertTrue(contract(login).getWeb_password().equals("secret2"));
@@ -170,6 +172,7 @@ public abstract class ThemeJobs {
 	public void changesThePassword() throws Exception {
 		String login = newUser();
 		assertTrue(page("/password", form("change", "true", "oldpass", "bad", "newpass", "s2", "newpass2", "s2")).contains("Wrong password"));
+		assertTrue(page("/password", form("change", "true", "recovery", "true", "newpass", "s2", "newpass2", "s2")).contains("Wrong password"));
 		page("/password", form("change", "true", "oldpass", "secret1", "newpass", "secret2", "newpass2", "secret2"));
 		assertEquals("secret2", contract(login).getWeb_password());
 	}

@@ -5,13 +5,16 @@ import static org.junit.Assert.*;
 import com.pelvora.pelvora4.TestCore;
 import com.pelvora.pelvora4.types.obj4_account;
 import com.pelvora.pelvora4.types.obj4_contract;
+import com.pelvora.pelvora4.types.obj4_sysuser;
+import com.pelvora.pelvora4.wa.types.WebadminException;
 import com.pelvora.pelvora4.wa.types.dataset;
 
+import java.util.HashMap;
 import java.util.Properties;
 
 import org.junit.Test;
 
-/** A customer made and found as the customers screen does it. */
+/** A customer made and found as the customers screen does it, and charged. */
 public class WebadminCustomerTest {
 
 	@Test
@@ -40,5 +43,24 @@ public class WebadminCustomerTest {
 
 		dataset accounts = wa.getContractElements("", c.getId(), 0, Integer.MAX_VALUE, "account");
 		assertEquals(a.getId(), accounts.elements.get(0).getId());
+
+		// the charge wizard's balance change, refused to a view-only user
+		assertEquals(100, wa.changeBalance(a, 100, new HashMap<String, String>()).getBalance(), 0.001);
+		obj4_sysuser viewer = new obj4_sysuser();
+		viewer.setId(-1);
+		viewer.setActive(true);
+		viewer.setLogin("viewer");
+		viewer.setPassword("viewer1");
+		viewer.setRole("ViewOnly");
+		wa.updateElement(viewer);
+		assertTrue(wa.tryLogin("viewer", "viewer1").startsWith("ViewOnly "));
+		try {
+			wa.changeBalance(a, 100, new HashMap<String, String>());
+			fail();
+		} catch (WebadminException e) {
+			assertEquals(WebadminException.Cause.NO_PERMISSIONS, e.getWebadminCause());
+		}
+		accounts = wa.getContractElements("", c.getId(), 0, Integer.MAX_VALUE, "account");
+		assertEquals(100, ((obj4_account) accounts.elements.get(0)).getBalance(), 0.001);
 	}
 }

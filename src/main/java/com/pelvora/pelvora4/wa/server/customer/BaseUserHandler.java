@@ -81,6 +81,8 @@ public abstract class BaseUserHandler implements Serializable {
 	public static boolean extids=false;
 
 	public boolean is_self_register = false;
+	/** this portal's own address, for links in the mails it sends */
+	public String serverName;
 	//on self registration the login must be a phone number; it is also stored as c_extid
 	private boolean self_register_phone_id = false;
 
@@ -98,6 +100,7 @@ public abstract class BaseUserHandler implements Serializable {
 		smtpUser = p.getProperty("smtp.user", java.lang.System.getProperty("user.name"));
 		smtpPassword = p.getProperty("smtp.password");
 		mailFrom = p.getProperty("mail.from", smtpUser + "@" + smtpServer);
+		serverName = p.getProperty("serverName");
 		if("yes".equals(p.getProperty("webadmin.user.self_register"))||"true".equals(p.getProperty("webadmin.user.self_register"))) is_self_register = true;
 		if("yes".equals(p.getProperty("webadmin.user.self_register_phone_id"))||"true".equals(p.getProperty("webadmin.user.self_register_phone_id"))) self_register_phone_id = true;
 	}

@@ -22,6 +22,7 @@ import com.pelvora.pelvora4.wa.server.MessageDAO;
 import com.pelvora.pelvora4.wa.server.PelvoraServlet;
 import com.pelvora.pelvora4.wa.server.customer.AbstractPaymentHandler;
 import com.pelvora.pelvora4.wa.server.customer.BaseUserHandler;
+import com.pelvora.pelvora4.wa.server.customer.Messages;
 import com.pelvora.pelvora4.wa.server.customer.Utils;
 import com.pelvora.pelvora4.wa.types.LoggedUser;
 import com.pelvora.pelvora4.wa.types.WAUtils;
@@ -266,7 +267,10 @@ public class UserHandler extends BaseUserHandler {
 
                 String invoiceId = req.getParameter("invoiceId");
                 if (invoiceId != null && invoiceId.length() > 0) {
-                    String err = deleteInvoice(Integer.parseInt(invoiceId), user.getLanguage());
+                    Invoice inv = db.getInvoiceDAO().getInvoice(Integer.parseInt(invoiceId));
+                    String err = inv != null && !WAUtils.isInList(contract.getAccount_list(), inv.getAccountId())
+                            ? Messages.getString("can_not_delete_invoice", user.getLanguage())
+                            : deleteInvoice(Integer.parseInt(invoiceId), user.getLanguage());
                     if (err != null)
 						content = err;
 					else

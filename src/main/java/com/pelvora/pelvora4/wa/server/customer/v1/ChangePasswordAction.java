@@ -21,7 +21,8 @@ public class ChangePasswordAction extends AbstractAction {
 		CustomerResourceImpl customer = getCustomer(req);
 
 		boolean change = Boolean.parseBoolean(req.getParameter("change"));
-		boolean recovery = Boolean.parseBoolean(req.getParameter("recovery"));
+		// only a recovery link leaves a contract in the session with no user logged in
+		boolean recovery = customer.getUserName().length() == 0;
 
 		if (change) {
 			if (!recovery

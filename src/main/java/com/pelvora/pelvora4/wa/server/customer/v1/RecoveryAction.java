@@ -46,10 +46,7 @@ public class RecoveryAction extends AbstractAction {
 			code = newCode();
 			String message = handler.loadTemplate(req.getSession(),
 					"recovery_message.html");
-			String link = req.getRequestURL().substring(
-					0,
-					req.getRequestURL().length()
-							- req.getRequestURI().length());
+			String link = handler.serverName;
 			link += "/password?action=recovery&hash_code=" + code;
 			message = message.replace("%LINK%", link);
 			message = message.replace("%SERVER%", req.getServerName());

@@ -32,10 +32,7 @@ public class RegisterAction extends RecoveryAction {
 			code = newCode();
 			String message = handler.loadTemplate(req.getSession(),
 					"register_message.html");
-			String link = req.getRequestURL().substring(
-					0,
-					req.getRequestURL().length()
-							- req.getRequestURI().length());
+			String link = handler.serverName;
 			link += "/" + customer.getUrls().get(0)
 					+ "?action=register&hash_code=" + code;
 			message = message.replace("%LINK%", link);
