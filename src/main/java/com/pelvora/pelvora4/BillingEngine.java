@@ -219,7 +219,6 @@ public class BillingEngine extends EngineThread {
 				evt = events.take();
 			} catch (InterruptedException e) {
 				logger.debug("loop interrupted, finishing...");
-				finish();
 				return;
 			}
 			
